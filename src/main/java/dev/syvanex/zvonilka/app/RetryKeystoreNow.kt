@@ -1,0 +1,9 @@
+package dev.syvanex.zvonilka.app
+
+/** Retries the keystore through [AppContainer.retryKeystoreNow]. */
+private class RetryKeystoreNow(private val container: AppContainer) : () -> Unit {
+    /**
+     * Lets the retry be passed as a plain function value.
+     */
+    override fun invoke() = container.retryKeystoreNow()
+}

@@ -1,0 +1,14 @@
+package dev.syvanex.zvonilka.app.data
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Converts each emitted list of user entities to the domain list. */
+class ObserveUsersMapCollector<T>(private val downstream: FlowCollector<List<Any?>>) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        @Suppress("UNCHECKED_CAST")
+        val list = value as List<UserEntity>
+        // An empty list maps to an empty list and is still emitted.
+        val session = list.map { it.toStored() }
+        downstream.emit(session)
+    }
+}

@@ -1,0 +1,15 @@
+package dev.syvanex.zvonilka.client.core.impl
+
+import dev.syvanex.zvonilka.client.core.api.Outcome
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Тело задачи скачивания: загружает вложение сообщения [messageId] через [MediaImpl.downloadNow].
+ */
+private class DownloadJobLambda(private val impl: MediaImpl, private val messageId: String) {
+
+    /**
+     * Returns the Outcome from downloadNow unchanged, with no retry or wrapping here.
+     */
+    suspend operator fun invoke(scope: CoroutineScope): Outcome<Unit> = impl.downloadNow(messageId)
+}

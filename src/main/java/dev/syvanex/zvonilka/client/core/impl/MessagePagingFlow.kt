@@ -1,0 +1,22 @@
+package dev.syvanex.zvonilka.client.core.impl
+
+import androidx.paging.PagingData
+import dev.syvanex.zvonilka.client.core.api.Message
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Maps each emitted [PagingData] with the messages transform of [ChatsImpl].
+ */
+class MessagePagingFlow(
+    private val flow: Flow<PagingData<Message>>,
+    private val impl: ChatsImpl,
+) : Flow<PagingData<Message>> {
+    /**
+     * Each collect call gets a fresh collector, so every subscriber maps the upstream
+     * independently and nothing is shared between them.
+     */
+    override suspend fun collect(collector: FlowCollector<PagingData<Message>>) {
+        flow.collect(MessagePagingCollector(collector, impl))
+    }
+}

@@ -1,0 +1,14 @@
+package dev.syvanex.zvonilka.core.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/** Shared empty row slots. */
+internal object ComposableSingletonsComponentsKt {
+  /**
+   * Both slots render nothing; they exist to be passed where a row slot is required.
+   */
+  val lambda_1178131228: @Composable RowScope.() -> Unit = {}
+
+  val lambda_1670885016: @Composable RowScope.() -> Unit = {}
+}

@@ -1,0 +1,4 @@
+package dev.syvanex.zvonilka.core.ui.components
+
+/** Marker annotation for themed previews. */
+annotation class ThemePreviews

@@ -1,0 +1,6 @@
+package dev.syvanex.zvonilka.feature.calls.engine
+
+/**
+ * Wall-clock milliseconds since the epoch; it can jump if the device clock changes.
+ */
+internal val callEngineClock: () -> Long = { System.currentTimeMillis() }

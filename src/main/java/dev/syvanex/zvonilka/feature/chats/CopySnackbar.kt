@@ -1,0 +1,13 @@
+package dev.syvanex.zvonilka.feature.chats
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Suspends until the snackbar is dismissed or replaced.
+ */
+private suspend fun showCopiedMessage(
+    snackbar: SnackbarHostState,
+    copied: String,
+) {
+    snackbar.showSnackbar(copied)
+}

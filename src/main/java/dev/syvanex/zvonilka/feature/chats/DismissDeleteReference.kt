@@ -1,0 +1,16 @@
+package dev.syvanex.zvonilka.feature.chats
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Binds dismissDelete to one view model as a no-argument callback; invoking it calls that
+ * instance.
+ */
+private class DismissDeleteReference(
+    receiver: ChatViewModel,
+) : FunctionReferenceImpl(0, receiver, ChatViewModel::class.java, "dismissDelete", "dismissDelete()V", 0),
+    () -> Unit {
+    override fun invoke() {
+        (this.receiver as ChatViewModel).dismissDelete()
+    }
+}

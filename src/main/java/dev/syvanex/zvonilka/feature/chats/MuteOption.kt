@@ -1,0 +1,18 @@
+package dev.syvanex.zvonilka.feature.chats
+
+/** Mute choices for a chat. */
+internal enum class MuteOption {
+    /**
+     * One of three timed or permanent mute choices.
+     */
+    HOUR,
+
+    EIGHT_HOURS,
+
+    FOREVER,
+
+    /**
+     * Clears any mute.
+     */
+    OFF,
+}

@@ -1,0 +1,19 @@
+package dev.syvanex.zvonilka.feature.settings.vm
+
+/** A failed settings operation. */
+enum class SettingsProblem {
+    NETWORK,
+    STORAGE_FULL,
+    CORRUPTED,
+    /**
+     * The causes that come after this one are tied to the device camera rather than to a server
+     * call.
+     */
+    FORBIDDEN,
+    NOT_FOUND,
+    LAST_ADMIN,
+    // Camera permission denied, or no camera app available.
+    CAMERA_DENIED,
+    NO_CAMERA_APP,
+    FAILED,
+}

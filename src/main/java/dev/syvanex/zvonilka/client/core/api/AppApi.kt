@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 interface AppApi {
 
     /** Запросить свежий релиз. */
-    suspend fun latestRelease(): Outcome<Release>
+    suspend fun latestRelease(): Outcome<Release?>
 
     /** Релиз, доступный для установки, или `null`. */
     val updateAvailable: StateFlow<Release?>

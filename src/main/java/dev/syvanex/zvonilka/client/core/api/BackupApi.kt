@@ -18,8 +18,8 @@ interface BackupApi {
     suspend fun inspect(input: InputStream): Outcome<BackupInfo>
 
     /** Загрузить бэкап в текущее устройство, возвращая прогресс. */
-    fun import_(input: InputStream, password: String): Flow<Progress>
+    fun import(input: InputStream, password: String): Flow<Progress>
 
     /** Время последнего бэкапа, мс от эпохи. */
-    val lastBackupAtMs: StateFlow<Long>
+    val lastBackupAtMs: StateFlow<Long?>
 }

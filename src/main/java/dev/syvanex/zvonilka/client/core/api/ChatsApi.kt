@@ -34,8 +34,8 @@ interface ChatsApi {
     suspend fun clearChat(chatId: ChatId): Outcome<Unit>
     suspend fun deleteChat(chatId: ChatId): Outcome<Unit>
     suspend fun retry(messageId: String): Outcome<Unit>
-    fun getChats(): Flow<List<ChatSummary>>
+    val chats: Flow<List<ChatSummary>>
     fun search(query: String): Flow<SearchResults>
-    fun chat(chatId: ChatId): Flow<ChatSummary>
+    fun chat(chatId: ChatId): Flow<ChatSummary?>
     suspend fun openDm(userId: String): ChatId
 }

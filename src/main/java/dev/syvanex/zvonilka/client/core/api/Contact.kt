@@ -3,7 +3,7 @@ package dev.syvanex.zvonilka.client.core.api
 import java.io.File
 
 /**
- * A contact, addressed by [userId]. Also used for the "me" row (see [DirectoryApi.getMe]).
+ * A contact, addressed by [userId]. Also used for the "me" row (see [DirectoryApi.me]).
  *
  * @property nickname The profile nickname.
  * @property avatarFile Decrypted avatar JPEG in `FileArea.AVATARS`, or null.

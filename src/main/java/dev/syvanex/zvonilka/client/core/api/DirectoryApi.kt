@@ -14,10 +14,10 @@ interface DirectoryApi {
     suspend fun refresh(): Outcome<Unit>
 
     /** The contact list with decrypted nicknames. */
-    fun getContacts(): Flow<List<Contact>>
+    val contacts: Flow<List<Contact>>
 
     /** The current user's decrypted profile (nickname + avatar). */
-    fun getMe(): Flow<Me>
+    val me: Flow<Me>
 
     /** Contact with [userId] (decrypted), or null. */
     fun contact(userId: String): Flow<Contact?>
@@ -31,8 +31,8 @@ interface DirectoryApi {
     /** Set the display nickname. */
     suspend fun updateNickname(nickname: String): Outcome<Unit>
 
-    /** Set the avatar from [jpeg]. */
-    suspend fun updateAvatar(jpeg: File): Outcome<Unit>
+    /** Set the avatar from [jpeg]; null removes it. */
+    suspend fun updateAvatar(jpeg: File?): Outcome<Unit>
 
     /** Create an invite link. */
     suspend fun createInvite(): Outcome<InviteLink>

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
  */
 interface GroupsApi {
     /** Full group info for the info screen. */
-    fun info(groupId: String): Flow<GroupInfo>
+    fun info(groupId: String): Flow<GroupInfo?>
 
     /** Rename the group. */
     suspend fun rename(groupId: String, name: String): Outcome<Unit>

@@ -114,5 +114,5 @@ interface LocalStore {
     /**
      * Pairs with getValue and observeValue: the value stored under the key is what they return.
      */
-    suspend fun putValue(key: String, value: String)
+    suspend fun putValue(key: String, value: String?)
 }

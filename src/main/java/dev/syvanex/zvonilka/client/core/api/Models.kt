@@ -16,3 +16,11 @@ public inline fun <T, R> Outcome<T>.map(transform: (T) -> R): Outcome<R> = when 
 
 /** Maps a protocol violation to a validation error. */
 public fun Violation.toError(): ZvonError.Validation = ZvonError.Validation(field, message)
+
+/** Property form of [getValueOrNull]. */
+@get:JvmName("valueOrNullOf")
+public val <T> Outcome<T>.valueOrNull: T? get() = getValueOrNull()
+
+/** Property form of [getErrorOrNull]. */
+@get:JvmName("errorOrNullOf")
+public val Outcome<*>.errorOrNull: ZvonError? get() = getErrorOrNull()

@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class CallLogMapCollector(private val downstream: FlowCollector<List<CallLogEntry>>) : FlowCollector<World> {
     override suspend fun emit(value: World) {
         // Newest entries first.
-        downstream.emit(value.callLog.sortedByDescending { it.startedAt })
+        downstream.emit(value.callLog.sortedByDescending { it.startedAtMs })
     }
 }

@@ -90,7 +90,7 @@ internal class FakeChatsApi(private val client: FakeZvonClient) : ChatsApi {
             val msg = Message(
                 id = client.newId(), chatId = chatId, author = client.author(client.me().userId),
                 outgoing = true, sentAtMs = client.stamp(), status = client.outgoingStatus(),
-                body = MessageBody.Text(text), replyPreview = client.replyPreview(replyTo),
+                body = MessageBody.Text(text), replyTo = client.replyPreview(replyTo),
             )
             client.addMessage(chatId, msg)
             Outcome.Ok(msg.id)
@@ -112,7 +112,7 @@ internal class FakeChatsApi(private val client: FakeZvonClient) : ChatsApi {
         val msg = Message(
             id = client.newId(), chatId = chatId, author = client.author(client.me().userId),
             outgoing = true, sentAtMs = client.stamp(), status = status,
-            body = body, replyPreview = client.replyPreview(replyTo),
+            body = body, replyTo = client.replyPreview(replyTo),
         )
         client.addMessage(chatId, msg)
         // Отправленное сразу готово (байты уже в подготовленном файле), иначе заливка начинается с нуля.
@@ -171,7 +171,7 @@ internal class FakeChatsApi(private val client: FakeZvonClient) : ChatsApi {
         client.updateMessage(messageId) {
             // The reply preview and forward source are cleared as well, so a deleted message
             // leaves no trace of its earlier content.
-            it.copy(body = MessageBody.Deleted, replyPreview = null, forwardedFrom = null)
+            it.copy(body = MessageBody.Deleted, replyTo = null, forwardedFrom = null)
         }
         Outcome.Ok(Unit)
     }
@@ -180,7 +180,7 @@ internal class FakeChatsApi(private val client: FakeZvonClient) : ChatsApi {
         val q = query.trim()
         // A blank query never subscribes to the world and emits one empty result.
         if (q.isEmpty()) return flowOf(SearchResults.EMPTY)
-        return client.world.map { w -> client.searchResults(w, q) }.distinctUntilChanged()
+        return FakeZvonClientChatsSearchFlow(client.world, q).distinctUntilChanged()
     }
 
     override suspend fun searchInChat(chatId: ChatId, query: String): List<MessageHit> {
@@ -224,7 +224,7 @@ internal class FakeChatsApi(private val client: FakeZvonClient) : ChatsApi {
                         outgoing = true,
                         sentAtMs = client.stamp(),
                         status = client.outgoingStatus(),
-                        replyPreview = null,
+                        replyTo = null,
                         forwardedFrom = original.forwardedFrom ?: original.author?.nickname,
                         edited = false,
                     )
@@ -246,7 +246,7 @@ internal class FakeChatsApi(private val client: FakeZvonClient) : ChatsApi {
             Outcome.Ok(Unit)
         }
 
-    override suspend fun markRead(chatId: ChatId, upToMessageId: MessageId) {
+    override suspend fun markRead(chatId: ChatId, upToMessageId: MessageId?) {
         // Every unread message is cleared regardless of upToMessageId.
         client.updateChat(chatId) { it.copy(summary = it.summary.copy(unreadCount = 0)) }
     }

@@ -180,7 +180,7 @@ internal object FakeData {
             Contact(MISHA, "Миша", null),
             Contact(OLYA, "Оля", null),
             Contact(DIMA, "Дима", null),
-            Contact(GHOST, DELETED_NICK, null, deleted = true),
+            Contact(GHOST, DELETED_NICK, null, isDeleted = true),
         )
 
         // ME is added last so the map holds the user's own nickname; getValue on an id that is
@@ -193,22 +193,22 @@ internal object FakeData {
             Triple("m-l2", ME, MessageBody.Text("Отлично, а у тебя?")),
             // фото загружено: превью + оригинал на диске
             Triple("m-lena-photo-ready", LENA, MessageBody.Media(
-                attachment = demoMedia(MediaKind.PHOTO, 1_200_000),
+                media = demoMedia(MediaKind.PHOTO, 1_200_000),
                 caption = "Смотри, какой закат",
             )),
             // фото есть только превью: доступен явный запрос докачки
             Triple(MSG_PHOTO_NOT_DOWNLOADED, LENA, MessageBody.Media(
-                attachment = demoMedia(MediaKind.PHOTO, 6_300_000),
+                media = demoMedia(MediaKind.PHOTO, 6_300_000),
                 caption = null,
             )),
             // видео в процессе скачивания
             Triple(MSG_VIDEO_DOWNLOADING, LENA, MessageBody.Media(
-                attachment = demoMedia(MediaKind.VIDEO, 24_000_000),
+                media = demoMedia(MediaKind.VIDEO, 24_000_000),
                 caption = "С дачи",
             )),
             // вложение недоступно: видно только превью
             Triple(MSG_PHOTO_UNAVAILABLE, LENA, MessageBody.Media(
-                attachment = demoMedia(MediaKind.PHOTO, 2_000_000),
+                media = demoMedia(MediaKind.PHOTO, 2_000_000),
                 caption = null,
             )),
             Triple("m-l3", ME, MessageBody.Text("Завтра в 10 у метро")),
@@ -221,14 +221,14 @@ internal object FakeData {
             Triple("m-l8", ME, MessageBody.Text("Это сообщение не ушло")),
             // ждёт восстановления связи
             Triple(MSG_VIDEO_UPLOADING, ME, MessageBody.Media(
-                attachment = demoMedia(MediaKind.VIDEO, 18_000_000),
+                media = demoMedia(MediaKind.VIDEO, 18_000_000),
                 caption = "Отправляю видео",
             )),
             Triple("m-l9", ME, MessageBody.Text("А это ждёт связи")),
         )) { _, m ->
             when (m.id) {
                 // ответ на приветствие Лены
-                "m-l2" -> m.copy(replyPreview = ReplyPreview("m-l1", "Лена", "Привет! Как дела?"))
+                "m-l2" -> m.copy(replyTo = ReplyPreview("m-l1", "Лена", "Привет! Как дела?"))
                 // пересланное сообщение
                 "m-l3" -> m.copy(status = MessageStatus.DELIVERED, forwardedFrom = "Миша")
                 // отредактированное сообщение
@@ -272,7 +272,7 @@ internal object FakeData {
         val familyInfo = GroupInfo(
             FAMILY_GROUP,
             name = "Семья",
-            avatar = null,
+            avatarFile = null,
             members = listOf(
                 GroupMember(ME, "Саша", null, GroupRole.ADMIN, true),
                 GroupMember(LENA, "Лена", null, GroupRole.MEMBER, false),
@@ -280,22 +280,22 @@ internal object FakeData {
                 GroupMember(OLYA, "Оля", null, GroupRole.MEMBER, false),
             ),
             myRole = GroupRole.ADMIN,
-            active = true,
-            createdAtMillis = base - DAY,
+            isMember = true,
+            createdAtMs = base - DAY,
         )
         // myRole is null and active is false because the user was removed, matching the
         // YouWereRemoved event in that chat.
         val oldInfo = GroupInfo(
             OLD_GROUP,
             name = "Старый проект",
-            avatar = null,
+            avatarFile = null,
             members = listOf(
                 GroupMember(DIMA, "Дима", null, GroupRole.ADMIN, false),
                 GroupMember(OLYA, "Оля", null, GroupRole.MEMBER, false),
             ),
             myRole = null,
-            active = false,
-            createdAtMillis = base - 60 * DAY,
+            isMember = false,
+            createdAtMs = base - 60 * DAY,
         )
 
         val chats = listOf(
@@ -305,8 +305,8 @@ internal object FakeData {
             demoChat(base, CHAT_FAMILY, "Семья", family, unread = 2),
             // неактивная группа
             demoChat(base, CHAT_OLD_GROUP, "Старый проект", old).let {
-                // The inactive group stays unarchived so it still shows in the main chat list.
-                it.copy(summary = it.summary.copy(archived = false))
+                // The user was removed, so the chat is no longer writable, as in oldInfo.
+                it.copy(summary = it.summary.copy(isMember = false))
             },
         )
 
@@ -362,7 +362,7 @@ internal object FakeData {
             contacts = contacts,
             chats = chats,
             groups = mapOf(FAMILY_GROUP to familyInfo, OLD_GROUP to oldInfo),
-            media = transfers,
+            transfers = transfers,
             callLog = callLog,
             adminUsers = adminUsers,
             invites = invites,

@@ -132,7 +132,7 @@ class FakeZvonClient(
         if (scenario == FakeScenario.DEMO) {
             // A trailing slash is trimmed from the base URL, so the path never gets a double
             // slash.
-            FakeData.release.copy(apkUrl = "${config.baseUrl.trimEnd('/')}/download/zvonilka.apk")
+            FakeData.release.copy(downloadUrl = "${config.baseUrl.trimEnd('/')}/download/zvonilka.apk")
         } else {
             null
         },
@@ -167,7 +167,7 @@ class FakeZvonClient(
             when (token) {
                 "expiredInviteToken01" -> Outcome.Err(ZvonError.InviteInvalid(InviteInvalidReason.EXPIRED))
                 "usedInviteToken00001" -> Outcome.Err(ZvonError.InviteInvalid(InviteInvalidReason.USED))
-                else -> Outcome.Ok(InviteCheck(adminNickname = FakeData.me.nickname, expiresAtMs = now() + 3 * DAY))
+                else -> Outcome.Ok(InviteCheck(inviterNickname = FakeData.me.nickname, expiresAtMs = now() + 3 * DAY))
             }
         }
 
@@ -198,7 +198,7 @@ class FakeZvonClient(
                         nickname = Validator.normalizeName(nickname),
                         avatarFile = null,
                         isAdmin = false,
-                        keyCheckCode = newId(),
+                        deviceId = newId(),
                     )
                     // Registration replaces the whole world with an empty scenario under the new
                     // Me. Any demo data from an earlier session is dropped, and the user has no
@@ -301,7 +301,7 @@ class FakeZvonClient(
             }
         }
 
-        override suspend fun updateAvatar(jpeg: File) = guarded {
+        override suspend fun updateAvatar(jpeg: File?) = guarded {
             val updated = me().copy(avatarFile = jpeg)
             world.update { it.copy(me = updated) }
             sessionState.value = SessionState.LoggedIn(updated)
@@ -328,7 +328,7 @@ class FakeZvonClient(
         }
     }
 
-    private val chatsApi = ChatsFake(this)
+    private val chatsApi = FakeChatsApi(this)
 
     private val mediaApi = object : MediaApi {
         override fun transfer(messageId: String) =
@@ -417,7 +417,7 @@ class FakeZvonClient(
             }
         }
 
-        override suspend fun setAvatar(groupId: String, jpeg: File) = adminOfGroup(groupId) { group ->
+        override suspend fun setAvatar(groupId: String, jpeg: File?) = adminOfGroup(groupId) { group ->
             updateGroup(groupId) { it.copy(avatarFile = jpeg) }
             addMessage(group.chatId, systemMessage(group.chatId, SystemEvent.GroupPhotoChanged(me().nickname)))
             Outcome.Ok(Unit)
@@ -628,18 +628,14 @@ class FakeZvonClient(
         }
     }
 
-    private val backupApi = BackupFake(this)
+    private val backupApi = FakeZvonClientBackupApi(this)
 
     private val appApi = object : AppApi {
         override val updateAvailable = update.asStateFlow()
 
         override suspend fun latestRelease() = open { Outcome.Ok(update.value) }
 
-        override fun download(release: Release, target: File) = flow {
-            // The download emits two fixed steps, half and then full, and never writes to target.
-            emit(Progress(FakeData.RELEASE_SIZE / 2, FakeData.RELEASE_SIZE))
-            emit(Progress(FakeData.RELEASE_SIZE, FakeData.RELEASE_SIZE))
-        }
+        override fun download(release: Release, target: File) = fakeZvonClientAppDownload(release, target)
     }
 
     private val pushApi = object : PushApi {
@@ -726,7 +722,7 @@ class FakeZvonClient(
             id = newId(),
             chatId = chatId,
             author = author(fromUserId),
-            isMine = false,
+            outgoing = false,
             sentAtMs = stamp(),
             status = MessageStatus.RECEIVED,
             body = MessageBody.Text(text),
@@ -746,9 +742,9 @@ class FakeZvonClient(
                 chatId = chatId,
                 messageId = message.id,
                 chatTitle = summary?.title ?: nick(fromUserId),
-                authorName = nick(fromUserId),
-                previewText = text,
-                isMuted = summary?.isMuted(now()) ?: false,
+                authorNickname = nick(fromUserId),
+                preview = text,
+                muted = summary?.isMuted(now()) ?: false,
             ),
         )
         return message.id
@@ -765,7 +761,7 @@ class FakeZvonClient(
             callId = newId(),
             from = CallPeer(fromUserId, nick(fromUserId), null),
             video = video,
-            pairedUserIds = listOf(fromUserId, world.value.me?.userId ?: "u-me"),
+            participants = listOf(fromUserId, world.value.me?.userId ?: "u-me"),
             receivedAtMs = now(),
         )
         // The room starts with only the caller, and the local user is added by join. Without this
@@ -841,10 +837,10 @@ class FakeZvonClient(
 
     internal fun author(userId: String) = Author(userId, nick(userId), avatarFile = null)
 
-    private fun chatOf(chatId: ChatId): FakeChat? = world.value.chats.firstOrNull { it.summary.chatId == chatId }
+    internal fun chatOf(chatId: ChatId): FakeChat? = world.value.chats.firstOrNull { it.summary.chatId == chatId }
 
     /** Заменить один чат внутри мира (потокобезопасно через [update]). */
-    private fun updateChat(chatId: ChatId, transform: (FakeChat) -> FakeChat) {
+    internal fun updateChat(chatId: ChatId, transform: (FakeChat) -> FakeChat) {
         // update retries the transform if the world changes at the same time, so transform must
         // have no side effects.
         world.update { world ->
@@ -868,7 +864,7 @@ class FakeZvonClient(
         }
     }
 
-    private fun addMessage(chatId: ChatId, message: Message) = updateChat(chatId) {
+    internal fun addMessage(chatId: ChatId, message: Message) = updateChat(chatId) {
         it.withMessages(it.messages + message)
     }
 
@@ -893,9 +889,9 @@ class FakeZvonClient(
         ReplyPreview(
             messageId = it.id,
             authorNickname = it.author?.nickname.orEmpty(),
-            text = it.toPreview().text,
+            snippet = it.toPreview().text,
             mediaKind = (it.body as? MessageBody.Media)?.media?.kind,
-            isDeleted = it.deletedForAll,
+            deleted = it.deletedForAll,
         )
     }
 
@@ -989,13 +985,6 @@ class FakeZvonClient(
             Outcome.Ok(Unit)
         }
     }
-
-    /** Сигнал звонка, отправленный через фейк. */
-    data class SentSignal(
-        val callId: String,
-        val to: List<String>,
-        val signal: CallSignal,
-    )
 
     private companion object {
         /**

@@ -19,12 +19,12 @@ fun Message.toPreview(): MessagePreview {
     }
     // The system event is set only for system bodies; other kinds leave it null.
     return MessagePreview(
-        senderNickname = author?.nickname,
+        authorNickname = author?.nickname,
         text = text,
         kind = kind,
         outgoing = outgoing,
         status = status,
-        sentAtMs = sentAtMs,
-        systemEvent = (body as? MessageBody.System)?.event,
+        atMs = sentAtMs,
+        event = (body as? MessageBody.System)?.event,
     )
 }

@@ -4,7 +4,7 @@ import androidx.paging.PagingSource
 import dev.syvanex.zvonilka.client.core.api.Message
 
 internal class MessageListSourceFactory(
-    private val flowBuilder: ChatsFlowBuilder,
+    private val flowBuilder: FakeChatsApi,
     private val items: List<Message>,
 ) : () -> PagingSource<Int, Message> {
     /**

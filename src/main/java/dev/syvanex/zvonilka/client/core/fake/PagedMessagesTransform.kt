@@ -7,8 +7,8 @@ import dev.syvanex.zvonilka.client.core.api.Message
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-class PagedMessagesTransform(
-    private val flowBuilder: ChatsFlowBuilder,
+internal class PagedMessagesTransform(
+    private val flowBuilder: FakeChatsApi,
 ) {
     /**
      * Emits every PagingData generation of a new Pager, so the call suspends until the collector's

@@ -333,9 +333,9 @@ fun TextWithMeta(
             val maxWidth = if (constraints.hasBoundedWidth) constraints.maxWidth
                            else Int.MAX_VALUE / 2
             val p = BubbleMetaLayout.place(
-                widestLineRight = widestLine, textHeight = textPlaceable.height,
+                textWidth = widestLine, textHeight = textPlaceable.height,
                 lastLineWidth = lastLineWidth, metaWidth = metaPlaceable.width,
-                metaHeight = metaPlaceable.height, maxWidth = maxWidth, gapPx = gap.roundToPx(),
+                metaHeight = metaPlaceable.height, maxWidth = maxWidth, gap = gap.roundToPx(),
             )
             // Width is clamped to the parent's range, so a place() result wider than maxWidth
             // still lays out; the meta then sits at the right edge of the clamped width, which may

@@ -12,7 +12,7 @@ public class ChatInsertAdapter : EntityInsertAdapter<ChatEntity>() {
 
   protected override fun bind(statement: SQLiteStatement, entity: ChatEntity) {
     statement.bindText(1, entity.chatId)
-    statement.bindLong(2, entity.unreadCount)
+    statement.bindLong(2, entity.unreadCount.toLong())
     val _tmpMutedUntilMs: Long? = entity.mutedUntilMs
     // A null mutedUntilMs is stored as SQL NULL rather than a sentinel number.
     if (_tmpMutedUntilMs == null) {

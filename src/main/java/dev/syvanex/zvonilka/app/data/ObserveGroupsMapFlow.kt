@@ -12,7 +12,7 @@ class ObserveGroupsMapFlow(private val upstream: Flow<List<GroupEntity>>) : Flow
      */
     override suspend fun collect(collector: FlowCollector<List<StoredGroup>>) {
         upstream.collect(
-            ObserveGroupsMapCollector<List<GroupEntity>>(collector),
+            GroupStoredCollector(collector),
         )
     }
 }

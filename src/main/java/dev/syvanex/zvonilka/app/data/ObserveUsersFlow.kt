@@ -11,6 +11,6 @@ class ObserveUsersFlow(
     private val source: Flow<Any?>,
 ) : Flow<List<StoredUser>> {
     override suspend fun collect(collector: FlowCollector<List<StoredUser>>) {
-      source.collect(ObserveUsersCollector(collector))
+      source.collect(ObserveUsersMapCollector(collector))
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Decodes each stored value for [key] before passing it on. */
 class ObserveValueCollector(
-    private val collector: FlowCollector<String>,
+    private val collector: FlowCollector<String?>,
     private val store: RoomLocalStore,
     private val key: String,
 ) : FlowCollector<ByteArray?> {

@@ -7,12 +7,12 @@ class ObserveValueFlow(
     private val source: Flow<ByteArray?>,
     private val store: RoomLocalStore,
     private val key: String,
-) : Flow<String> {
+) : Flow<String?> {
     /**
      * Each collector decodes with the same store and key, so every subscriber sees identically
      * decoded strings.
      */
-    override suspend fun collect(collector: FlowCollector<String>) {
+    override suspend fun collect(collector: FlowCollector<String?>) {
       source.collect(ObserveValueCollector(collector, store, key))
     }
 }

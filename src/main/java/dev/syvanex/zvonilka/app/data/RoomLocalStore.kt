@@ -83,7 +83,7 @@ class RoomLocalStore(
         return sealed
     }
 
-    private suspend fun decode(
+    internal suspend fun decode(
         key: String,
         raw: ByteArray?,
     ): String? {
@@ -271,7 +271,7 @@ class RoomLocalStore(
     override suspend fun messagePosition(
         chatId: String,
         messageId: String,
-    ): Int = dao.feedIds(chatId).indexOf(messageId)
+    ): Int? = dao.feedIds(chatId).indexOf(messageId).takeIf { it >= 0 }
 
     override suspend fun upsertMessage(message: StoredMessage) = dao.upsertMessages(listOf(message.toEntity()))
 
@@ -335,7 +335,7 @@ class RoomLocalStore(
             val entries = snapshot.rows("kv")
             for (row in entries) {
                 val key = row.getString("k")
-                val value = unb64(row.getString("v"))
+                val value = unb64(row.getString("v"))!!
                 // The snapshot's canary was sealed on the source device, so it is skipped.
                 if (key == CANARY) continue
                 // Secrets that the local key cannot decrypt are dropped, which keeps unreadable

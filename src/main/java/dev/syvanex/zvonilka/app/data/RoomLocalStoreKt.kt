@@ -18,13 +18,13 @@ import org.json.JSONObject
  * Nullable byte fields become JSONObject.NULL rather than being left out, so the key is always
  * present and str() sees it as null when read back.
  */
-private fun b64(bytes: ByteArray?) = bytes?.let { Base64.getEncoder().encodeToString(it) } ?: JSONObject.NULL
+internal fun b64(bytes: ByteArray?) = bytes?.let { Base64.getEncoder().encodeToString(it) } ?: JSONObject.NULL
 
 /**
  * Reverses b64; a JSON null comes through str() as null and stays null instead of being decoded.
  * Input that is not valid Base64 throws IllegalArgumentException.
  */
-private fun unb64(s: String?) = s?.let { Base64.getDecoder().decode(it) }
+internal fun unb64(s: String?) = s?.let { Base64.getDecoder().decode(it) }
 
 /**
  * isNull is true both for a missing key and for JSONObject.NULL, so either one reads as null.
@@ -41,17 +41,17 @@ private fun lng(o: JSONObject, k: String) = if (o.isNull(k)) null else o.getLong
  * A missing or non-array key gives an empty list, so a dump without one section still loads.
  * Elements that are not objects throw.
  */
-private fun rows(o: JSONObject, k: String): List<JSONObject> =
-    o.optJSONArray(k)?.let { a -> List(a.length()) { a.getJSONObject(it) } } ?: emptyList()
+internal fun JSONObject.rows(k: String): List<JSONObject> =
+    optJSONArray(k)?.let { a -> List(a.length()) { a.getJSONObject(it) } } ?: emptyList()
 
 // ---- users ----
 
-private fun StoredUser.toEntity() = UserEntity(
+internal fun StoredUser.toEntity() = UserEntity(
     userId, nickname, isAdmin, status, deviceId, x25519, ed25519, avatarBlobId,
     avatarKey, avatarSha256, avatarPath, updatedAtMs,
 )
 
-private fun UserEntity.toStored() = StoredUser(
+internal fun UserEntity.toStored() = StoredUser(
     userId, nickname, isAdmin, status, deviceId, x25519, ed25519, avatarBlobId,
     avatarKey, avatarSha256, avatarPath, updatedAtMs,
 )
@@ -60,7 +60,7 @@ private fun UserEntity.toStored() = StoredUser(
  * Field names here must match userFromJson exactly. Key bytes are written as Base64 text, and
  * every nullable field is written as an explicit null.
  */
-private fun UserEntity.toJson() = JSONObject()
+internal fun UserEntity.toJson() = JSONObject()
     .put("userId", userId).put("nickname", nickname).put("isAdmin", isAdmin)
     .put("status", status).put("deviceId", deviceId ?: JSONObject.NULL)
     .put("x25519", b64(x25519)).put("ed25519", b64(ed25519))
@@ -74,7 +74,7 @@ private fun UserEntity.toJson() = JSONObject()
  * userId, nickname, isAdmin, status and updatedAtMs are required; if any is missing, the get call
  * throws.
  */
-private fun userFromJson(o: JSONObject) = UserEntity(
+internal fun userFromJson(o: JSONObject) = UserEntity(
     userId = o.getString("userId"), nickname = o.getString("nickname"),
     isAdmin = o.getBoolean("isAdmin"), status = o.getString("status"),
     deviceId = str(o, "deviceId"), x25519 = unb64(str(o, "x25519")),
@@ -102,12 +102,12 @@ private fun membersFrom(json: String): List<StoredGroupMember> =
         }
     }
 
-private fun StoredGroup.toEntity() = GroupEntity(
+internal fun StoredGroup.toEntity() = GroupEntity(
     groupId, name, avatarBlobId, avatarKey, avatarSha256, avatarPath,
     membersJson(members), isMember, createdAtMs, updatedAtMs,
 )
 
-private fun GroupEntity.toStored() = StoredGroup(
+internal fun GroupEntity.toStored() = StoredGroup(
     groupId, name, avatarBlobId, avatarKey, avatarSha256, avatarPath,
     membersFrom(members), isMember, createdAtMs, updatedAtMs,
 )
@@ -116,7 +116,7 @@ private fun GroupEntity.toStored() = StoredGroup(
  * members is already a JSON array text, so it is stored as a plain string value, not a nested
  * array; groupFromJson reads it back with getString and keeps the text unchanged.
  */
-private fun GroupEntity.toJson() = JSONObject()
+internal fun GroupEntity.toJson() = JSONObject()
     .put("groupId", groupId).put("name", name)
     .put("avatarBlobId", avatarBlobId ?: JSONObject.NULL)
     .put("avatarKey", b64(avatarKey)).put("avatarSha256", avatarSha256 ?: JSONObject.NULL)
@@ -124,7 +124,7 @@ private fun GroupEntity.toJson() = JSONObject()
     .put("members", members).put("isMember", isMember)
     .put("createdAtMs", createdAtMs).put("updatedAtMs", updatedAtMs)
 
-private fun groupFromJson(o: JSONObject) = GroupEntity(
+internal fun groupFromJson(o: JSONObject) = GroupEntity(
     groupId = o.getString("groupId"), name = o.getString("name"),
     avatarBlobId = str(o, "avatarBlobId"), avatarKey = unb64(str(o, "avatarKey")),
     avatarSha256 = str(o, "avatarSha256"), avatarPath = str(o, "avatarPath"),
@@ -134,15 +134,15 @@ private fun groupFromJson(o: JSONObject) = GroupEntity(
 
 // ---- chats ----
 
-private fun StoredChat.toEntity() = ChatEntity(
+internal fun StoredChat.toEntity() = ChatEntity(
     chatId, unreadCount, mutedUntilMs, lastActivityMs, draft,
 )
 
-private fun ChatEntity.toStored() = StoredChat(
+internal fun ChatEntity.toStored() = StoredChat(
     chatId, unreadCount, mutedUntilMs, lastActivityMs, draft,
 )
 
-private fun ChatEntity.toJson() = JSONObject()
+internal fun ChatEntity.toJson() = JSONObject()
     .put("chatId", chatId).put("unreadCount", unreadCount)
     .put("mutedUntilMs", mutedUntilMs ?: JSONObject.NULL)
     .put("lastActivityMs", lastActivityMs).put("draft", draft ?: JSONObject.NULL)
@@ -150,7 +150,7 @@ private fun ChatEntity.toJson() = JSONObject()
 /**
  * unreadCount is read as Int, so a value too large for Int cannot be read back as one.
  */
-private fun chatFromJson(o: JSONObject) = ChatEntity(
+internal fun chatFromJson(o: JSONObject) = ChatEntity(
     chatId = o.getString("chatId"), unreadCount = o.getInt("unreadCount"),
     mutedUntilMs = lng(o, "mutedUntilMs"), lastActivityMs = o.getLong("lastActivityMs"),
     draft = str(o, "draft"),
@@ -158,7 +158,7 @@ private fun chatFromJson(o: JSONObject) = ChatEntity(
 
 // ---- messages ----
 
-private fun StoredMessage.toEntity() = MessageEntity(
+internal fun StoredMessage.toEntity() = MessageEntity(
     id, chatId, authorUserId, outgoing, serverTs, localTs, status, kind, text,
     RoomLocalStore.searchKey(text), body, replyTo, forwardedFrom, edited,
 )
@@ -167,12 +167,12 @@ private fun StoredMessage.toEntity() = MessageEntity(
  * The search key is left out, so it never reaches StoredMessage and is not exported through toJson
  * either.
  */
-private fun MessageEntity.toStored() = StoredMessage(
+internal fun MessageEntity.toStored() = StoredMessage(
     id, chatId, authorUserId, outgoing, serverTs, localTs, status, kind, text,
     body, replyTo, forwardedFrom, edited,
 )
 
-private fun MessageEntity.toJson() = JSONObject()
+internal fun MessageEntity.toJson() = JSONObject()
     .put("id", id).put("chatId", chatId).put("authorUserId", authorUserId ?: JSONObject.NULL)
     .put("outgoing", outgoing).put("serverTs", serverTs ?: JSONObject.NULL)
     .put("localTs", localTs).put("status", status).put("kind", kind)
@@ -181,7 +181,7 @@ private fun MessageEntity.toJson() = JSONObject()
     .put("forwardedFrom", forwardedFrom ?: JSONObject.NULL).put("edited", edited)
 
 // Goes through StoredMessage so the search key is rebuilt from the text.
-private fun messageFromJson(o: JSONObject) = StoredMessage(
+internal fun messageFromJson(o: JSONObject) = StoredMessage(
     id = o.getString("id"), chatId = o.getString("chatId"),
     authorUserId = str(o, "authorUserId"), outgoing = o.getBoolean("outgoing"),
     serverTs = lng(o, "serverTs"), localTs = o.getLong("localTs"),
@@ -193,24 +193,24 @@ private fun messageFromJson(o: JSONObject) = StoredMessage(
 
 // ---- outbox ----
 
-private fun OutboxItem.toEntity() = OutboxEntity(
+internal fun OutboxItem.toEntity() = OutboxEntity(
     id, messageId, chatId, job, attempts, createdAtMs, nextAttemptAtMs,
 )
 
-private fun OutboxEntity.toStored() = OutboxItem(
+internal fun OutboxEntity.toStored() = OutboxItem(
     id, messageId, chatId, job, attempts, createdAtMs, nextAttemptAtMs,
 )
 
 /**
  * messageId and chatId may be null, but job, attempts and both timestamps are always written.
  */
-private fun OutboxEntity.toJson() = JSONObject()
+internal fun OutboxEntity.toJson() = JSONObject()
     .put("id", id).put("messageId", messageId ?: JSONObject.NULL)
     .put("chatId", chatId ?: JSONObject.NULL).put("job", job)
     .put("attempts", attempts).put("createdAtMs", createdAtMs)
     .put("nextAttemptAtMs", nextAttemptAtMs)
 
-private fun outboxFromJson(o: JSONObject) = OutboxEntity(
+internal fun outboxFromJson(o: JSONObject) = OutboxEntity(
     id = o.getString("id"), messageId = str(o, "messageId"), chatId = str(o, "chatId"),
     job = o.getString("job"), attempts = o.getInt("attempts"),
     createdAtMs = o.getLong("createdAtMs"), nextAttemptAtMs = o.getLong("nextAttemptAtMs"),
@@ -218,15 +218,15 @@ private fun outboxFromJson(o: JSONObject) = OutboxEntity(
 
 // ---- transfers ----
 
-private fun StoredTransfer.toEntity() = TransferEntity(
+internal fun StoredTransfer.toEntity() = TransferEntity(
     messageId, blobId, upload, state, bytesDone, totalBytes, fileKey, cipherSha256, localPath,
 )
 
-private fun TransferEntity.toStored() = StoredTransfer(
+internal fun TransferEntity.toStored() = StoredTransfer(
     messageId, blobId, upload, state, bytesDone, totalBytes, fileKey, cipherSha256, localPath,
 )
 
-private fun TransferEntity.toJson() = JSONObject()
+internal fun TransferEntity.toJson() = JSONObject()
     .put("messageId", messageId).put("blobId", blobId).put("upload", upload)
     .put("state", state).put("bytesDone", bytesDone).put("totalBytes", totalBytes)
     .put("fileKey", b64(fileKey)).put("cipherSha256", cipherSha256 ?: JSONObject.NULL)
@@ -235,7 +235,7 @@ private fun TransferEntity.toJson() = JSONObject()
 /**
  * bytesDone and totalBytes are read as written, with no range check between them.
  */
-private fun transferFromJson(o: JSONObject) = TransferEntity(
+internal fun transferFromJson(o: JSONObject) = TransferEntity(
     messageId = o.getString("messageId"), blobId = o.getString("blobId"),
     upload = o.getBoolean("upload"), state = o.getString("state"),
     bytesDone = o.getLong("bytesDone"), totalBytes = o.getLong("totalBytes"),
@@ -245,7 +245,7 @@ private fun transferFromJson(o: JSONObject) = TransferEntity(
 
 // ---- calls ----
 
-private fun StoredCall.toEntity() = CallEntity(
+internal fun StoredCall.toEntity() = CallEntity(
     id, callId, org.json.JSONArray(peerUserIds).toString(), outgoing, video, outcome,
     startedAtMs, durationSec,
 )
@@ -254,7 +254,7 @@ private fun StoredCall.toEntity() = CallEntity(
  * peerUserIds is held as JSON array text; each element is read with getString, so "[\"a\",\"b\"]"
  * becomes listOf("a", "b"), and a stored text that is not an array throws.
  */
-private fun CallEntity.toStored() = StoredCall(
+internal fun CallEntity.toStored() = StoredCall(
     id, callId, org.json.JSONArray(peerUserIds).let { a -> List(a.length()) { a.getString(it) } },
     outgoing, video, outcome, startedAtMs, durationSec,
 )
@@ -263,12 +263,12 @@ private fun CallEntity.toStored() = StoredCall(
  * peerUserIds goes out as the raw array text, the same as group members, so callFromJson reads it
  * back with getString.
  */
-private fun CallEntity.toJson() = JSONObject()
+internal fun CallEntity.toJson() = JSONObject()
     .put("id", id).put("callId", callId).put("peerUserIds", peerUserIds)
     .put("outgoing", outgoing).put("video", video).put("outcome", outcome)
     .put("startedAtMs", startedAtMs).put("durationSec", durationSec)
 
-private fun callFromJson(o: JSONObject) = CallEntity(
+internal fun callFromJson(o: JSONObject) = CallEntity(
     id = o.getString("id"), callId = o.getString("callId"), peerUserIds = o.getString("peerUserIds"),
     outgoing = o.getBoolean("outgoing"), video = o.getBoolean("video"), outcome = o.getString("outcome"),
     startedAtMs = o.getLong("startedAtMs"), durationSec = o.getLong("durationSec"),

@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -29,36 +29,36 @@ public class ZvonDatabase_Impl : ZvonDatabase() {
       // Runs only on a fresh database; IF NOT EXISTS lets a repeated call leave existing tables
       // and rows untouched.
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `kv` (`k` TEXT NOT NULL, `v` BLOB NOT NULL, PRIMARY KEY(`k`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `users` (`userId` TEXT NOT NULL, `nickname` TEXT NOT NULL, `isAdmin` INTEGER NOT NULL, `status` TEXT NOT NULL, `deviceId` TEXT, `x25519` BLOB, `ed25519` BLOB, `avatarBlobId` TEXT, `avatarKey` BLOB, `avatarSha256` TEXT, `avatarPath` TEXT, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`userId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `groups` (`groupId` TEXT NOT NULL, `name` TEXT NOT NULL, `avatarBlobId` TEXT, `avatarKey` BLOB, `avatarSha256` TEXT, `avatarPath` TEXT, `members` TEXT NOT NULL, `isMember` INTEGER NOT NULL, `createdAtMs` INTEGER NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`groupId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chats` (`chatId` TEXT NOT NULL, `unreadCount` INTEGER NOT NULL, `mutedUntilMs` INTEGER, `lastActivityMs` INTEGER NOT NULL, `draft` TEXT, PRIMARY KEY(`chatId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `chatId` TEXT NOT NULL, `authorUserId` TEXT, `outgoing` INTEGER NOT NULL, `serverTs` INTEGER, `localTs` INTEGER NOT NULL, `status` TEXT NOT NULL, `kind` TEXT NOT NULL, `text` TEXT, `textKey` TEXT, `body` TEXT NOT NULL, `replyTo` TEXT, `forwardedFrom` TEXT, `edited` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `kv` (`k` TEXT NOT NULL, `v` BLOB NOT NULL, PRIMARY KEY(`k`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `users` (`userId` TEXT NOT NULL, `nickname` TEXT NOT NULL, `isAdmin` INTEGER NOT NULL, `status` TEXT NOT NULL, `deviceId` TEXT, `x25519` BLOB, `ed25519` BLOB, `avatarBlobId` TEXT, `avatarKey` BLOB, `avatarSha256` TEXT, `avatarPath` TEXT, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`userId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `groups` (`groupId` TEXT NOT NULL, `name` TEXT NOT NULL, `avatarBlobId` TEXT, `avatarKey` BLOB, `avatarSha256` TEXT, `avatarPath` TEXT, `members` TEXT NOT NULL, `isMember` INTEGER NOT NULL, `createdAtMs` INTEGER NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`groupId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chats` (`chatId` TEXT NOT NULL, `unreadCount` INTEGER NOT NULL, `mutedUntilMs` INTEGER, `lastActivityMs` INTEGER NOT NULL, `draft` TEXT, PRIMARY KEY(`chatId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `chatId` TEXT NOT NULL, `authorUserId` TEXT, `outgoing` INTEGER NOT NULL, `serverTs` INTEGER, `localTs` INTEGER NOT NULL, `status` TEXT NOT NULL, `kind` TEXT NOT NULL, `text` TEXT, `textKey` TEXT, `body` TEXT NOT NULL, `replyTo` TEXT, `forwardedFrom` TEXT, `edited` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // Lookups of messages by chat go through this index; it is checked by name in
         // onValidateSchema, so renaming it here alone breaks validation.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_chatId` ON `messages` (`chatId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `outbox` (`id` TEXT NOT NULL, `messageId` TEXT, `chatId` TEXT, `job` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `createdAtMs` INTEGER NOT NULL, `nextAttemptAtMs` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `transfers` (`messageId` TEXT NOT NULL, `blobId` TEXT NOT NULL, `upload` INTEGER NOT NULL, `state` TEXT NOT NULL, `bytesDone` INTEGER NOT NULL, `totalBytes` INTEGER NOT NULL, `fileKey` BLOB, `cipherSha256` TEXT, `localPath` TEXT, PRIMARY KEY(`messageId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `calls` (`id` TEXT NOT NULL, `callId` TEXT NOT NULL, `peerUserIds` TEXT NOT NULL, `outgoing` INTEGER NOT NULL, `video` INTEGER NOT NULL, `outcome` TEXT NOT NULL, `startedAtMs` INTEGER NOT NULL, `durationSec` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_chatId` ON `messages` (`chatId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `outbox` (`id` TEXT NOT NULL, `messageId` TEXT, `chatId` TEXT, `job` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `createdAtMs` INTEGER NOT NULL, `nextAttemptAtMs` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `transfers` (`messageId` TEXT NOT NULL, `blobId` TEXT NOT NULL, `upload` INTEGER NOT NULL, `state` TEXT NOT NULL, `bytesDone` INTEGER NOT NULL, `totalBytes` INTEGER NOT NULL, `fileKey` BLOB, `cipherSha256` TEXT, `localPath` TEXT, PRIMARY KEY(`messageId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `calls` (`id` TEXT NOT NULL, `callId` TEXT NOT NULL, `peerUserIds` TEXT NOT NULL, `outgoing` INTEGER NOT NULL, `video` INTEGER NOT NULL, `outcome` TEXT NOT NULL, `startedAtMs` INTEGER NOT NULL, `durationSec` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // Room keeps its identity hash in this table under the fixed row id 42.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The hash written here must equal the identity hash passed to the delegate; Room compares
         // them on open, and a mismatch means the stored schema is not the one this class was built
         // for.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3c06a3877edeaa42631072a0246af53b')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3c06a3877edeaa42631072a0246af53b')")
       }
 
       // Drops every entity table but not room_master_table; the order does not matter because no
       // table declares a foreign key.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `kv`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `users`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `groups`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chats`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `outbox`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `transfers`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `calls`")
+        connection.execSQL("DROP TABLE IF EXISTS `kv`")
+        connection.execSQL("DROP TABLE IF EXISTS `users`")
+        connection.execSQL("DROP TABLE IF EXISTS `groups`")
+        connection.execSQL("DROP TABLE IF EXISTS `chats`")
+        connection.execSQL("DROP TABLE IF EXISTS `messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `outbox`")
+        connection.execSQL("DROP TABLE IF EXISTS `transfers`")
+        connection.execSQL("DROP TABLE IF EXISTS `calls`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -73,7 +73,7 @@ public class ZvonDatabase_Impl : ZvonDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Runs before any migration so full-text sync triggers do not fire against tables being
         // altered; no FTS tables are declared here, so it finds nothing to drop.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -12,7 +12,7 @@ import dev.syvanex.zvonilka.client.core.api.StoredMessage
  * A chat's feed as offset pages via [LimitOffsetPagingSource]; each page is read in a
  * read-only connection outside a transaction and mapped to [StoredMessage] rows.
  */
-internal class FeedPagingSource(
+internal class MessageFeedPagingSource(
     rawQuery: RoomRawQuery,
     private val storeDao: StoreDao_Impl,
     db: RoomDatabase,
@@ -26,13 +26,13 @@ internal class FeedPagingSource(
     override suspend fun convertRows(limitOffsetQuery: RoomRawQuery, itemCount: Int): List<StoredMessage> {
         // Runs as a read-only connection (true) outside a transaction (false).
         val _rows: List<StoredMessage> = performSuspending(
-            storeDao.__db,
+            db,
             true,
             false,
             { _connection ->
                 val _stmt: SQLiteStatement = _connection.prepare(limitOffsetQuery.sql)
                 // Binds the limit and offset values the paging source put into the query.
-                limitOffsetQuery.bindingFunction.invoke(_stmt)
+                limitOffsetQuery.getBindingFunction().invoke(_stmt)
                 // the query selects MESSAGE_COLUMNS in this order
                 val _columnIndexOfId: Int = 0
                 // Fixed indexes must match the order of MESSAGE_COLUMNS; adding or moving a column

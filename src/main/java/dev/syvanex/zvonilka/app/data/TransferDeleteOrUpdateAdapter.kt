@@ -6,7 +6,7 @@ import androidx.sqlite.SQLiteStatement
 /**
  * Rewrites all transfer columns on the row found by messageId. Slot 10 feeds the WHERE clause.
  */
-public class TransferUpdateAdapter() : EntityDeleteOrUpdateAdapter<TransferEntity>() {
+public class TransferDeleteOrUpdateAdapter() : EntityDeleteOrUpdateAdapter<TransferEntity>() {
   protected override fun createQuery(): String =
       "UPDATE `transfers` SET `messageId` = ?,`blobId` = ?,`upload` = ?,`state` = ?,`bytesDone` = ?,`totalBytes` = ?,`fileKey` = ?,`cipherSha256` = ?,`localPath` = ? WHERE `messageId` = ?"
 

@@ -7,7 +7,7 @@ import androidx.sqlite.SQLiteStatement
  * Rewrites every call column on the row found by id. Slots 1 to 8 match SET and slot 9 matches
  * WHERE.
  */
-public class CallUpdateAdapter() : EntityDeleteOrUpdateAdapter<CallEntity>() {
+public class CallDeleteOrUpdateAdapter() : EntityDeleteOrUpdateAdapter<CallEntity>() {
   protected override fun createQuery(): String =
       "UPDATE `calls` SET `id` = ?,`callId` = ?,`peerUserIds` = ?,`outgoing` = ?,`video` = ?,`outcome` = ?,`startedAtMs` = ?,`durationSec` = ? WHERE `id` = ?"
 

@@ -7,7 +7,7 @@ import androidx.sqlite.SQLiteStatement
  * Rewrites the outbox row found by id, including attempts and nextAttemptAtMs. Slot 8 feeds the
  * WHERE clause.
  */
-public class OutboxUpdateAdapter() : EntityDeleteOrUpdateAdapter<OutboxEntity>() {
+public class OutboxDeleteOrUpdateAdapter() : EntityDeleteOrUpdateAdapter<OutboxEntity>() {
   protected override fun createQuery(): String =
       "UPDATE `outbox` SET `id` = ?,`messageId` = ?,`chatId` = ?,`job` = ?,`attempts` = ?,`createdAtMs` = ?,`nextAttemptAtMs` = ? WHERE `id` = ?"
 

@@ -7,7 +7,7 @@ import androidx.sqlite.SQLiteStatement
  * Rewrites all fourteen message columns on the row found by id. Slot 15 feeds the WHERE clause, so
  * the column order in createQuery and the slot numbers here must stay in step.
  */
-public class MessageUpdateAdapter() : EntityDeleteOrUpdateAdapter<MessageEntity>() {
+public class MessageDeleteOrUpdateAdapter() : EntityDeleteOrUpdateAdapter<MessageEntity>() {
   protected override fun createQuery(): String =
       "UPDATE `messages` SET `id` = ?,`chatId` = ?,`authorUserId` = ?,`outgoing` = ?,`serverTs` = ?,`localTs` = ?,`status` = ?,`kind` = ?,`text` = ?,`textKey` = ?,`body` = ?,`replyTo` = ?,`forwardedFrom` = ?,`edited` = ? WHERE `id` = ?"
 

@@ -7,7 +7,7 @@ import androidx.sqlite.SQLiteStatement
  * Rewrites every group column on the row found by groupId. Slots 1 to 10 match SET and slot 11
  * matches WHERE.
  */
-public class GroupUpdateAdapter() : EntityDeleteOrUpdateAdapter<GroupEntity>() {
+public class GroupDeleteOrUpdateAdapter() : EntityDeleteOrUpdateAdapter<GroupEntity>() {
   protected override fun createQuery(): String =
       "UPDATE `groups` SET `groupId` = ?,`name` = ?,`avatarBlobId` = ?,`avatarKey` = ?,`avatarSha256` = ?,`avatarPath` = ?,`members` = ?,`isMember` = ?,`createdAtMs` = ?,`updatedAtMs` = ? WHERE `groupId` = ?"
 

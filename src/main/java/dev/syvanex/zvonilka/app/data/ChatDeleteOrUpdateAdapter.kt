@@ -6,13 +6,13 @@ import androidx.sqlite.SQLiteStatement
 /**
  * Rewrites every column of the chats row whose chatId matches the entity's own chatId.
  */
-public class ChatUpdateAdapter : EntityDeleteOrUpdateAdapter<ChatEntity>() {
+public class ChatDeleteOrUpdateAdapter : EntityDeleteOrUpdateAdapter<ChatEntity>() {
   protected override fun createQuery(): String =
       "UPDATE `chats` SET `chatId` = ?,`unreadCount` = ?,`mutedUntilMs` = ?,`lastActivityMs` = ?,`draft` = ? WHERE `chatId` = ?"
 
   protected override fun bind(statement: SQLiteStatement, entity: ChatEntity) {
     statement.bindText(1, entity.chatId)
-    statement.bindLong(2, entity.unreadCount)
+    statement.bindLong(2, entity.unreadCount.toLong())
     val _tmpMutedUntilMs: Long? = entity.mutedUntilMs
     if (_tmpMutedUntilMs == null) {
       statement.bindNull(3)

@@ -6,7 +6,7 @@ import androidx.sqlite.SQLiteStatement
 /**
  * Finds the row by its current key `k` and rewrites both columns.
  */
-public class KvUpdateAdapter() : EntityDeleteOrUpdateAdapter<KvEntity>() {
+public class KvDeleteOrUpdateAdapter() : EntityDeleteOrUpdateAdapter<KvEntity>() {
   protected override fun createQuery(): String =
       "UPDATE `kv` SET `k` = ?,`v` = ? WHERE `k` = ?"
 

@@ -7,7 +7,7 @@ import androidx.sqlite.SQLiteStatement
  * Rewrites all user columns on the row found by userId. Slots 1 to 12 match the SET list and slot
  * 13 matches the WHERE clause.
  */
-public class UserUpdateAdapter() : EntityDeleteOrUpdateAdapter<UserEntity>() {
+public class UserDeleteOrUpdateAdapter() : EntityDeleteOrUpdateAdapter<UserEntity>() {
   protected override fun createQuery(): String =
       "UPDATE `users` SET `userId` = ?,`nickname` = ?,`isAdmin` = ?,`status` = ?,`deviceId` = ?,`x25519` = ?,`ed25519` = ?,`avatarBlobId` = ?,`avatarKey` = ?,`avatarSha256` = ?,`avatarPath` = ?,`updatedAtMs` = ? WHERE `userId` = ?"
 

@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,13 +20,18 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class RoomLocalStoreTest {
+    private lateinit var db: ZvonDatabase
     private lateinit var store: RoomLocalStore
 
     @Before
     fun setUp() {
         StubKeyStore.install()
-        store = RoomLocalStore(ZvonDatabase.open(RuntimeEnvironment.getApplication()), AesGcmSecretCipher.keystore())
+        db = ZvonDatabase.open(RuntimeEnvironment.getApplication())
+        store = RoomLocalStore(db, AesGcmSecretCipher.keystore())
     }
+
+    @After
+    fun tearDown() = db.close()
 
     @Test
     fun secretsAreSealedAtRestAndReadBack() = runBlocking {

@@ -42,7 +42,7 @@ internal class AdminImpl(
                         it.status,
                         it.invitedByNickname,
                         it.createdAtMs,
-                        isSelf = it.userId == meId,
+                        isMe = it.userId == meId,
                     )
                 }
         }

@@ -7,6 +7,7 @@ import dev.syvanex.zvonilka.client.core.api.Outcome
 import dev.syvanex.zvonilka.client.core.api.Progress
 import dev.syvanex.zvonilka.client.core.api.Release
 import dev.syvanex.zvonilka.client.core.api.ZvonError
+import dev.syvanex.zvonilka.client.core.api.map
 import dev.syvanex.zvonilka.protocol.ReleaseDto
 import dev.syvanex.zvonilka.protocol.protocolJson
 import java.io.File
@@ -27,7 +28,7 @@ internal class AppImpl(private val core: Core) : AppApi {
     override val updateAvailable: StateFlow<Release?> = available.asStateFlow()
 
     override suspend fun latestRelease(): Outcome<Release?> {
-        val result = core.http.call(HttpMethod.GET, "/api/v1/app/latest", authorised = false) { resp ->
+        val result = core.http.call(HttpMethod.GET, "/api/v1/app/latest", auth = false) { resp ->
             // 204 или пустое тело — релиза нет.
             if (resp.status == 204 || resp.body.isEmpty()) null
             else protocolJson.decodeFromString(ReleaseDto.serializer(), resp.body.decodeToString())
@@ -52,7 +53,7 @@ internal class AppImpl(private val core: Core) : AppApi {
         val partial = File(target.path + ".part")
         // The response stream is closed before hashing starts, so verification reads only the
         // finished file on disk.
-        core.transport.openStream(core.http.request(HttpMethod.GET, release.downloadUrl, authorised = false)).use { resp ->
+        core.transport.openStream(core.http.request(HttpMethod.GET, release.downloadUrl, auth = false)).use { resp ->
             if (resp.status !in 200..299) {
                 // Any non-2xx status is reported as NotFound, and the ".part" file is never
                 // created.

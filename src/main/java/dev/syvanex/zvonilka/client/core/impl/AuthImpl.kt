@@ -68,7 +68,7 @@ internal class AuthImpl(private val core: Core) : AuthApi {
                     login = Validator.normalizeLogin(login),
                     password = password,
                     nickname = Validator.normalizeName(nickname),
-                    publicKeys = keys.publicDto(),
+                    keys = keys.publicDto(),
                 ),
             ),
             false,
@@ -90,7 +90,8 @@ internal class AuthImpl(private val core: Core) : AuthApi {
             protocolJson.encodeToString(LoginRequest(Validator.normalizeLogin(login), password)),
             false,
         ) { protocolJson.decodeFromString<AuthResponse>(it.body.decodeToString()) }
-        if (r is Outcome.Err) return r
+        // The server refuses a blocked account's login as FORBIDDEN.
+        if (r is Outcome.Err) return if (r.error == ZvonError.Forbidden) Outcome.Err(ZvonError.AccountBlocked) else r
         val auth = (r as Outcome.Ok<AuthResponse>).value
         // Signing in comes before the key check, because both the restore branch and publishKeys
         // run under this session.

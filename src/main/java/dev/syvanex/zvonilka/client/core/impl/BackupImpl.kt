@@ -99,7 +99,7 @@ internal class BackupImpl(private val core: Core) : BackupApi {
             // complete before it is encrypted.
             archive.inputStream().buffered().use {
                 BackupCipher.encrypt(
-                    plain = it,
+                    input = it,
                     output = out,
                     password = password,
                     userId = me.userId,
@@ -130,7 +130,7 @@ internal class BackupImpl(private val core: Core) : BackupApi {
 
     // ── Import ─────────────────────────────────────────────────────────────────────────────────
 
-    override fun import_(input: InputStream, password: String): Flow<Progress> = flow {
+    override fun import(input: InputStream, password: String): Flow<Progress> = flow {
         val me = core.record
         if (me == null) {
             emit(Progress.Failed(ZvonError.NotLoggedIn)); return@flow
@@ -202,7 +202,7 @@ internal class BackupImpl(private val core: Core) : BackupApi {
         // password.
         val k = keys ?: return ZvonError.BackupWrongPassword
         if (k.userId != me.userId) return ZvonError.BackupOtherAccount
-        val identity = IdentityKeys.import_(k.identity.toByteArray())
+        val identity = IdentityKeys.import(k.identity.toByteArray())
 
         keep.forEach { (key, value) -> core.store.putValue(key, value) }
         core.store.putValue("secret.myAvatar", k.avatar)
@@ -229,7 +229,7 @@ internal class BackupImpl(private val core: Core) : BackupApi {
             BackupInfo(
                 userId = header.userId,
                 createdAtMs = header.createdAtMs,
-                forCurrentAccount = header.userId == core.record?.userId,
+                belongsToMe = header.userId == core.record?.userId,
             ),
         )
     } catch (_: Exception) {

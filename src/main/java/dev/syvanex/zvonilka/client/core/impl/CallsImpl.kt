@@ -35,7 +35,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 
 /** The call control plane and log, over the instance `/api/v1/calls` endpoints. */
-class CallsImpl(private val core: Core) : CallsApi {
+internal class CallsImpl(internal val core: Core) : CallsApi {
 
     // Incoming calls; the replay buffer lets a late subscriber still see them.
     private val incomingFlow = MutableSharedFlow<IncomingCall>(replay = 16, extraBufferCapacity = 64)
@@ -101,7 +101,7 @@ class CallsImpl(private val core: Core) : CallsApi {
     }
 
     /** Drops a ringing call and updates the socket's call count. */
-    private fun stopRinging(callId: String) {
+    internal fun stopRinging(callId: String) {
         // The count is only pushed when an entry was actually removed, so repeated hangups or
         // timer firings leave it alone.
         if (ringing.remove(callId) != null) updateSocket()
@@ -137,7 +137,7 @@ class CallsImpl(private val core: Core) : CallsApi {
     ) {
         val payload = Payload.Call(
             messageId = uuid7(core.now()),
-            ref = ConversationRef.Dm(toUserId),
+            conversation = ConversationRef.Dm(toUserId),
             callId = callId,
             signal = CallSignal.Invite(video = video, participants = participants),
         )
@@ -251,7 +251,7 @@ class CallsImpl(private val core: Core) : CallsApi {
     override val log: Flow<List<CallLogEntry>> =
         core.store.observeCallLog().map { rows -> rows.map { entry(it) } }
 
-    private suspend fun entry(c: StoredCall) = CallLogEntry(
+    internal suspend fun entry(c: StoredCall) = CallLogEntry(
         id = c.id,
         callId = c.callId,
         peers = c.peerUserIds.map { peer(it) },
@@ -265,7 +265,7 @@ class CallsImpl(private val core: Core) : CallsApi {
     private suspend fun peer(userId: String) = CallPeer(
         userId = userId,
         nickname = core.directory.nickname(userId),
-        avatar = core.directory.avatarOf(userId),
+        avatarFile = core.directory.avatarOf(userId),
     )
 
     override suspend fun record(entry: CallLogEntry) {

@@ -13,3 +13,6 @@ private class ChatsImplMessageMapper(
      */
     override suspend fun invoke(message: StoredMessage): Message = impl.toMessage(message)
 }
+
+/** The mapper that [MessagePagingCollector] applies to each page. */
+internal fun messagesTransform(impl: ChatsImpl): suspend (StoredMessage) -> Message = ChatsImplMessageMapper(impl)

@@ -5,7 +5,7 @@ import dev.syvanex.zvonilka.client.core.api.Contact
 import dev.syvanex.zvonilka.client.core.api.SearchResults
 
 /** Case-insensitive search over chat titles, last message texts and contact nicknames. */
-private class ChatsImplSearch(
+internal class ChatsImplSearch(
     private val q: String,
 ) : suspend (List<ChatSummary>, List<Contact>) -> SearchResults {
     override suspend fun invoke(cs: List<ChatSummary>, contacts: List<Contact>) = SearchResults(

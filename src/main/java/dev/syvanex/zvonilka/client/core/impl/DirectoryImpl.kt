@@ -67,7 +67,7 @@ internal class DirectoryImpl(val core: Core) : DirectoryApi {
 
     override val me: Flow<Me> = combine(core.session, store.observeValue("secret.myAvatar")) { s, avatar ->
         val me = (s as? SessionState.LoggedIn)?.me ?: return@combine null
-        me.copy(avatar = pictureFile(decodeAvatar(avatar)?.file))
+        me.copy(avatarFile = pictureFile(decodeAvatar(avatar)?.file))
     }.filterNotNull()
 
     override val contacts: Flow<List<Contact>> =
@@ -81,7 +81,7 @@ internal class DirectoryImpl(val core: Core) : DirectoryApi {
         nickname = u.nickname,
         avatarFile = avatarFile(u),
         isAdmin = u.isAdmin,
-        deleted = u.status == "DELETED",
+        isDeleted = u.status == "DELETED",
     )
 
     /** The avatars-dir file for [name], or null if it doesn't exist. */
@@ -177,7 +177,7 @@ internal class DirectoryImpl(val core: Core) : DirectoryApi {
                 avatarKey = old?.avatarKey,
                 avatarSha256 = old?.avatarSha256,
                 avatarPath = old?.avatarPath,
-                updatedAt = now,
+                updatedAtMs = now,
             )
             users.add(row)
             if (dto.userId != self.userId) {
@@ -270,7 +270,7 @@ internal class DirectoryImpl(val core: Core) : DirectoryApi {
                 return Outcome.Err(ZvonError.TooLarge(1048576L))
             }
             val create = protocolJson.encodeToString(
-                CreateBlobRequest.serializer(), CreateBlobRequest(cipher.length(), avatar = true),
+                CreateBlobRequest.serializer(), CreateBlobRequest(cipher.length(), permanent = true),
             )
             val blob = core.http.call(HttpMethod.POST, "/api/v1/blobs", create) {
                 protocolJson.decodeFromString(BlobDto.serializer(), it.body.decodeToString())

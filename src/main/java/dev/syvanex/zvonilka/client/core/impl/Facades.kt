@@ -18,8 +18,8 @@ internal fun MediaRecord.toMessageMedia(): MessageMedia = MessageMedia(
     width = width,
     height = height,
     durationMs = durationMs,
-    size = size,
-    thumbnail = thumbnail.toByteArray(),
+    sizeBytes = size,
+    thumbnailJpeg = thumbnail.toByteArray(),
 )
 
 /** Typing indicator lifetime in milliseconds. */

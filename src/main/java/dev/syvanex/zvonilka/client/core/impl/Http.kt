@@ -7,6 +7,9 @@ import dev.syvanex.zvonilka.client.core.api.Outcome
 import dev.syvanex.zvonilka.client.core.api.Transport
 import dev.syvanex.zvonilka.client.core.api.ZvonError
 import dev.syvanex.zvonilka.protocol.ApiError
+import dev.syvanex.zvonilka.protocol.ErrorCode
+import dev.syvanex.zvonilka.protocol.InviteInvalidReason
+import dev.syvanex.zvonilka.protocol.Limits
 import dev.syvanex.zvonilka.protocol.RevokeReason
 import dev.syvanex.zvonilka.protocol.protocolJson
 
@@ -102,4 +105,31 @@ internal class Http(
         json: String? = null,
         auth: Boolean = true,
     ): Outcome<Unit> = call(method, path, json, auth) { }
+}
+
+/** The server's [ApiError] (null when the body is not one) as a [ZvonError]. */
+internal fun errorOf(e: ApiError?, status: Int): ZvonError = when (e?.code) {
+    ErrorCode.VALIDATION -> e.field?.let { ZvonError.Validation(it, e.message) } ?: ZvonError.Unknown(e.message)
+    ErrorCode.INVITE_INVALID -> ZvonError.InviteInvalid(e.inviteReason ?: InviteInvalidReason.NOT_FOUND)
+    ErrorCode.LINK_INVALID -> ZvonError.LinkInvalid
+    ErrorCode.LOGIN_TAKEN -> ZvonError.LoginTaken
+    ErrorCode.NICKNAME_TAKEN -> ZvonError.NicknameTaken
+    ErrorCode.BAD_CREDENTIALS -> ZvonError.InvalidCredentials
+    ErrorCode.LOGIN_LOCKED -> ZvonError.LoginLocked(e.retryAtMs ?: 0L)
+    ErrorCode.UNAUTHORIZED, ErrorCode.SESSION_REVOKED -> ZvonError.NotLoggedIn
+    ErrorCode.FORBIDDEN -> ZvonError.Forbidden
+    ErrorCode.NOT_FOUND -> ZvonError.NotFound
+    ErrorCode.NOT_A_MEMBER -> ZvonError.NotAMember
+    ErrorCode.LAST_ADMIN -> ZvonError.LastAdmin
+    ErrorCode.CALL_FULL -> ZvonError.CallFull
+    ErrorCode.USER_BUSY -> ZvonError.UserBusy
+    ErrorCode.TOO_LARGE -> ZvonError.TooLarge(Limits.MEDIA_ORIGINAL_MAX_BYTES)
+    ErrorCode.RATE_LIMITED, ErrorCode.CONFLICT, ErrorCode.INTERNAL -> ZvonError.Unknown(e.message)
+    null -> when (status) {
+        401 -> ZvonError.NotLoggedIn
+        403 -> ZvonError.Forbidden
+        404 -> ZvonError.NotFound
+        in 500..599 -> ZvonError.Network
+        else -> ZvonError.Unknown("HTTP $status")
+    }
 }

@@ -2,14 +2,15 @@ package dev.syvanex.zvonilka.client.core.impl
 
 import androidx.paging.PagingData
 import dev.syvanex.zvonilka.client.core.api.Message
+import dev.syvanex.zvonilka.client.core.api.StoredMessage
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Maps each emitted [PagingData] with the messages transform of [ChatsImpl].
  */
-class MessagePagingFlow(
-    private val flow: Flow<PagingData<Message>>,
+internal class MessagePagingFlow(
+    private val flow: Flow<PagingData<StoredMessage>>,
     private val impl: ChatsImpl,
 ) : Flow<PagingData<Message>> {
     /**

@@ -91,7 +91,7 @@ internal class Outbox(private val core: Core) {
                         deadline = core.options.retry(2) // не вечно: повторить после паузы
                     }
                     Result.OFFLINE -> {
-                        core.store.updateOutbox(q.copy(attempts = q.attempts + 1, lastAttemptMs = core.now()))
+                        core.store.updateOutbox(q.copy(attempts = q.attempts + 1, nextAttemptAtMs = core.now()))
                         core.markOffline()
                         // The pass stops at the first OFFLINE item and skips the rest. The pause
                         // comes from the current failures count, and then the count goes up, so

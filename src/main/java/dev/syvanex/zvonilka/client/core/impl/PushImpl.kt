@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class PushImpl(private val core: Core) : PushApi {
+internal class PushImpl(private val core: Core) : PushApi {
     /**
      * Backed by the socket's flow, so setFallback updating it is visible here without a separate
      * copy.
@@ -56,7 +56,7 @@ class PushImpl(private val core: Core) : PushApi {
                 PushSettingsRequest.serializer(),
                 PushSettingsRequest(
                     fcmToken = core.store.getValue("push.fcmToken"),
-                    pushFallback = core.socket.fallback.value,
+                    fallback = core.socket.fallback.value,
                 ),
             ),
         )

@@ -22,6 +22,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.encodeToString
 
 /// The inbound pipeline: frames from the live socket and the pending store
 /// over REST, acknowledgment, and routing of opened envelopes to the
@@ -165,7 +166,7 @@ internal class Receiver(private val core: Core) {
         var record = core.store.user(envelope.senderUserId)
         // The local copy may be stale after the sender changed device or rotated keys, so a
         // mismatch triggers one refresh before giving up.
-        if (record?.deviceId != envelope.senderDeviceId || !hasKeys(record)) {
+        if (record?.deviceId != envelope.senderDeviceId || record?.hasKeys() != true) {
             // Only a network error means retry; any other refresh result falls through and a
             // still-mismatched sender is skipped and acked.
             if (core.directory.refresh() == Outcome.Err(ZvonError.Network)) {
@@ -185,8 +186,8 @@ internal class Receiver(private val core: Core) {
                     signature = envelope.signature.toByteArray(),
                 ),
                 wrapped = wrapped.toByteArray(),
-                peer = PublicIdentity(x25519 = peerX, ed25519 = peerEd),
-                recipient = keys,
+                sender = PublicIdentity(x25519 = peerX, ed25519 = peerEd),
+                me = keys,
                 context = SealContext.of(envelope.envelopeId, envelope.conversation),
             )
         } catch (e: CryptoException) {

@@ -2,7 +2,7 @@ package dev.syvanex.zvonilka.client.core.impl
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class TypistsCollector(
+internal class TypistsCollector(
     private val collector: FlowCollector<List<String>>,
     private val impl: ChatsImpl,
     private val chatId: String,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Turns each typing-state update into the typist list for chatId, recomputed through impl.
  */
-class TypistsFlow(
+internal class TypistsFlow(
     private val flow: Flow<ChatsImpl.TypingState>,
     private val impl: ChatsImpl,
     private val chatId: String,

@@ -195,8 +195,8 @@ internal class GroupsImpl(private val core: Core) : GroupsApi {
     }
 
     /**
-    * Each call returns an Err unchanged and applies no local update unless the server call succeeds.
-    */
+     * Each call returns an Err unchanged and applies no local update unless the server call succeeds.
+     */
     /**
      * Only addMembers calls sendMeta after applying the returned group; removal and role changes
      * update the local group alone.

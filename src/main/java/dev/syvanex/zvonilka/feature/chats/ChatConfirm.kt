@@ -1,7 +1,4 @@
 package dev.syvanex.zvonilka.feature.chats
 
-/**
- * Private to this file, so only code in ChatConfirm.kt can name these choices between clearing a
- * chat and deleting it.
- */
-private enum class ChatConfirm { Clear, DeleteChat }
+/** The chat screen's confirmation choices between clearing a chat and deleting it. */
+internal enum class ChatConfirm { Clear, DeleteChat }

@@ -270,7 +270,7 @@ class ChatViewModel(
             // what discards it.
             _search.update { current ->
                 if (current == null || current.query != query) current
-                else current.copy(hits = hits, cursor = 0, jumpTo = hits.firstOrNull()?.messageId)
+                else current.copy(hits = hits, index = 0, flashId = hits.firstOrNull()?.messageId)
             }
         }
     }

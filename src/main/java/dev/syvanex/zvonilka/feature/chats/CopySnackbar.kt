@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed or replaced.
  */
-private suspend fun showCopiedMessage(
+internal suspend fun showCopiedMessage(
     snackbar: SnackbarHostState,
     copied: String,
 ) {

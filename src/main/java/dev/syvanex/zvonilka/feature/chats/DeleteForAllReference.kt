@@ -5,10 +5,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Binds deleteForAll to one view model as a no-argument callback; invoking it calls that instance.
  */
-private class DeleteForAllReference(
+internal class DeleteForAllReference(
     receiver: ChatViewModel,
 ) : FunctionReferenceImpl(0, receiver, ChatViewModel::class.java, "deleteForAll", "deleteForAll()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (this.receiver as ChatViewModel).deleteForAll()
     }

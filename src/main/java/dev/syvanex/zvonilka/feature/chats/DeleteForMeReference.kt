@@ -5,10 +5,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Binds deleteForMe to one view model as a no-argument callback; invoking it calls that instance.
  */
-private class DeleteForMeReference(
+internal class DeleteForMeReference(
     receiver: ChatViewModel,
 ) : FunctionReferenceImpl(0, receiver, ChatViewModel::class.java, "deleteForMe", "deleteForMe()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (this.receiver as ChatViewModel).deleteForMe()
     }

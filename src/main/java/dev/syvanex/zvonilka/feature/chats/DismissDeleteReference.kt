@@ -6,10 +6,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Binds dismissDelete to one view model as a no-argument callback; invoking it calls that
  * instance.
  */
-private class DismissDeleteReference(
+internal class DismissDeleteReference(
     receiver: ChatViewModel,
 ) : FunctionReferenceImpl(0, receiver, ChatViewModel::class.java, "dismissDelete", "dismissDelete()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (this.receiver as ChatViewModel).dismissDelete()
     }

@@ -3,7 +3,7 @@ package dev.syvanex.zvonilka.feature.chats
 import dev.syvanex.zvonilka.client.core.api.Message
 
 // Starts downloading the media attached to the message.
-private suspend fun downloadMedia(
+internal suspend fun downloadMedia(
     deps: ChatsDeps,
     message: Message,
 ) = deps.client.media.download(message.id)

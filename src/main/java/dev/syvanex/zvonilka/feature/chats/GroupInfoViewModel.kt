@@ -56,7 +56,7 @@ class GroupInfoViewModel(
     val notice: StateFlow<ZvonError?> = _notice.asStateFlow()
 
     /** The legal actions for [member] under my role in this group. */
-    fun actionsFor(member: GroupMember): MemberActions = memberActions(info.value, member)
+    fun actionsFor(member: GroupMember): MemberActions? = memberActions(info.value, member)
 
     /** Opens the leave dialog with the prompt for the current group, if it is loaded. */
     fun requestLeave() {

@@ -4,7 +4,7 @@ package dev.syvanex.zvonilka.feature.chats
 data class LeavePrompt(
     /** true when no other member can administer, so leaving strands the group with no admin. */
     val lastAdmin: Boolean,
-    /** the display handle of an existing admin who can still manage the group, or null when the
-        leaver is the last admin. */
+    /** the display handle of the member who takes over as admin when the leaver is the last admin,
+        or null when no successor is needed. */
     val successor: String?,
 )

@@ -1,7 +1,7 @@
 package dev.syvanex.zvonilka.feature.chats
 
 // True once the count has grown past [before].
-private fun isBeyond(
+internal fun isBeyond(
     count: Int,
     before: Int,
 ) = count > before

@@ -6,7 +6,7 @@ import dev.syvanex.zvonilka.client.core.api.Message
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MarkVisibleCollector(
+internal class MarkVisibleCollector(
     private val items: LazyPagingItems<Message>,
     private val vm: ChatViewModel,
 ) : FlowCollector<Pair<Int, Int>> {

@@ -3,7 +3,7 @@ package dev.syvanex.zvonilka.feature.chats
 import dev.syvanex.zvonilka.client.core.api.Message
 
 /** The message-row long-press menu. */
-internal data class MessageMenu(
+data class MessageMenu(
     val message: Message,
     val canReply: Boolean,
     val copyText: String?,

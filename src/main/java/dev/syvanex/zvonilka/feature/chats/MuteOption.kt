@@ -1,7 +1,7 @@
 package dev.syvanex.zvonilka.feature.chats
 
 /** Mute choices for a chat. */
-internal enum class MuteOption {
+enum class MuteOption {
     /**
      * One of three timed or permanent mute choices.
      */

@@ -53,7 +53,7 @@ fun Flow<List<String>>.expireTyping(timeoutMs: Long = TYPING_TIMEOUT_MS): Flow<L
 fun messageMenu(
     message: Message,
     nowMs: Long,
-    transfer: MediaTransferState,
+    transfer: MediaTransferState?,
     isMember: Boolean,
 ): MessageMenu {
     val body = message.body
@@ -63,16 +63,16 @@ fun messageMenu(
     val needsDownload = body is MessageBody.Media && transfer !is MediaTransferState.Ready
     return MessageMenu(
         message = message,
-        canForward = isMember && content,
-        copySource =
+        canReply = isMember && content,
+        // Available to non-members too.
+        copyText =
             when (body) {
                 is MessageBody.Text -> body.text
                 is MessageBody.Media -> body.caption?.takeIf { it.isNotBlank() }
                 else -> null
-            },
-        // Available to non-members too.
-        canCopyText = content && !needsDownload,
-        canDownload = needsDownload,
+            }?.takeIf { content && !needsDownload },
+        canForward = isMember && content,
+        forwardNeedsDownload = needsDownload,
         canEdit = isMember && message.canEdit(nowMs),
     )
 }
@@ -114,25 +114,25 @@ fun contactSections(
         .filterNot { it.isDeleted }
         .sortedBy { it.nickname.lowercase() }
         .groupBy { it.nickname.firstOrNull()?.uppercaseChar()?.takeIf { ch -> ch.isLetter() }?.toString() ?: "#" }
-        .map { (letter, group) -> ContactSection(letter, group.map { ContactHit(it, nickname = highlightRanges(it.nickname, needle)) }) }
+        .map { (letter, group) -> ContactSection(letter, group.map { ContactHit(it, highlights = highlightRanges(it.nickname, needle)) }) }
 }
 
 /** Group management is open to members who are admins. */
-fun canManageGroup(info: GroupInfo?): Boolean = info?.isMember == true && info.iAmAdmin
+fun GroupInfo?.canManageGroup(): Boolean = this != null && isMember && iAmAdmin
 
 /** Actions on a group member; none for non-managers and for oneself. */
 fun memberActions(
     info: GroupInfo?,
     member: GroupMember,
 ): MemberActions? =
-    if (info == null || !canManageGroup(info) || member.isMe) {
+    if (info == null || !info.canManageGroup() || member.isMe) {
         // Null hides the action set entirely instead of returning one with every flag false.
         null
     } else {
         MemberActions(
             member = member,
             canMakeAdmin = member.role != GroupRole.ADMIN,
-            canDemote = member.role == GroupRole.ADMIN,
+            canRevokeAdmin = member.role == GroupRole.ADMIN,
             canRemove = true,
         )
     }
@@ -142,7 +142,7 @@ fun leavePrompt(info: GroupInfo): LeavePrompt {
     // Excludes the current user, so a group whose only member is me yields no successor prompt.
     val others = info.members.filterNot { it.isMe }
     val lastAdmin = info.iAmAdmin && others.isNotEmpty() && others.none { it.role == GroupRole.ADMIN }
-    return LeavePrompt(needsSuccessor = lastAdmin, successorCandidate = if (lastAdmin) others.first().nickname else null)
+    return LeavePrompt(lastAdmin = lastAdmin, successor = if (lastAdmin) others.first().nickname else null)
 }
 
 /** Forwarding: distinct target chats and a trimmed comment, null when blank. */
@@ -153,16 +153,15 @@ fun forwardRequest(
 ): ForwardRequest =
     ForwardRequest(
         messageIds = messageIds,
-        targets = selected.distinct(),
+        to = selected.distinct(),
         comment = comment.trim().ifEmpty { null },
     )
 
 /** Mute end time in milliseconds; [Long.MAX_VALUE] for forever, null to unmute. */
-fun muteUntil(
-    option: MuteOption,
+fun MuteOption.muteUntil(
     nowMs: Long,
 ): Long? =
-    when (option) {
+    when (this) {
         // For example nowMs = 1 000 gives 3 601 000.
         MuteOption.HOUR -> nowMs + HOUR_MS
         // Eight hours is 28 800 000 ms added to nowMs.

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.combine
 
 // Sharing starts immediately.
-private val Eager = SharingStarted.Eagerly
+internal val Eager = SharingStarted.Eagerly
 
 /**
  * Banner for the chat list: offline, unreachable or an available update.
@@ -37,7 +37,7 @@ fun connectionBanner(client: ZvonClient): Flow<ChatsBanner?> =
  * Puts the outcome's error, if any, into [target].
  * true — the outcome succeeded.
  */
-private fun ViewModel.report(
+internal fun ViewModel.report(
     target: MutableStateFlow<ZvonError?>,
     outcome: Outcome<*>,
 ): Boolean {

@@ -70,9 +70,13 @@ class GroupInfoViewModel(
 
     /** Confirms leaving; on success runs [onDone]. */
     fun confirmLeave(onDone: () -> Unit) {
+        // The last admin hands the group to the prompt's successor before leaving.
+        val successor = _leave.value?.successor
+            ?.let { name -> info.value?.members?.firstOrNull { !it.isMe && it.nickname == name } }
         // The dialog closes before the request runs, whether or not leaving succeeds.
         _leave.value = null
         viewModelScope.launch {
+            if (successor != null && !report(_notice, client.groups.setAdmin(groupId, successor.userId, true))) return@launch
             // onDone runs only when report returns true; otherwise the result goes to notice.
             if (report(_notice, client.groups.leave(groupId))) onDone()
         }

@@ -250,7 +250,7 @@ fun GroupInfoScreen(nav: NavController, deps: ChatsDeps, groupId: String) {
                 prompt.successor?.takeIf { prompt.lastAdmin }?.let { Text(stringResource(R.string.chats_leave_successor, it)) }
             },
             confirmButton = {
-                ZTextButton(stringResource(R.string.chats_leave), {
+                ZTextButton(stringResource(R.string.chats_leave_confirm), {
                     vm.confirmLeave { nav.popBackStack(Routes.Chats, inclusive = false) }
                 }, danger = true)
             },

@@ -12,6 +12,8 @@ import dev.syvanex.zvonilka.client.core.api.ClientEvent
 import dev.syvanex.zvonilka.client.core.api.Me
 import dev.syvanex.zvonilka.client.core.api.Outcome
 import dev.syvanex.zvonilka.client.core.api.PreparedMedia
+import dev.syvanex.zvonilka.client.core.api.SessionState
+import dev.syvanex.zvonilka.client.core.api.ZvonError
 import dev.syvanex.zvonilka.protocol.ConversationRef
 import dev.syvanex.zvonilka.protocol.Delivery
 import dev.syvanex.zvonilka.protocol.MediaKind
@@ -105,6 +107,8 @@ class ZvonClientImplTest {
         until("delivered") { alice.store.message(id)?.status == "DELIVERED" }
         assertEquals("привет", bob.store.message(id)?.text)
         assertTrue(bob.events.any { it is ClientEvent.NewMessage && it.preview == "привет" && it.authorNickname == "Алиса" })
+        assertEquals(Outcome.Err(ZvonError.Forbidden), bob.client.chats.edit(id, "чужое"))
+        assertEquals(Outcome.Err(ZvonError.Forbidden), bob.client.chats.deleteForAll(id))
 
         bob.client.chats.markRead(ChatId.dm(alice.me.userId))
         until("read") { alice.store.message(id)?.status == "READ" }
@@ -168,6 +172,17 @@ class ZvonClientImplTest {
         until("all three arrive") { ids.all { bob.store.message(it) != null } }
         val sentAt = ids.map { bob.store.message(it)!!.serverTs!! }
         assertEquals(sentAt.sorted(), sentAt)
+    }
+
+    @Test
+    fun loginErrorsMapFromServerCodes() = runBlocking {
+        val device = User("device")
+        repeat(4) { assertEquals(Outcome.Err(ZvonError.InvalidCredentials), device.client.auth.login("alice", "wrongpass1")) }
+        assertTrue((device.client.auth.login("alice", "wrongpass1") as Outcome.Err).error is ZvonError.LoginLocked)
+
+        alice.client.admin.block(bob.me.userId).ok()
+        until("bob's session revoked") { bob.client.session.value is SessionState.Revoked }
+        assertEquals(Outcome.Err(ZvonError.AccountBlocked), device.client.auth.login("bob", "password1"))
     }
 
     @Test

@@ -54,7 +54,7 @@ fun NavGraphBuilder.settingsGraph(nav: NavController, deps: SettingsDeps) {
             // Prefer the host's calls setup when wired; otherwise open the CallsSetup route.
             openCallsSetup =
                 deps.openCallsSetup
-                    ?: remember(nav) { { nav.navigate(Routes.CallsSetup(allowSkip = true)) } },
+                    ?: remember(nav) { { nav.navigate(Routes.CallsSetup(fromSettings = true)) } },
         )
     }
     composable<Routes.EditProfile> { ProfileScreen(deps = deps, onBack = back) }

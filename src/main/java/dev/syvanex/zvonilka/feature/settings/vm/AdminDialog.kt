@@ -1,4 +1,4 @@
 package dev.syvanex.zvonilka.feature.settings.vm
 
 /** A confirmation dialog rendered by the admin-list screen. */
-internal enum class AdminDialog { CONFIRM_DELETE, LAST_ADMIN }
+enum class AdminDialog { CONFIRM_DELETE, LAST_ADMIN }

@@ -31,7 +31,7 @@ class AdminUserViewModel(
             // Loading follows admin rights: the list is fetched each time the flag turns true, and
             // distinctUntilChanged keeps repeated emissions of the same flag from refetching.
             client.directory.me.map { it.isAdmin }.distinctUntilChanged().collect { admin ->
-                _state.update { it.copy(isAdmin = admin) }
+                _state.update { it.copy(allowed = admin) }
                 if (admin) load()
             }
         }

@@ -114,7 +114,7 @@ class BackupViewModel(
             it.copy(
                 phase = BackupPhase.Saving(
                     percent = percent.get(),
-                    bytesWritten = written.get(),
+                    writtenBytes = written.get(),
                     fileName = target.displayName,
                 ),
             )

@@ -22,7 +22,7 @@ class ChangePasswordViewModel(private val client: ZvonClient) : ViewModel() {
      * Each edit clears the general problem and that field's own error.
      */
     fun onOld(value: String) = _state.update {
-        it.copy(old = value, invalidCredentials = false, problem = null)
+        it.copy(old = value, oldWrong = false, problem = null)
     }
 
     fun onNew(value: String) = _state.update { it.copy(new = value, newError = null, problem = null) }
@@ -50,9 +50,9 @@ class ChangePasswordViewModel(private val client: ZvonClient) : ViewModel() {
             val error = r.getErrorOrNull()
             _state.update {
                 when {
-                    error == null -> it.copy(saving = false, saved = true)
+                    error == null -> it.copy(saving = false, done = true)
                     // A wrong old password is flagged on the old field; typing there clears it.
-                    error == ZvonError.InvalidCredentials -> it.copy(saving = false, invalidCredentials = true)
+                    error == ZvonError.InvalidCredentials -> it.copy(saving = false, oldWrong = true)
                     // Server-side validation errors are shown on the new-password field.
                     error is ZvonError.Validation -> it.copy(saving = false, newError = error.message)
                     else -> it.copy(saving = false, problem = error.toProblem())

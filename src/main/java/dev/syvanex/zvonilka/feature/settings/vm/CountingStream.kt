@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicLong
 /**
  * Counts bytes written through to [out] and fires [onWrite] after each chunk.
  */
-private class CountingStream(
+internal class CountingStream(
     out: OutputStream,
     private val counter: AtomicLong,
     private val onWrite: () -> Unit,

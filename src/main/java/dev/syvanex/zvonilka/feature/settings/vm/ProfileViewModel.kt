@@ -103,13 +103,13 @@ internal class ProfileViewModel(
     /** Загружает JPEG на сервер как новый аватар. */
     fun setAvatar(jpeg: File) {
         viewModelScope.launch {
-            _state.update { it.copy(avatarUploading = true, problem = null) }
+            _state.update { it.copy(avatarBusy = true, problem = null) }
             // A failed upload sets problem; a successful one sets it back to null, and the new
             // avatar arrives through the `me` flow rather than from this result.
             val result = client.directory.updateAvatar(jpeg)
             _state.update {
                 it.copy(
-                    avatarUploading = false,
+                    avatarBusy = false,
                     problem = result.errorOrNull?.toProblem(),
                 )
             }

@@ -6,7 +6,7 @@ import dev.syvanex.zvonilka.client.core.api.ResetLink
  * Состояние экрана «Ссылка для входа». [nickname] — ник владельца. [link] null, пока ссылка не
  * получена. [loading] — идёт запрос.
  */
-internal data class ResetLinkState(
+data class ResetLinkState(
     val nickname: String? = null,
     val link: ResetLink? = null,
     val loading: Boolean = true,

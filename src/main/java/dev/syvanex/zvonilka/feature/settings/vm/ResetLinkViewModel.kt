@@ -46,7 +46,7 @@ class ResetLinkViewModel(
                     loading = false,
                     nickname = nickname ?: prev.nickname,
                     problem = result.getErrorOrNull()?.toProblem(),
-                    resetLink = result.getValueOrNull(),
+                    link = result.getValueOrNull(),
                 )
             }
         }

@@ -26,16 +26,16 @@ class SettingsViewModel(private val client: ZvonClient) : ViewModel() {
         viewModelScope.launch {
             // Each new current-user value replaces the last one; a null from the client clears me,
             // which makes isAdmin false.
-            client.directory.getMe().collect { me.value = it }
+            client.directory.me.collect { me.value = it }
         }
 
         // Starts as an empty SettingsState and runs for the model's whole life, so the screen
         // always has a value to read.
         state = combine(
             me,
-            client.push.getShowMessageText(),
+            client.push.showMessageText,
             client.push.fallbackEnabled,
-            client.backup.getLastBackupAtMs(),
+            client.backup.lastBackupAtMs,
             loggedOut,
         ) { me, show, fallback, lastBackup, out ->
             SettingsState(me, show, fallback, lastBackup, out)

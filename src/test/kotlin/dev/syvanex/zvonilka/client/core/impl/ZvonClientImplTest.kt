@@ -134,9 +134,10 @@ class ZvonClientImplTest {
         assertEquals(ChatId.group(gid).value, bob.store.message(id)?.chatId)
 
         bob.client.groups.leave(gid).ok()
-        until("alice sees the leave") { alice.store.group(gid)?.members?.map { it.userId } == listOf(alice.me.userId) }
+        // the member list changes before the system line is written
+        until("alice sees the leave") { alice.store.lastMessage(ChatId.group(gid).value)?.kind == Kinds.SYSTEM }
+        assertEquals(listOf(alice.me.userId), alice.store.group(gid)?.members?.map { it.userId })
         val line = alice.store.lastMessage(ChatId.group(gid).value)!!
-        assertEquals(Kinds.SYSTEM, line.kind)
         assertEquals(EventRecord("member_left", "Боб"), decodeBody(line.body).event)
         assertTrue(bob.client.chats.sendText(ChatId.group(gid), "ещё").let { it is Outcome.Err })
     }

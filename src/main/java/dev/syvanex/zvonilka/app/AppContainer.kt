@@ -87,9 +87,9 @@ public class AppContainer(
     /** Wires the calls/notifications-ui seams to the live controller, client and chat sender. */
     public val callsDeps: CallsDeps = CallsDeps(
         controller = calls,
-        callApi = client.calls,
-        directory = client.directory,
-        sendText = { userId, text -> client.chats.sendText(ChatId.dm(userId), text) },
+        calls = client.calls,
+        contacts = client.directory,
+        replyWithMessage = { userId, text -> client.chats.sendText(ChatId.dm(userId), text) },
         openChat = { ctx: Context, userId: String, focusMessage: Boolean -> ctx.startActivity(MainActivity.openChatIntent(ctx, ChatId.dm(userId), focusMessage).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)) },
     )
 

@@ -124,7 +124,7 @@ fun ZvonilkaNavHost(
                 // The active-call bar shown above the chat list.
                 activeCallBar = {
                     OngoingCallBar(
-                        container = container.calls,
+                        controller = container.calls,
                     )
                 },
                 showVersion = { _, modifier, label ->

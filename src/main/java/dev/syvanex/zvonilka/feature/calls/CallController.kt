@@ -91,7 +91,7 @@ class CallController(context: Context, private val calls: CallsApi, private val 
         }
         main.launch {
             notices.collect { notice -> when (notice) {
-                is CallNotice.Missed -> CallNotifications.postMissed(app, notice.call)
+                is CallNotice.Missed -> CallNotifications.missed(app, notice.peer, notice.video, notice.atMs)
                 is CallNotice.Ended -> if (notice.reason == EndReason.FAILED) {
                     CallNotifications.postEndedError(app, notice.call)
                 }
@@ -132,7 +132,7 @@ class CallController(context: Context, private val calls: CallsApi, private val 
         // but not both.
         val was = prev != null && !prev.isOver
         if (now == null) {
-            if (was) telecom.end()
+            if (was) { telecom.end(); CallService.stop(app) }
             return
         }
         // Begin runs only when moving from no call (or a finished one) to a live call, so later
@@ -159,7 +159,7 @@ class CallController(context: Context, private val calls: CallsApi, private val 
         if (now.phase == CallPhase.Active && prev?.phase != CallPhase.Active && prev?.phase != CallPhase.Reconnecting) {
             telecom.active() // после переподключения не повторяем
         }
-        if (now.isOver && was) telecom.end()
+        if (now.isOver && was) { telecom.end(); CallService.stop(app) }
     }
 
     /** Собеседник для движка: ник и аватар из контактов. */

@@ -3,4 +3,4 @@ package dev.syvanex.zvonilka.feature.calls.engine
 /**
  * Wall-clock milliseconds since the epoch; it can jump if the device clock changes.
  */
-internal val callEngineClock: () -> Long = { System.currentTimeMillis() }
+internal fun platformNowMs(): Long = System.currentTimeMillis()

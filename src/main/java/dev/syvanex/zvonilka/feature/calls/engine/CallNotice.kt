@@ -9,4 +9,7 @@ sealed interface CallNotice {
 
     /** Добавить участника не вышло ([busy] - собеседник занят). */
     data class AddFailed(val userId: String, val busy: Boolean) : CallNotice
+
+    /** Звонок завершён по [reason]; [call] - его последнее состояние. */
+    data class Ended(val reason: EndReason, val call: ActiveCallState) : CallNotice
 }

@@ -10,6 +10,6 @@ interface PeerLink {
     suspend fun setRemote(sdp: String, isOffer: Boolean)
     fun addRemoteIce(candidate: String, mid: String, index: Int)
 
-    suspend fun stats(): LinkStats
+    suspend fun stats(): LinkStats?
     fun close()
 }

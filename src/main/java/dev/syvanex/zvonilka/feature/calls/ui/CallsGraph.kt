@@ -20,6 +20,7 @@ import androidx.compose.material.icons.automirrored.rounded.CallReceived
 import androidx.compose.material.icons.rounded.AddIcCall
 import androidx.compose.material.icons.rounded.Call
 import androidx.compose.material.icons.rounded.Videocam
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -129,7 +130,7 @@ private fun CallLogScreen(deps: CallsDeps, onBack: () -> Unit) {
     // tell "loading" from "empty".
     val rows = remember(entries) { entries?.let { CallLogRows.build(it) } }
     var picker by remember { mutableStateOf(false) }
-    val call = { userId: String, video: Boolean -> deps.controller.startOutgoing(userId, video) }
+    val call: (String, Boolean) -> Unit = { userId, video -> deps.controller.startOutgoing(userId, video) }
 
     Scaffold(
         topBar = { ZTopBar(stringResource(R.string.calls_title), navIcon = ZNavIcon.Back, onNavigate = onBack) },
@@ -270,6 +271,7 @@ private fun subtitle(context: Context, row: CallLogRow): String =
 /** The call log's timestamps, in relative date style. */
 fun formatWhen(context: Context, ms: Long): String = context.dateTimeText(ms, DateStyle.RELATIVE)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun NewCallSheet(
     deps: CallsDeps,

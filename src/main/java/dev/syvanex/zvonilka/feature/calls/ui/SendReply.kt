@@ -5,7 +5,7 @@ import dev.syvanex.zvonilka.feature.calls.CallsDeps
 /**
  * Forwards firstId and text to replyWithMessage unchanged; any exception propagates to the caller.
  */
-private suspend fun sendReply(
+internal suspend fun sendReply(
     deps: CallsDeps,
     firstId: String,
     text: String,

@@ -1,0 +1,174 @@
+package dev.syvanex.zvonilka.feature.calls
+
+import android.Manifest
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
+import androidx.room.Room
+import dev.syvanex.zvonilka.app.data.AesGcmSecretCipher
+import dev.syvanex.zvonilka.app.data.AndroidFileStore
+import dev.syvanex.zvonilka.app.data.RoomLocalStore
+import dev.syvanex.zvonilka.app.data.ZvonDatabase
+import dev.syvanex.zvonilka.app.net.OkHttpTransport
+import dev.syvanex.zvonilka.client.core.api.CallOutcome
+import dev.syvanex.zvonilka.client.core.api.ChatId
+import dev.syvanex.zvonilka.client.core.api.ClientConfig
+import dev.syvanex.zvonilka.client.core.api.valueOrNull
+import dev.syvanex.zvonilka.client.core.impl.ZvonClientImpl
+import dev.syvanex.zvonilka.core.ui.nav.Routes
+import dev.syvanex.zvonilka.core.ui.theme.ZvonilkaTheme
+import dev.syvanex.zvonilka.feature.calls.engine.CallPhase
+import dev.syvanex.zvonilka.feature.calls.engine.EndReason
+import dev.syvanex.zvonilka.feature.calls.engine.ParticipantStatus
+import dev.syvanex.zvonilka.feature.calls.ui.CallScreen
+import dev.syvanex.zvonilka.feature.calls.ui.callsGraph
+import dev.syvanex.zvonilka.stubs.keystore.StubKeyStore
+import dev.syvanex.zvonilka.stubs.server.StubServer
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Calls end to end: real clients, engines and WebRtcPeerFactory against stubs/server. */
+@RunWith(RobolectricTestRunner::class)
+class CallsTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var server: StubServer
+    private val clients = mutableListOf<ZvonClientImpl>()
+
+    private class Party(val id: String, val client: ZvonClientImpl, val deps: CallsDeps) {
+        val calls get() = deps.controller
+        val call get() = calls.activeCall.value
+    }
+
+    @Before fun setUp() {
+        StubKeyStore.install()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+        server = StubServer().start()
+    }
+
+    @After fun tearDown() {
+        clients.forEach { it.close() }
+        server.close()
+    }
+
+    /** Registers [nicks] (the first by the admin invite, the rest by its invites); each gets a controller. */
+    private fun parties(vararg nicks: String): List<Party> = runBlocking {
+        val registered = nicks.mapIndexed { i, nick ->
+            val db = Room.inMemoryDatabaseBuilder(app, ZvonDatabase::class.java).build()
+            val client = ZvonClientImpl(
+                ClientConfig(server.baseUrl, 1),
+                RoomLocalStore(db, AesGcmSecretCipher.keystore()),
+                AndroidFileStore(File(app.cacheDir, "u$i")),
+                OkHttpTransport(),
+            ).also { clients += it }
+            client.awaitReady()
+            client.setForeground(true)
+            val invite = if (i == 0) server.adminInviteToken else clients[0].directory.createInvite().valueOrNull!!.url.substringAfterLast('/')
+            client to client.auth.register(invite, "user$i", "password1", nick).valueOrNull!!.userId
+        }
+        registered.map { (client, id) ->
+            client.directory.refresh()
+            val controller = CallController(app, client.calls, client.directory)
+            Party(id, client, CallsDeps(controller, client.calls, client.directory, { to, text -> client.chats.sendText(ChatId.dm(to), text) }, { _, _, _ -> }))
+        }
+    }
+
+    private fun until(what: () -> Boolean) = rule.waitUntil(20_000, what)
+
+    private fun connect(a: Party, b: Party) {
+        assertTrue(a.calls.startOutgoing(b.id, false))
+        until { b.call?.phase == CallPhase.Ringing }
+        b.calls.accept()
+        until { a.call?.phase == CallPhase.Active && b.call?.phase == CallPhase.Active }
+    }
+
+    @Test fun outgoingAudioCallConnectsHangsUpAndBothLogsHoldIt() {
+        val (a, b) = parties("Алиса", "Боб")
+        rule.setContent { ZvonilkaTheme { CallScreen(a.deps) {} } }
+        connect(a, b)
+        val callId = a.call!!.callId
+        rule.onNodeWithText("Завершить").performClick()
+        until { a.call?.phase == CallPhase.Ended(EndReason.HANGUP) && b.call?.phase == CallPhase.Ended(EndReason.REMOTE_HANGUP) }
+        for (p in listOf(a, b)) until { runBlocking { p.client.calls.log.first() }.any { it.callId == callId && it.outcome == CallOutcome.ANSWERED } }
+    }
+
+    @Test fun incomingCallRingsOnTheScreenIsDeclinedAndABusyUserEndsBusy() {
+        val (a, b, c) = parties("Алиса", "Боб", "Карл")
+        rule.setContent { ZvonilkaTheme { CallScreen(b.deps) {} } }
+        a.calls.startOutgoing(b.id, false)
+        until { b.call?.phase == CallPhase.Ringing }
+        rule.onNodeWithText("Алиса").assertExists()
+        c.calls.startOutgoing(b.id, false)
+        until { c.call?.phase == CallPhase.Ended(EndReason.BUSY) }
+        rule.onNodeWithText("Отклонить").performClick()
+        until { a.call?.phase == CallPhase.Ended(EndReason.DECLINED) }
+    }
+
+    @Test fun muteCameraAndAudioRouteReachThePeer() {
+        val (a, b) = parties("Алиса", "Боб")
+        rule.setContent { ZvonilkaTheme { CallScreen(a.deps) {} } }
+        connect(a, b)
+        rule.onNodeWithText("Выключить микрофон").performClick()
+        rule.onNodeWithText("Включить камеру").performClick()
+        until { b.call!!.participants.single().let { !it.mic && it.camera } }
+        until { a.calls.audioRoutes.value.available.size > 1 }
+        val other = a.calls.audioRoutes.value.let { r -> r.available.first { it != r.current } }
+        rule.onNodeWithText("Звук: ${a.calls.audioRoutes.value.current!!.name}").performClick()
+        rule.onNodeWithText(other.name).performClick()
+        until { a.calls.audioRoutes.value.current == other }
+    }
+
+    @Test fun aThirdUserIsAddedToTheCall() {
+        val (a, b, c) = parties("Алиса", "Боб", "Карл")
+        rule.setContent { ZvonilkaTheme { CallScreen(a.deps) {} } }
+        connect(a, b)
+        rule.onNodeWithText("Добавить").performClick()
+        rule.onNodeWithText("Карл").performClick()
+        until { c.call?.phase == CallPhase.Ringing }
+        c.calls.accept()
+        until { listOf(a, b, c).all { p -> p.call!!.participants.size == 2 && p.call!!.participants.all { it.status == ParticipantStatus.CONNECTED } } }
+    }
+
+    @Test fun theCallLogListsCallsAndARowRedials() {
+        val (a, b) = parties("Алиса", "Боб")
+        a.calls.startOutgoing(b.id, false)
+        until { b.call?.phase == CallPhase.Ringing }
+        b.calls.decline()
+        until { a.call?.isOver == true }
+        a.calls.dismiss()
+        b.calls.dismiss()
+        rule.setContent {
+            ZvonilkaTheme {
+                val nav = rememberNavController()
+                NavHost(nav, startDestination = Routes.CallLog) { callsGraph(nav, a.deps) }
+            }
+        }
+        until { runCatching { rule.onNodeWithText("Боб").assertExists() }.isSuccess }
+        rule.onNodeWithText("Боб").performClick()
+        until { b.call?.phase == CallPhase.Ringing }
+    }
+
+    @Test fun anIncomingCallIsAnsweredWithAMessage() {
+        val (a, b) = parties("Алиса", "Боб")
+        rule.setContent { ZvonilkaTheme { CallScreen(b.deps) {} } }
+        a.calls.startOutgoing(b.id, false)
+        until { b.call?.phase == CallPhase.Ringing }
+        rule.onNodeWithText("Ответить сообщением").performClick()
+        rule.onNodeWithText("Перезвоню позже").performClick()
+        until { a.call?.phase == CallPhase.Ended(EndReason.DECLINED) }
+        until { runBlocking { a.client.chats.chats.first() }.any { it.lastMessage?.text == "Перезвоню позже" } }
+    }
+}

@@ -27,7 +27,7 @@ import kotlinx.coroutines.withTimeout
  */
 internal class TestWorld(release: StubRelease? = null, ringTimeoutMs: Long = 3_000) : Closeable {
     val server: StubServer = StubServer(release = release, ringTimeoutMs = ringTimeoutMs).start()
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context by lazy { ApplicationProvider.getApplicationContext() }
     private val clients = mutableListOf<ZvonClientImpl>()
     private var admin: ZvonClientImpl? = null
 
@@ -35,13 +35,13 @@ internal class TestWorld(release: StubRelease? = null, ringTimeoutMs: Long = 3_0
         StubKeyStore.install()
     }
 
-    /** A new device: a client with an empty store. */
+    /** A new device in the foreground (as the app's process lifecycle sets it): a client with an empty store. */
     fun device(name: String): ZvonClientImpl {
         val db = Room.databaseBuilder(context, ZvonDatabase::class.java, "$name.db").build()
         val store = RoomLocalStore(db, AesGcmSecretCipher.keystore())
         val files = AndroidFileStore(File(context.filesDir, "zv-$name"))
         return ZvonClientImpl(ClientConfig(server.baseUrl, 1), store, files, OkHttpTransport())
-            .also { clients += it; runBlocking { it.awaitReady() } }
+            .also { clients += it; it.setForeground(true); runBlocking { it.awaitReady() } }
     }
 
     /** A registered, logged-in user on a new device; the first one registers with the admin invite. */

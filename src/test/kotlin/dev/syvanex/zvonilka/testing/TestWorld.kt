@@ -29,7 +29,7 @@ internal class TestWorld(release: StubRelease? = null, ringTimeoutMs: Long = 3_0
     val server: StubServer = StubServer(release = release, ringTimeoutMs = ringTimeoutMs).start()
     private val context: Context by lazy { ApplicationProvider.getApplicationContext() }
     private val clients = mutableListOf<ZvonClientImpl>()
-    private var admin: ZvonClientImpl? = null
+    private var adminClient: ZvonClientImpl? = null
 
     init {
         StubKeyStore.install()
@@ -44,18 +44,22 @@ internal class TestWorld(release: StubRelease? = null, ringTimeoutMs: Long = 3_0
             .also { clients += it; it.setForeground(true); runBlocking { it.awaitReady() } }
     }
 
+    /** The first user, who registered with the server's admin invite. */
+    val admin: ZvonClientImpl get() = adminClient ?: user("admin")
+
+    /** A fresh invite token from the admin. */
+    fun invite(): String = runBlocking {
+        (admin.directory.createInvite() as Outcome.Ok).value.url.substringAfterLast('/')
+    }
+
     /** A registered, logged-in user on a new device; the first one registers with the admin invite. */
     fun user(login: String, nickname: String = login.replaceFirstChar { it.uppercase() }): ZvonClientImpl = runBlocking {
-        val inviter = admin
-        val token = if (inviter == null) server.adminInviteToken else {
-            val url = (inviter.directory.createInvite() as Outcome.Ok).value.url
-            url.substringAfterLast('/')
-        }
+        val token = if (adminClient == null) server.adminInviteToken else invite()
         val client = device(login)
         val registered = client.auth.register(token, login, PASSWORD, nickname)
         check(registered is Outcome.Ok) { "register $login: $registered" }
         withTimeout(10_000) { client.session.first { it is SessionState.LoggedIn } }
-        if (inviter == null) admin = client
+        if (adminClient == null) adminClient = client
         client
     }
 

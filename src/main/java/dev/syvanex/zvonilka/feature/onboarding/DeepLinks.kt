@@ -3,6 +3,7 @@ package dev.syvanex.zvonilka.feature.onboarding
 import android.net.Uri
 import dev.syvanex.zvonilka.client.core.api.ClientConfig
 import dev.syvanex.zvonilka.client.core.api.Links
+import dev.syvanex.zvonilka.core.ui.nav.Routes
 import kotlin.text.Regex
 import kotlin.text.RegexOption
 
@@ -46,3 +47,19 @@ object DeepLinks {
         return clean.replace(alias, Regex.escapeReplacement(base))
     }
 }
+
+/** Ссылка, которую открывает приложение: приглашение или сброс пароля. */
+sealed interface DeepLink {
+    data class Invite(val token: String) : DeepLink
+    data class Reset(val token: String) : DeepLink
+}
+
+/**
+ * Маршрут для ссылки: приглашение → регистрация с токеном,
+ * сброс → ввод нового пароля.
+ */
+val DeepLink.route: Any
+    get() = when (this) {
+        is DeepLink.Invite -> Routes.Register(token)
+        is DeepLink.Reset -> Routes.NewPassword(token)
+    }

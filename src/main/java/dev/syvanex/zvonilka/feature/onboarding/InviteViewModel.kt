@@ -23,8 +23,8 @@ class InviteViewModel(
     val state: StateFlow<InviteState> = _state.asStateFlow()
 
     fun onText(v: String) {
-        // Any edit clears the old banner, since it described the previous text.
-        _state.update { it.copy(text = v, banner = null) }
+        // Any edit clears the old error, since it described the previous text.
+        _state.update { it.copy(text = v, error = null) }
     }
 
     fun submit() {
@@ -35,18 +35,18 @@ class InviteViewModel(
         // Local parse first; text that yields no token is rejected without a network call.
         val token = DeepLinks.inviteToken(s.text, config)
         if (token == null) {
-            _state.update { it.copy(banner = UiText.Res(R.string.onb_invite_invalid)) }
+            _state.update { it.copy(error = UiText.Res(R.string.onb_invite_invalid)) }
             return
         }
         // Sets busy before launching, so a second submit in the same frame already sees it.
-        _state.update { it.copy(banner = null, busy = true) }
+        _state.update { it.copy(error = null, busy = true) }
         viewModelScope.launch {
             when (val r = auth.checkInvite(token)) {
                 is Outcome.Ok -> _state.update { it.copy(busy = false, token = token) }
                 is Outcome.Err -> _state.update {
                     it.copy(
                         busy = false,
-                        banner = when (r.error) {
+                        error = when (r.error) {
                             is ZvonError.InviteInvalid -> UiText.Res(R.string.onb_invite_invalid)
                             else -> r.error.generalText()
                         },

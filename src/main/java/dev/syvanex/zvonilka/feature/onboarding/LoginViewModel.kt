@@ -35,29 +35,29 @@ class LoginViewModel(
     /**
      * Editing a field clears the previous failure so a stale error isn't shown against new input.
      */
-    fun onLogin(v: String) = _state.update { it.copy(login = v, invalidCredentials = false, error = null) }
+    fun onLogin(v: String) = _state.update { it.copy(login = v, invalidCredentials = false, banner = null) }
 
-    fun onPassword(v: String) = _state.update { it.copy(password = v, invalidCredentials = false, error = null) }
+    fun onPassword(v: String) = _state.update { it.copy(password = v, invalidCredentials = false, banner = null) }
 
     fun submit() {
         val s = _state.value
         if (!s.canSubmit) return
         // Captured state is sent, so typing during the request doesn't change what was submitted.
-        _state.update { it.copy(submitting = true, invalidCredentials = false, error = null) }
+        _state.update { it.copy(busy = true, invalidCredentials = false, banner = null) }
         viewModelScope.launch {
             when (val outcome = auth.login(s.login, s.password)) {
                 is Outcome.Ok -> {
-                    _state.update { it.copy(submitting = false, next = if (outcome.value.needsRestore) LoginNext.RESTORE_CHOICE else LoginNext.CHATS) }
+                    _state.update { it.copy(busy = false, next = if (outcome.value.needsRestore) LoginNext.RESTORE_CHOICE else LoginNext.CHATS) }
                 }
                 is Outcome.Err -> {
-                    // Submitting is cleared before mapping the error, so every failure path
+                    // Busy is cleared before mapping the error, so every failure path
                     // re-enables the form.
-                    _state.update { it.copy(submitting = false) }
+                    _state.update { it.copy(busy = false) }
                     when (val e = outcome.error) {
                         ZvonError.InvalidCredentials -> _state.update { it.copy(invalidCredentials = true) }
                         is ZvonError.LoginLocked -> startLockTimer(e.untilMs)
-                        ZvonError.AccountBlocked -> _state.update { it.copy(error = UiText.Res(R.string.onb_login_blocked)) }
-                        else -> _state.update { it.copy(error = generalText(e)) }
+                        ZvonError.AccountBlocked -> _state.update { it.copy(banner = UiText.Res(R.string.onb_login_blocked)) }
+                        else -> _state.update { it.copy(banner = e.generalText()) }
                     }
                 }
             }
@@ -75,7 +75,7 @@ class LoginViewModel(
                 // Rounds up, so any partial minute counts as a whole one: 60 001 ms shows 2, 60
                 // 000 ms shows 1.
                 val minutes = ((remaining + MINUTE - 1) / MINUTE).toInt()
-                _state.update { it.copy(lockMinutes = minutes) }
+                _state.update { it.copy(lockMinutesLeft = minutes) }
                 // Sleeps only to the next whole-minute boundary: with 150 000 ms left it shows 3,
                 // waits 30 000 ms, then shows 2 with 120 000 ms left.
                 delay(remaining % MINUTE)             // next whole-minute boundary
@@ -85,7 +85,7 @@ class LoginViewModel(
             }
             // Clearing the minutes when the instant has passed lets the screen drop the lock
             // message.
-            _state.update { it.copy(lockMinutes = null) }
+            _state.update { it.copy(lockMinutesLeft = null) }
         }
     }
 

@@ -26,6 +26,7 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 import androidx.navigation.toRoute
 import dev.syvanex.zvonilka.core.ui.image.rememberAvatarPainter
+import dev.syvanex.zvonilka.client.core.api.Outcome
 import dev.syvanex.zvonilka.core.ui.nav.Routes
 import java.io.FileNotFoundException
 import kotlinx.coroutines.launch
@@ -56,19 +57,8 @@ fun NavGraphBuilder.onboardingGraph(nav: NavController, deps: OnboardingDeps) {
         // change.
         LaunchedEffect(state.token) {
             state.token?.let { token ->
-                val session = vm.takeSession()
-                enter(
-                    nav,
-                    Routes.Register(
-                        invite = state.invite.trim(),
-                        email = state.email.trim(),
-                        server = vm.server(),
-                        token = token,
-                        refresh = session.refreshToken,
-                        exp = session.accessExpiresAtMs?.let { (it / 1000L).toInt() } ?: 0,
-                        deviceId = session.deviceId,
-                    ),
-                )
+                vm.consumed()
+                nav.navigate(Routes.Register(token))
             }
         }
 
@@ -76,7 +66,7 @@ fun NavGraphBuilder.onboardingGraph(nav: NavController, deps: OnboardingDeps) {
             state = state,
             onInviteChange = vm::onText,
             onPaste = { clipboardText(context)?.let { vm.onText(it) } },
-            onSubmit = vm::joinAndRequestCode,
+            onSubmit = vm::submit,
             onBack = { nav.popBackStack() },
         )
     }
@@ -95,10 +85,9 @@ fun NavGraphBuilder.onboardingGraph(nav: NavController, deps: OnboardingDeps) {
         ) { uri ->
             uri?.let { picked ->
                 scope.launch {
-                    // Scaling runs in the composition scope. A null result, meaning the image
-                    // could not be read, leaves the avatar unchanged.
-                    val bytes = deps.images.scaleJpeg(context, picked)
-                    bytes?.let { vm.onAvatarChosen(it) }
+                    // Preparation runs in the composition scope; the host's preparer moves it off
+                    // the main thread.
+                    vm.onAvatar(deps.prepareAvatar(context, picked))
                 }
             }
         }
@@ -110,16 +99,16 @@ fun NavGraphBuilder.onboardingGraph(nav: NavController, deps: OnboardingDeps) {
         RegisterScreen(
             state = state,
             avatar = rememberAvatarPainter(state.avatar),
-            onNameChange = vm::onName,
-            onAgeChange = vm::onAge,
-            onGender = vm::onGender,
-            onFindChange = vm::onFind,
+            onLoginChange = vm::onLogin,
+            onPasswordChange = vm::onPassword,
+            onRepeatChange = vm::onRepeat,
+            onNicknameChange = vm::onNickname,
             onPickAvatar = {
                 picker.launch(
                     PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
                 )
             },
-            onFinish = vm::finish,
+            onSubmit = vm::submit,
             onBack = { nav.popBackStack() },
         )
     }
@@ -133,16 +122,12 @@ fun NavGraphBuilder.onboardingGraph(nav: NavController, deps: OnboardingDeps) {
         val vm: LoginViewModel = viewModel { LoginViewModel(auth, deps.clock, prefill) }
         val s by vm.state.collectAsStateWithLifecycle()
 
-        // Keyed on next. Null and Migrate stay on this screen. VerifyExisting keeps Login on the
-        // back stack, and Setup clears it.
+        // Keyed on next. Null stays on this screen; both targets clear the stack.
         LaunchedEffect(s.next) {
             when (s.next) {
                 null -> Unit
-                LoginNext.Setup ->
-                    enter(nav, Routes.CallsSetup(fromSettings = false))
-                LoginNext.VerifyExisting ->
-                    nav.navigate(Routes.VerifyExisting as Any)
-                LoginNext.Migrate -> Unit
+                LoginNext.CHATS -> enter(nav, Routes.Chats)
+                LoginNext.RESTORE_CHOICE -> enter(nav, Routes.RestoreChoice)
             }
         }
 
@@ -178,39 +163,37 @@ fun NavGraphBuilder.onboardingGraph(nav: NavController, deps: OnboardingDeps) {
         ResetPasswordScreen(
             state = s,
             onPasswordChange = vm::onPassword,
-            onConfirmChange = vm::onConfirm,
-            onSubmit = vm::save,
+            onRepeatChange = vm::onRepeat,
+            onSubmit = vm::submit,
             onBack = { if (!nav.popBackStack()) enter(nav, Routes.Welcome) },
         )
     }
 
     composable<Routes.RestoreChoice> {
-        // A local in-flight flag for the "use saved copy" row.
+        // A local in-flight flag and error for the "start fresh" action.
         val busy = remember { mutableStateOf(false) }
+        val error = remember { mutableStateOf<UiText?>(null) }
         val scope = rememberCoroutineScope()
 
         RestoreChoiceScreen(
             busy = busy.value,
             onBrowse = { nav.navigate(Routes.Restore as Any) },
-            onUseSaved = {
+            onStartFresh = {
                 busy.value = true
+                error.value = null
                 scope.launch {
-                    // Every outcome except NoBackup goes to Chats. Busy stays true on those paths
-                    // because the screen is left.
-                    when (auth.restoreSavedBackup()) {
-                        is ExistingOutcome.Restored -> enter(nav, Routes.Chats)
-                        is ExistingOutcome.RestoreUnavailable -> enter(nav, Routes.Chats)
-                        ExistingOutcome.NoBackup -> {
-                            // Nothing saved to restore: back to Login.
+                    // New keys replace the lost ones; busy stays true on success because the
+                    // screen is left.
+                    when (val r = auth.startFresh()) {
+                        is Outcome.Ok -> enter(nav, Routes.Chats)
+                        is Outcome.Err -> {
                             busy.value = false
-                            // Clears the stack, so Back from Login does not return to this choice.
-                            enter(nav, Routes.Login as Any)
+                            error.value = r.error.generalText()
                         }
-                        ExistingOutcome.UnknownAccount, ExistingOutcome.NotAuthenticated ->
-                            enter(nav, Routes.Chats)
                     }
                 }
             },
+            error = error.value,
         )
     }
 
@@ -239,11 +222,9 @@ fun NavGraphBuilder.onboardingGraph(nav: NavController, deps: OnboardingDeps) {
         val autoStarted = rememberSaveable { mutableStateOf(false) }
         // Keyed on Unit, this runs once per composition entry. The saveable flag keeps the picker
         // from opening again after a configuration change or process recreation. The picker opens
-        // only when the source is known and the phase is Picking.
+        // only while no file has been picked.
         LaunchedEffect(Unit) {
-            if (!autoStarted.value && s.sourceKnown &&
-                s.phase == RestorePhase.Picking
-            ) {
+            if (!autoStarted.value && s.file == null) {
                 // The flag is set before launch, so a recomposition while the picker is open
                 // cannot launch it a second time.
                 autoStarted.value = true
@@ -258,7 +239,7 @@ fun NavGraphBuilder.onboardingGraph(nav: NavController, deps: OnboardingDeps) {
         RestoreScreen(
             state = s,
             onPick = { picker.launch(arrayOf("*/*")) },
-            onCodeChange = vm::onCode,
+            onPasswordChange = vm::onPassword,
             onSubmit = vm::restore,
             onIncorrect = { nav.popBackStack() },
         )
@@ -269,7 +250,7 @@ fun NavGraphBuilder.onboardingGraph(nav: NavController, deps: OnboardingDeps) {
         val ctx = LocalContext.current
         val app = ctx.applicationContext
         val vm: CallsSetupViewModel = viewModel {
-            CallsSetupViewModel(push = deps.client.push, energy = { EnergyStatus.check(app, it) })
+            CallsSetupViewModel(push = deps.client.push, check = { EnergyStatus.check(app, it) })
         }
         val s by vm.state.collectAsStateWithLifecycle()
 
@@ -302,7 +283,7 @@ fun NavGraphBuilder.onboardingGraph(nav: NavController, deps: OnboardingDeps) {
                 if (needsRuntime) notifications.launch(Manifest.permission.POST_NOTIFICATIONS)
                 else EnergyStatus.open(app, item)
             },
-            onSelect = vm::select,
+            onFallback = vm::setFallback,
             onBack = { if (r.fromSettings) nav.popBackStack() else enter(nav, Routes.Chats) },
             onDone = { if (r.fromSettings) nav.popBackStack() else enter(nav, Routes.Chats) },
         )

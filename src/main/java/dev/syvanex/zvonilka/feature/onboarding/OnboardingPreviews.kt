@@ -6,23 +6,23 @@ import dev.syvanex.zvonilka.core.ui.theme.ZvonilkaTheme
 import dev.syvanex.zvonilka.protocol.FormField
 
 /**
- * Built once at file load through the real EnergyStatus.evaluate, so the wizard preview shows a
+ * Built once at file load through the real EnergyStatus.evaluate, so the calls setup preview shows a
  * computed report rather than hand-written values.
  */
 private val sampleReport = EnergyStatus.evaluate(
-    EnergyProbe(34, true, false, true, false, "Xiaomi", null, false, true, false),
+    EnergyProbe(34, true, false, true, false, "Xiaomi", "Xiaomi", false, true, false),
 )
 
 @ThemePreviews
 @Composable
-private fun S1() = ZvonilkaTheme { WelcomeScreen(server = "ws://192.168.1.30:8080", settingsOpen = true, onStepChange = {}) }
+private fun S1() = ZvonilkaTheme { WelcomeScreen(onCreate = {}, onSignIn = {}) }
 
 @ThemePreviews
 @Composable
 private fun S2Error() = ZvonilkaTheme {
-    ServerSetupScreen(
-        ServerSetupState(endpoint = "ws://bad", banner = "Не удалось подключиться", connecting = false),
-        {}, {}, {},
+    InviteScreen(
+        InviteState(text = "invite.example/i/7Kq2xR9m", error = UiText.Res(R.string.onb_invite_invalid)),
+        {}, {}, {}, {},
     )
 }
 
@@ -37,49 +37,46 @@ private fun S3Errors() = ZvonilkaTheme {
                 FormField.PASSWORD to UiText.Plain("Минимум 8 символов"),
             ),
         ),
-        {}, {}, {}, {}, {},
+        null, {}, {}, {}, {}, {}, {}, {},
     )
 }
 
 @ThemePreviews
 @Composable
 private fun S4Locked() = ZvonilkaTheme {
-    // Login errors are plain strings keyed by field, unlike RegisterState, which wraps them in
-    // UiText.
-    LoginScreen(LoginState(errors = mapOf(FormField.LOGIN to "Аккаунт временно заблокирован")), {}, {}, {}, {})
+    LoginScreen(LoginState(login = "sasha", lockMinutesLeft = 3), {}, {}, {}, {})
 }
 
 @ThemePreviews
 @Composable
 private fun S4Invalid() = ZvonilkaTheme {
-    // The credentials message sits under PASSWORD only, so the login field renders without an
-    // error here.
-    LoginScreen(LoginState(errors = mapOf(FormField.PASSWORD to "Неверный логин или пароль")), {}, {}, {}, {})
+    // The credentials message sits under the password field only.
+    LoginScreen(LoginState(login = "sasha", password = "password1", invalidCredentials = true), {}, {}, {}, {})
 }
 
 @ThemePreviews
 @Composable
-private fun S5() = ZvonilkaTheme { PinSetupScreen(pin = "1234", confirm = "12") }
+private fun S5() = ZvonilkaTheme { ResetPasswordScreen(ResetState(password = "password1", repeat = "pass"), {}, {}, {}, {}) }
 
 @ThemePreviews
 @Composable
-private fun S6() = ZvonilkaTheme { EnergyWizardScreen(screen = WizardScreen.READY, report = sampleReport, onNext = {}) }
+private fun S6() = ZvonilkaTheme { CallsSetupScreen(CallsSetupState(sampleReport, false), {}, {}, {}, {}) }
 
 @ThemePreviews
 @Composable
 private fun S7Progress() = ZvonilkaTheme {
     RestoreScreen(
-        RestoreState(current = SyncState(Phase.PROGRESS, page = 9, pagesTotal = 42, dialogs = 128), dialogsTotal = 128),
-        {}, {}, {},
+        RestoreState(file = BackupFile("zvonilka-backup.zvb", 4_200_000L), progress = RestoreProgress(9, 42)),
+        {}, {}, {}, {},
     )
 }
 
 @ThemePreviews
 @Composable
 private fun S7OtherAccount() = ZvonilkaTheme {
-    RestoreScreen(RestoreState(otherAccount = true), {}, {}, {})
+    RestoreScreen(RestoreState(file = BackupFile("zvonilka-backup.zvb", null), otherAccount = true), {}, {}, {}, {})
 }
 
 @ThemePreviews
 @Composable
-private fun S8() = ZvonilkaTheme { FinalScreen(SyncState(Phase.DONE)) {} }
+private fun S8() = ZvonilkaTheme { RestoreChoiceScreen(busy = false, onBrowse = {}, onStartFresh = {}) }

@@ -30,8 +30,8 @@ class RegisterViewModel(
                 is Outcome.Ok -> _state.update { it.copy(inviterNickname = r.value.inviterNickname) }
                 is Outcome.Err -> _state.update {
                     // Only an invalid invite produces a message here; other failures leave
-                    // formError null and the form usable.
-                    it.copy(formError = if (r.error is ZvonError.InviteInvalid) UiText.Res(R.string.onb_register_invite_invalid) else null)
+                    // banner null and the form usable.
+                    it.copy(banner = if (r.error is ZvonError.InviteInvalid) UiText.Res(R.string.onb_register_invite_invalid) else null)
                 }
             }
         }
@@ -66,7 +66,7 @@ class RegisterViewModel(
         }
         // Clears stale field and form errors before the request, so only the server's answer is
         // shown afterwards.
-        _state.update { it.copy(busy = true, formError = null, errors = emptyMap()) }
+        _state.update { it.copy(busy = true, banner = null, errors = emptyMap()) }
         // Captures the snapshot s taken before busy was set, so later edits to the form during the
         // request do not change what is sent or which avatar is uploaded.
         viewModelScope.launch {
@@ -89,7 +89,7 @@ class RegisterViewModel(
     }
 
     /**
-     * Field-level errors are merged into the map; invite and other failures go to formError
+     * Field-level errors are merged into the map; invite and other failures go to banner
      * instead.
      */
     private fun withError(state: RegisterState, e: ZvonError): RegisterState = when {
@@ -101,7 +101,7 @@ class RegisterViewModel(
             state.copy(errors = state.errors + (FormField.NICKNAME to UiText.Plain("Такой ник уже есть")))
         e is ZvonError.InviteInvalid ->
             state.copy(
-                formError = UiText.Res(
+                banner = UiText.Res(
                     if (e.reason == InviteInvalidReason.EXPIRED) {
                         R.string.onb_register_invite_expired
                     } else {
@@ -109,6 +109,6 @@ class RegisterViewModel(
                     },
                 ),
             )
-        else -> state.copy(formError = e.generalText())
+        else -> state.copy(banner = e.generalText())
     }
 }

@@ -52,9 +52,9 @@ class RestoreViewModel(
     _state.update {
       it.copy(
         file = BackupFile(name = name, sizeBytes = sizeBytes),
-        error = null,
+        passwordError = null,
         otherAccount = false,
-        generalError = null,
+        banner = null,
       )
     }
     viewModelScope.launch {
@@ -72,15 +72,15 @@ class RestoreViewModel(
               otherAccount = !info.value.belongsToMe,
             )
           is Outcome.Err -> withError(s, info.error)
-          // Inspection read failures set only generalError; the file stays selected.
-          null -> s.copy(generalError = READ_ERROR)
+          // Inspection read failures set only banner; the file stays selected.
+          null -> s.copy(banner = READ_ERROR)
         }
       }
     }
   }
 
   fun onPassword(v: String) {
-    _state.update { it.copy(password = v, error = null) }
+    _state.update { it.copy(password = v, passwordError = null) }
   }
 
   /**
@@ -97,13 +97,13 @@ class RestoreViewModel(
 
     val badPassword = Validator.password(s.password, FormField.BACKUP_PASSWORD)
     if (badPassword != null) {
-      _state.update { it.copy(error = UiText.Plain(badPassword.message)) }
+      _state.update { it.copy(passwordError = UiText.Plain(badPassword.message)) }
       return
     }
 
     // Progress starts at zero with an unknown total so the UI shows a running state before the
     // first Running event arrives.
-    _state.update { it.copy(progress = RestoreProgress(0L, null), error = null, generalError = null) }
+    _state.update { it.copy(progress = RestoreProgress(0L, null), passwordError = null, banner = null) }
     viewModelScope.launch {
       val finished =
         readingFile {
@@ -120,7 +120,7 @@ class RestoreViewModel(
                     )
                   }
                 Progress.Done ->
-                  _state.update { it.copy(progress = null, restoredNeedsRelogin = true) }
+                  _state.update { it.copy(progress = null, done = true) }
                 is Progress.Failed ->
                   _state.update { withError(it.copy(progress = null), p.error) }
               }
@@ -129,7 +129,7 @@ class RestoreViewModel(
         }
       // A null result means opening or reading the file threw IOException or SecurityException;
       // Failed and Done from the flow are already handled inside the collector.
-      if (finished == null) _state.update { it.copy(progress = null, generalError = READ_ERROR) }
+      if (finished == null) _state.update { it.copy(progress = null, banner = READ_ERROR) }
     }
   }
 
@@ -140,10 +140,10 @@ class RestoreViewModel(
     when (e) {
       // Неверный пароль — показываем текст у поля пароля.
       ZvonError.BackupWrongPassword ->
-        current.copy(error = UiText.Res(R.string.onb_restore_wrong_password))
+        current.copy(passwordError = UiText.Res(R.string.onb_restore_wrong_password))
       // Бэкап другого аккаунта — только флаг, без текста ошибки.
       ZvonError.BackupOtherAccount -> current.copy(otherAccount = true)
-      else -> current.copy(generalError = generalText(e))
+      else -> current.copy(banner = e.generalText())
     }
 
   /** Сбои чтения самого файла (IO/`SecurityException`) превращает в null. */

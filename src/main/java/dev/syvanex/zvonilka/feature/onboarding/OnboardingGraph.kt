@@ -170,10 +170,15 @@ fun NavGraphBuilder.onboardingGraph(nav: NavController, deps: OnboardingDeps) {
     }
 
     composable<Routes.RestoreChoice> {
-        // A local in-flight flag and error for the "start fresh" action.
+        // A local in-flight flag, error and success flag for the "start fresh" action.
         val busy = remember { mutableStateOf(false) }
         val error = remember { mutableStateOf<UiText?>(null) }
+        val fresh = remember { mutableStateOf(false) }
         val scope = rememberCoroutineScope()
+
+        LaunchedEffect(fresh.value) {
+            if (fresh.value) enter(nav, Routes.Chats)
+        }
 
         RestoreChoiceScreen(
             busy = busy.value,
@@ -185,7 +190,7 @@ fun NavGraphBuilder.onboardingGraph(nav: NavController, deps: OnboardingDeps) {
                     // New keys replace the lost ones; busy stays true on success because the
                     // screen is left.
                     when (val r = auth.startFresh()) {
-                        is Outcome.Ok -> enter(nav, Routes.Chats)
+                        is Outcome.Ok -> fresh.value = true
                         is Outcome.Err -> {
                             busy.value = false
                             error.value = r.error.generalText()

@@ -61,14 +61,13 @@ internal class GroupsImpl(private val core: Core) : GroupsApi {
     if (response is Outcome.Err) return response
     val created = (response as Outcome.Ok<GroupDto>).value
     onGroup(created)
-    // onGroup must run first: it is what puts the group into the store, so the lookup here relies
-    // on it and the non-null assertion throws if it did not.
-    var record = store.group(created.groupId)!!.copy(name = trimmed)
-    if (avatarJpeg != null) {
-      val up = core.directory.uploadPicture(
-        avatarJpeg,
-        "g-${created.groupId}-${uuid7(core.now())}.jpg",
-      )
+    val up = avatarJpeg?.let { core.directory.uploadPicture(it, "g-${created.groupId}-${uuid7(core.now())}.jpg") }
+    // Read and written under the lock, so the server's snapshot of the new group, handled by
+    // onGroup meanwhile, doesn't overwrite the name with the empty one it started from.
+    lock.withLock {
+      // onGroup must run first: it is what puts the group into the store, so the lookup here relies
+      // on it and the non-null assertion throws if it did not.
+      var record = store.group(created.groupId)!!.copy(name = trimmed)
       // A failed avatar upload does not fail the group creation.
       if (up is Outcome.Ok) {
         val ref = up.value
@@ -77,8 +76,8 @@ internal class GroupsImpl(private val core: Core) : GroupsApi {
         // record.
         store.putValue(StoreKeys.groupPhoto(created.groupId), ref.blobId)
       }
+      store.upsertGroup(record)
     }
-    store.upsertGroup(record)
     core.chats.systemLine(ChatId.group(created.groupId), SystemEvent.GroupCreated(me.nickname, trimmed))
     // Metadata goes out only after the record is upserted, so it carries the local name and any
     // uploaded picture.

@@ -16,7 +16,7 @@ class AndroidFileStore(
 
     override fun delete(area: FileArea, name: String): Boolean = file(area, name).delete()
 
-    override fun newTempFile(suffix: String): File = File.createTempFile("zv", suffix, dir(FileArea.TEMP))
+    override fun newTempFile(suffix: String): File = File.createTempFile("zv-", suffix, dir(FileArea.TEMP))
 
     override fun wipe() {
         root.deleteRecursively()

@@ -1,30 +1,42 @@
 package dev.syvanex.zvonilka.feature.settings
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.app.ActivityOptionsCompat
+import dev.syvanex.zvonilka.client.core.api.SessionState
 import dev.syvanex.zvonilka.client.core.api.getValueOrNull
 import dev.syvanex.zvonilka.core.ui.theme.ZvonilkaTheme
 import dev.syvanex.zvonilka.feature.settings.vm.AdminTab
 import dev.syvanex.zvonilka.protocol.AccountStatus
-import dev.syvanex.zvonilka.stubs.keystore.StubKeyStore
 import dev.syvanex.zvonilka.stubs.server.StubRelease
-import dev.syvanex.zvonilka.stubs.server.StubServer
+import dev.syvanex.zvonilka.testing.TestWorld
 import java.io.File
+import kotlin.random.Random
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,24 +50,76 @@ class SettingsScreensTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
 
     private val apk = ByteArray(300_000) { (it % 251).toByte() }
-    private val server = StubServer(release = StubRelease(2, "1.1", apk, "Исправления")).start()
-    private lateinit var client: dev.syvanex.zvonilka.client.core.impl.ZvonClientImpl
+    private val world = TestWorld(release = StubRelease(2, "1.1", apk, "Исправления"))
+    private val client = world.user("admin")
+    private val app = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() {
-        StubKeyStore.install()
-        client = registeredClient(server, "admin")
+    @After fun stop() = world.close()
+
+    private fun deps(onLoggedOut: () -> Unit = {}) = SettingsDeps(client, AppVersion("1.0", 1), onLoggedOut = onLoggedOut)
+
+    /** What a launched picker answers. */
+    private var picked: Uri? = null
+    private val results = object : ActivityResultRegistryOwner {
+        override val activityResultRegistry = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(code: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                dispatchResult(code, Activity.RESULT_OK, Intent().setData(picked))
+            }
+        }
     }
 
-    @After fun stop() = server.close()
-
-    private fun deps() = SettingsDeps(client, AppVersion("1.0", 1), onLoggedOut = {})
-
-    private fun show(content: @Composable () -> Unit) = rule.setContent { ZvonilkaTheme { content() } }
+    private fun show(content: @Composable () -> Unit) = rule.setContent {
+        CompositionLocalProvider(LocalActivityResultRegistryOwner provides results) { ZvonilkaTheme { content() } }
+    }
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun type(field: String, text: String) = rule.onNodeWithText(field).performTextReplacement(text)
-    private fun waitFor(what: () -> Boolean) = rule.waitUntil(15_000) { what() }
+    private fun waitFor(what: () -> Boolean) = rule.waitUntil(30_000) { rule.waitForIdle(); what() }
     private fun waitText(text: String) = waitFor { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun me() = runBlocking { client.directory.me.first() }
+
+    @Test fun switchesChangePushSettingsAndLogoutReturnsToStart() {
+        var out = false
+        show { SettingsScreen(deps { out = true }, {}, {}, {}) }
+        click("Показывать текст сообщений")
+        waitFor { !client.push.showMessageText.value }
+        click("Резервная доставка")
+        waitFor { client.push.fallbackEnabled.value }
+        rule.onNodeWithText("Выйти").performScrollTo().performClick()
+        waitFor { out }
+        assertTrue(client.session.value is SessionState.LoggedOut)
+    }
+
+    @Test fun nicknameAndAvatarAreChanged() {
+        val photo = File(app.cacheDir, "photo.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        picked = Uri.fromFile(photo)
+        show { ProfileScreen(deps(), {}) }
+        waitText("Admin")
+        type("Ник", "Новый ник")
+        click("Сохранить")
+        waitText("Сохранено")
+        assertEquals("Новый ник", me().nickname)
+        click("Выбрать фото")
+        waitFor { me().avatarFile != null }
+    }
+
+    @Test fun backupIsWrittenWithAndWithoutMedia() {
+        File(app.filesDir, "zv-admin/media/photo.bin").apply { parentFile!!.mkdirs() }.writeBytes(Random.nextBytes(200_000))
+        val copy = File(app.cacheDir, "copy.zvb")
+        var round by mutableIntStateOf(0)
+        picked = Uri.fromFile(copy)
+        show { key(round) { BackupScreen(deps(), { rule.activity.viewModelStore.clear(); round++ }) } }
+        val sizes = listOf(false, true).map { media ->
+            if (media) click("Включить медиафайлы")
+            type("Пароль копии", "backup-pass-1")
+            type("Повторите пароль", "backup-pass-1")
+            click("Создать копию")
+            waitText("Копия сохранена")
+            copy.length().also { click("ОК") }
+        }
+        assertTrue(sizes.toString(), sizes[1] > sizes[0] + 190_000)
+    }
 
     @Test fun passwordIsChangedAndWrongOldRefused() {
         show { ChangePasswordScreen(deps(), {}) }
@@ -64,7 +128,7 @@ class SettingsScreensTest {
         type("Повторите пароль", "new-password-42")
         click("Сохранить")
         waitText("Неверный пароль")
-        type("Текущий пароль", TEST_PASSWORD)
+        type("Текущий пароль", TestWorld.PASSWORD)
         click("Сохранить")
         waitText("Пароль изменён")
     }
@@ -82,17 +146,15 @@ class SettingsScreensTest {
         click("Скачать")
         waitText("Установить")
         click("Установить")
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, "updates/zvonilka-2.apk")
-        assertArrayEquals(apk, file.readBytes())
+        assertArrayEquals(apk, File(app.cacheDir, "updates/zvonilka-2.apk").readBytes())
     }
 
     @Test fun adminBlocksUnblocksRevokesAnInviteAndMakesAResetLink() {
-        val invite = { runBlocking { client.directory.createInvite() }.getValueOrNull()!!.url.substringAfterLast('/') }
-        registeredClient(server, "bob", invite())
-        invite()
+        world.user("bob")
+        runBlocking { client.directory.createInvite() }
         fun bob() = runBlocking { client.admin.users() }.getValueOrNull()!!.first { it.login == "bob" }
         val bobId = bob().userId
         var page by mutableIntStateOf(0)

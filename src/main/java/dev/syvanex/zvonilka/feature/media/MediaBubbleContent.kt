@@ -22,7 +22,12 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -67,6 +72,16 @@ internal fun MediaBubbleContent(
     meta: (@Composable () -> Unit)? = null,
 ) {
     val colors = ZvonilkaTheme.colors
+    // Media that arrives not downloaded is fetched once when the auto-download policy allows it; a
+    // transfer the user cancelled stays cancelled.
+    val context = LocalContext.current
+    var autoTried by remember(media) { mutableStateOf(false) }
+    LaunchedEffect(media, state is MediaTransferState.NotDownloaded) {
+        if (state is MediaTransferState.NotDownloaded && !autoTried) {
+            autoTried = true
+            if (AutoDownloadPolicy.shouldAutoDownload(context, media.kind, state.sizeBytes)) onDownload()
+        }
+    }
     // Inner corners follow the bubble's radius minus the media inset.
     val shape = RoundedCornerShape(ZRadius.bubble - ZvonilkaTheme.dimens.bubbleMediaInset)
 

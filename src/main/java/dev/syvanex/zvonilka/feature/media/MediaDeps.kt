@@ -6,5 +6,5 @@ import dev.syvanex.zvonilka.client.core.api.ZvonClient
 class MediaDeps(
     val client: ZvonClient,
     /** Обработчик пересылки; по умолчанию ничего не делает. */
-    val onForward: (String) -> Unit = {},
+    val onShare: (String) -> Unit = {},
 )

@@ -3,7 +3,7 @@ package dev.syvanex.zvonilka.feature.media
 import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
-import androidx.navigation.hasRoute
+import androidx.navigation.NavDestination.Companion.hasRoute
 import androidx.navigation.toRoute
 import dev.syvanex.zvonilka.core.ui.nav.Routes
 

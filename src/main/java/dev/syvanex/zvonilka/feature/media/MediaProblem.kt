@@ -1,7 +1,7 @@
 package dev.syvanex.zvonilka.feature.media
 
 /** Why a source cannot be sent as given. */
-internal sealed interface MediaProblem {
+sealed interface MediaProblem {
     /** "Original" still has a hard ceiling. */
     data object FileTooLarge : MediaProblem
     /**

@@ -1,6 +1,7 @@
 package dev.syvanex.zvonilka.feature.media
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -91,7 +92,7 @@ fun MediaViewerRoute(
     messageId: String,
     chatId: String?,
     deps: MediaDeps,
-    onBack: () -> Unit,
+    onClose: () -> Unit,
 ) {
     val context = LocalContext.current
     // The key ties the view model to the opened message, so opening a different message builds a
@@ -168,7 +169,7 @@ fun MediaViewerRoute(
             message = current,
             vm = vm,
             deps = deps,
-            onBack = onBack,
+            onBack = onClose,
         )
     }
 }
@@ -179,7 +180,7 @@ private fun ViewerChrome(
     message: Message?,
     vm: MediaViewerViewModel,
     deps: MediaDeps,
-    onBack: () -> Unit,
+    onClose: () -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -275,7 +276,7 @@ private fun ViewerChrome(
                         text = { Text(stringResource(R.string.media_share)) },
                         onClick = {
                             menu = false
-                            deps.onForward(id)
+                            deps.onShare(id)
                         },
                     )
                 }
@@ -292,7 +293,7 @@ private fun ViewerChrome(
             ViewerAction(
                 icon = Icons.AutoMirrored.Rounded.Forward,
                 label = stringResource(R.string.media_forward),
-                onClick = { deps.onForward(id) },
+                onClick = { deps.onShare(id) },
             )
             ViewerAction(
                 icon = Icons.Rounded.Download,
@@ -450,6 +451,11 @@ private fun VideoPlayer(file: File, active: Boolean) {
 
 private const val DOUBLE_TAP_ZOOM = 2.5f
 private const val MAX_ZOOM = 5f
+
+/** The Coil loader of the viewer's photos, kept for the composition. */
+@Composable
+internal fun rememberMediaImageLoader(context: Context): ImageLoader =
+    remember(context) { ImageLoader.Builder(context).build() }
 
 /** Best-effort photo/video sniff when the message carried no media kind. */
 internal fun sniffKind(file: File): MediaKind {

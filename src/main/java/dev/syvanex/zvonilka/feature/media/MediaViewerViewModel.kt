@@ -1,5 +1,6 @@
 package dev.syvanex.zvonilka.feature.media
 
+import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.paging.PagingData
@@ -9,6 +10,7 @@ import dev.syvanex.zvonilka.client.core.api.ChatId
 import dev.syvanex.zvonilka.client.core.api.MediaTransferState
 import dev.syvanex.zvonilka.client.core.api.Message
 import dev.syvanex.zvonilka.client.core.api.MessageBody
+import dev.syvanex.zvonilka.client.core.api.MessageMedia
 import dev.syvanex.zvonilka.client.core.api.ZvonClient
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
@@ -41,4 +43,8 @@ class MediaViewerViewModel(
 
   /** The local file behind [messageId]'s media. */
   suspend fun localFile(messageId: String): File? = client.media.localFile(messageId)
+
+  /** Saves [messageId]'s media to the gallery and toasts the outcome. */
+  suspend fun save(messageId: String, media: MessageMedia?, context: Context) =
+    saveMediaNow(this, messageId, media, context)
 }

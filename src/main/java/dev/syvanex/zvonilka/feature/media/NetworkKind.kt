@@ -1,4 +1,4 @@
 package dev.syvanex.zvonilka.feature.media
 
 /** How the device reaches the network. */
-internal enum class NetworkKind { WIFI, MOBILE, NONE }
+enum class NetworkKind { WIFI, MOBILE, NONE }

@@ -10,7 +10,7 @@ import dev.syvanex.zvonilka.protocol.MediaKind
  * Kind and mime fall back to a sniff of the file and a default when the
  * message carries none.
  */
-private suspend fun saveMediaNow(
+internal suspend fun saveMediaNow(
     vm: MediaViewerViewModel,
     id: String,
     media: MessageMedia?,

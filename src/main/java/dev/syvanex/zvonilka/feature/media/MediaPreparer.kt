@@ -71,7 +71,7 @@ class MediaPreparer(context: Context) {
      * A video is copied as is (no encoder is joined here), so the compressed ceiling of
      * [MediaLimits.checkPrepared] applies to the source.
      */
-    suspend fun prepare(uri: Uri, original: Boolean): PrepareResult = withContext(Dispatchers.IO) {
+    internal suspend fun prepare(uri: Uri, original: Boolean): PrepareResult = withContext(Dispatchers.IO) {
         val info = probe(uri)
         val video = info.kind == MediaKind.VIDEO
         val file = newFile(video)

@@ -9,6 +9,7 @@ import android.os.Build
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
@@ -180,7 +181,7 @@ private fun ViewerChrome(
     message: Message?,
     vm: MediaViewerViewModel,
     deps: MediaDeps,
-    onClose: () -> Unit,
+    onBack: () -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -389,6 +390,7 @@ private fun ViewerPage(
 }
 
 /** Pinch-zoom / pan / double-tap-zoom photo (loaded via Coil). */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun ZoomableImage(file: File, imageLoader: ImageLoader) {
     // State is keyed on the file, so a new image always starts unzoomed and centred.

@@ -108,7 +108,7 @@ class MediaJobsTest {
         answer(null) { intent ->
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, intent.action)
             val out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-            e.app.contentResolver.openOutputStream(out)!!.use { it.write(e.jpeg("shot.jpg", 640, 480).readBytes()) }
+            e.jpeg("shot.jpg", 640, 480).copyTo(File(e.app.cacheDir, "media/" + out.lastPathSegment), overwrite = true)
         }
         rule.waitUntil(10_000) { has("1 / 1") }
         rule.onNodeWithText("Отправить").assertExists()

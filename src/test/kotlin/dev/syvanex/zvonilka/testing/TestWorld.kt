@@ -11,6 +11,7 @@ import dev.syvanex.zvonilka.app.net.OkHttpTransport
 import dev.syvanex.zvonilka.client.core.api.ClientConfig
 import dev.syvanex.zvonilka.client.core.api.Outcome
 import dev.syvanex.zvonilka.client.core.api.SessionState
+import dev.syvanex.zvonilka.client.core.api.Transport
 import dev.syvanex.zvonilka.client.core.impl.ZvonClientImpl
 import dev.syvanex.zvonilka.stubs.keystore.StubKeyStore
 import dev.syvanex.zvonilka.stubs.server.StubRelease
@@ -25,7 +26,12 @@ import kotlinx.coroutines.withTimeout
  * Clients built as AppContainer builds them (Room store, key-store cipher, file store, OkHttp),
  * each with its own database and folder, against an in-process [StubServer]. Use under Robolectric.
  */
-internal class TestWorld(release: StubRelease? = null, ringTimeoutMs: Long = 3_000) : Closeable {
+internal class TestWorld(
+    release: StubRelease? = null,
+    ringTimeoutMs: Long = 3_000,
+    /** Wraps each client's transport, e.g. to slow its streams. */
+    private val transport: (Transport) -> Transport = { it },
+) : Closeable {
     val server: StubServer = StubServer(release = release, ringTimeoutMs = ringTimeoutMs).start()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val clients = mutableListOf<ZvonClientImpl>()
@@ -40,7 +46,7 @@ internal class TestWorld(release: StubRelease? = null, ringTimeoutMs: Long = 3_0
         val db = Room.databaseBuilder(context, ZvonDatabase::class.java, "$name.db").build()
         val store = RoomLocalStore(db, AesGcmSecretCipher.keystore())
         val files = AndroidFileStore(File(context.filesDir, "zv-$name"))
-        return ZvonClientImpl(ClientConfig(server.baseUrl, 1), store, files, OkHttpTransport())
+        return ZvonClientImpl(ClientConfig(server.baseUrl, 1), store, files, transport(OkHttpTransport()))
             .also { clients += it; runBlocking { it.awaitReady() } }
     }
 

@@ -3,6 +3,7 @@ package dev.syvanex.zvonilka.feature.media
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -21,12 +22,27 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import dev.syvanex.zvonilka.client.core.api.ChatId
+import dev.syvanex.zvonilka.client.core.api.ClientEvent
+import dev.syvanex.zvonilka.client.core.api.HttpRequest
+import dev.syvanex.zvonilka.client.core.api.HttpStream
 import dev.syvanex.zvonilka.client.core.api.MediaTransferState
 import dev.syvanex.zvonilka.client.core.api.MessageMedia
+import dev.syvanex.zvonilka.client.core.api.Outcome
 import dev.syvanex.zvonilka.client.core.api.PreparedMedia
+import dev.syvanex.zvonilka.client.core.api.SessionState
+import dev.syvanex.zvonilka.client.core.api.Transport
+import dev.syvanex.zvonilka.client.core.impl.ZvonClientImpl
 import dev.syvanex.zvonilka.core.ui.theme.ZvonilkaTheme
 import dev.syvanex.zvonilka.protocol.MediaKind
+import dev.syvanex.zvonilka.testing.TestWorld
 import java.io.File
+import java.io.FilterInputStream
+import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -37,6 +53,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -46,9 +63,44 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaJobsTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
-    private var env: TwoClients? = null
+    private val app = RuntimeEnvironment.getApplication()
+    private val scope = CoroutineScope(Dispatchers.Default)
+    private var world: TestWorld? = null
+    private lateinit var alice: ZvonClientImpl
+    private lateinit var bob: ZvonClientImpl
+    private var toBob = ChatId("")
+    private var fromAlice = ChatId("")
+    private val arrived = Collections.synchronizedList(mutableListOf<ClientEvent.NewMessage>())
 
-    @After fun tearDown() { env?.close() }
+    @After fun tearDown() { scope.cancel(); world?.close() }
+
+    /** Alice and Bob in the foreground, Bob's new messages collected; [slow] slows downloads. */
+    private fun start(slow: Boolean = false) {
+        val w = TestWorld(transport = { if (slow) Slow(it) else it }).also { world = it }
+        alice = w.user("alice")
+        bob = w.user("bob")
+        listOf(alice, bob).forEach { it.setForeground(true) }
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { bob.events.collect { if (it is ClientEvent.NewMessage) arrived += it } }
+        // Alice picks Bob from her directory, as the app does, so she must have it fresh.
+        toBob = runBlocking { alice.directory.refresh(); alice.chats.openDm(id(bob)) }
+        fromAlice = ChatId.dm(id(alice))
+    }
+
+    private fun id(c: ZvonClientImpl) = (c.session.value as SessionState.LoggedIn).me.userId
+
+    /** Bob's new messages, in arrival order, once [count] have come. */
+    private fun bobReceived(count: Int): List<ClientEvent.NewMessage> {
+        val until = System.currentTimeMillis() + 60_000
+        while (arrived.size < count) {
+            check(System.currentTimeMillis() < until) { "only ${arrived.size} of $count arrived" }
+            Thread.sleep(100)
+        }
+        return arrived.toList()
+    }
+
+    private fun jpeg(name: String, w: Int, h: Int): File = File(app.filesDir, name).apply {
+        outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
 
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -60,20 +112,20 @@ class MediaJobsTest {
         shadow.receiveResult(started.intent, Activity.RESULT_OK, data)
     }
 
-    private fun sendPhoto(e: TwoClients, name: String, w: Int, h: Int, kind: MediaKind = MediaKind.PHOTO, bytes: Int = 0) = runBlocking {
-        val file = if (bytes > 0) File(e.app.filesDir, name).apply { writeBytes(ByteArray(bytes) { it.toByte() }) } else e.jpeg(name, w, h)
+    private fun sendPhoto(name: String, w: Int, h: Int, kind: MediaKind = MediaKind.PHOTO, bytes: Int = 0) = runBlocking {
+        val file = if (bytes > 0) File(app.filesDir, name).apply { writeBytes(ByteArray(bytes) { it.toByte() }) } else jpeg(name, w, h)
         val mime = if (kind == MediaKind.PHOTO) "image/jpeg" else "video/mp4"
-        e.alice.chats.sendMedia(e.toBob, PreparedMedia(file, kind, mime, w, h, null, ByteArray(0), false))
+        assertTrue(alice.chats.sendMedia(toBob, PreparedMedia(file, kind, mime, w, h, null, ByteArray(0), false)) is Outcome.Ok)
     }
 
     @Test
     fun twoPickedPhotosOneCroppedAndCaptionedAreSentAndArrive() {
-        val e = TwoClients().also { env = it }
-        val a = Uri.fromFile(e.jpeg("a.jpg", 400, 300))
-        val b = Uri.fromFile(e.jpeg("b.jpg", 300, 200))
+        start()
+        val a = Uri.fromFile(jpeg("a.jpg", 400, 300))
+        val b = Uri.fromFile(jpeg("b.jpg", 300, 200))
         var closed = false
         rule.setContent {
-            ZvonilkaTheme { MediaPreviewRoute(e.toBob.value, MediaSource.GALLERY, MediaDeps(e.alice)) { closed = true } }
+            ZvonilkaTheme { MediaPreviewRoute(toBob.value, MediaSource.GALLERY, MediaDeps(alice)) { closed = true } }
         }
         rule.waitForIdle()
         answer(Intent().apply { clipData = ClipData.newRawUri(null, a).apply { addItem(ClipData.Item(b)) } })
@@ -82,16 +134,16 @@ class MediaJobsTest {
         rule.waitUntil(10_000) { has("1:1") }
         rule.onNodeWithText("1:1").performClick()
         rule.onNodeWithContentDescription("Применить").performClick()
-        rule.waitUntil(10_000) { File(e.app.cacheDir, "media").list().orEmpty().isNotEmpty() }
+        rule.waitUntil(10_000) { File(app.cacheDir, "media").list().orEmpty().isNotEmpty() }
         rule.onNodeWithText("Подпись").performTextInput("Закат")
         rule.onNodeWithText("Отправить").performClick()
         rule.waitUntil(60_000) { closed }
 
-        val got = e.bobReceived(2)
-        assertTrue(got[0].body.contains("Закат"))
+        val got = bobReceived(2)
+        assertEquals("Закат", got[0].preview)
         val sizes = got.map { m ->
-            runBlocking { e.bob.media.download(m.id) }
-            val f = runBlocking { e.bob.media.localFile(m.id) }!!
+            runBlocking { bob.media.download(m.messageId) }
+            val f = runBlocking { bob.media.localFile(m.messageId) }!!
             BitmapFactory.decodeFile(f.path).let { it.width to it.height }
         }
         assertEquals(listOf(300 to 300, 300 to 200), sizes)
@@ -99,16 +151,16 @@ class MediaJobsTest {
 
     @Test
     fun cameraCaptureReachesThePreview() {
-        val e = TwoClients().also { env = it }
-        shadowOf(e.app).grantPermissions(android.Manifest.permission.CAMERA)
+        start()
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
         rule.setContent {
-            ZvonilkaTheme { MediaPreviewRoute(e.toBob.value, MediaSource.CAMERA_PHOTO, MediaDeps(e.alice)) {} }
+            ZvonilkaTheme { MediaPreviewRoute(toBob.value, MediaSource.CAMERA_PHOTO, MediaDeps(alice)) {} }
         }
         rule.waitForIdle()
         answer(null) { intent ->
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, intent.action)
             val out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-            e.jpeg("shot.jpg", 640, 480).copyTo(File(e.app.cacheDir, "media/" + out.lastPathSegment), overwrite = true)
+            jpeg("shot.jpg", 640, 480).copyTo(File(app.cacheDir, "media/" + out.lastPathSegment), overwrite = true)
         }
         rule.waitUntil(10_000) { has("1 / 1") }
         rule.onNodeWithText("Отправить").assertExists()
@@ -116,58 +168,67 @@ class MediaJobsTest {
 
     @Test
     fun incomingPhotoDownloadsByPolicyVideoWaitsThenDownloadsAndCancels() {
-        val cm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        val e = TwoClients(slowDownloads = true).also { env = it }
-        sendPhoto(e, "p.jpg", 200, 100)
-        sendPhoto(e, "v.mp4", 320, 240, MediaKind.VIDEO, bytes = 3_000_000)
-        val (photo, video) = e.bobReceived(2)
+        start(slow = true)
+        sendPhoto("p.jpg", 200, 100)
+        sendPhoto("v.mp4", 320, 240, MediaKind.VIDEO, bytes = 3_000_000)
+        val (photo, video) = bobReceived(2)
         rule.setContent {
             val scope = rememberCoroutineScope()
             ZvonilkaTheme {
                 Column {
-                    listOf(photo.id to MediaKind.PHOTO, video.id to MediaKind.VIDEO).forEach { (id, kind) ->
-                        val state by remember { e.bob.media.transfer(id) }.collectAsState(null)
+                    listOf(photo.messageId to MediaKind.PHOTO, video.messageId to MediaKind.VIDEO).forEach { (id, kind) ->
+                        val state by remember { bob.media.transfer(id) }.collectAsState(null)
                         val s = state ?: return@forEach
                         MediaBubbleContent(
                             MessageMedia(kind, "", 320, 240, null, 0, ByteArray(0)), s,
                             onOpen = {},
-                            onDownload = { scope.launch { e.bob.media.download(id) } },
-                            onCancel = { scope.launch { e.bob.media.cancel(id) } },
+                            onDownload = { scope.launch { bob.media.download(id) } },
+                            onCancel = { scope.launch { bob.media.cancel(id) } },
                         )
                     }
                 }
             }
         }
-        rule.waitUntil(60_000) { runBlocking { e.bob.media.transfer(photo.id).first() } is MediaTransferState.Ready }
-        assertTrue(runBlocking { e.bob.media.transfer(video.id).first() } is MediaTransferState.NotDownloaded)
+        rule.waitUntil(60_000) { runBlocking { bob.media.transfer(photo.messageId).first() } is MediaTransferState.Ready }
+        assertTrue(runBlocking { bob.media.transfer(video.messageId).first() } is MediaTransferState.NotDownloaded)
         rule.onNodeWithContentDescription("Скачать").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Отменить").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Отменить").performClick()
-        rule.waitUntil(10_000) { runBlocking { e.bob.media.transfer(video.id).first() } is MediaTransferState.NotDownloaded }
+        rule.waitUntil(10_000) { runBlocking { bob.media.transfer(video.messageId).first() } is MediaTransferState.NotDownloaded }
         rule.waitForIdle()
         Thread.sleep(300)
-        assertTrue(runBlocking { e.bob.media.transfer(video.id).first() } is MediaTransferState.NotDownloaded)
+        assertTrue(runBlocking { bob.media.transfer(video.messageId).first() } is MediaTransferState.NotDownloaded)
     }
 
     @Test
     fun viewerSavesAPhotoToTheGalleryAndForwardsIt() {
-        val e = TwoClients().also { env = it }
-        sendPhoto(e, "p.jpg", 200, 100)
-        val photo = e.bobReceived(1).single()
+        start()
+        sendPhoto("p.jpg", 200, 100)
+        val photo = bobReceived(1).single()
         var forwarded: String? = null
         rule.setContent {
-            ZvonilkaTheme { MediaViewerRoute(photo.id, e.fromAlice.value, MediaDeps(e.bob, onShare = { forwarded = it })) {} }
+            ZvonilkaTheme { MediaViewerRoute(photo.messageId, fromAlice.value, MediaDeps(bob, onShare = { forwarded = it })) {} }
         }
-        rule.waitUntil(60_000) { runBlocking { e.bob.media.localFile(photo.id) } != null }
+        rule.waitUntil(60_000) { runBlocking { bob.media.localFile(photo.messageId) } != null }
         rule.onNodeWithText("Сохранить").performClick()
         rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Сохранено в галерею", ShadowToast.getTextOfLatestToast())
         rule.onNodeWithText("Переслать").performClick()
-        assertEquals(photo.id, forwarded)
+        assertEquals(photo.messageId, forwarded)
+    }
+}
+
+/** Stream bodies read slowly, so a download can be caught halfway. */
+private class Slow(private val t: Transport) : Transport by t {
+    override suspend fun openStream(request: HttpRequest): HttpStream = t.openStream(request).let { s ->
+        HttpStream(s.status, s.headers, object : FilterInputStream(s.body) {
+            override fun read(b: ByteArray, off: Int, len: Int): Int = super.read(b, off, minOf(len, 16 * 1024)).also { Thread.sleep(40) }
+        })
     }
 }

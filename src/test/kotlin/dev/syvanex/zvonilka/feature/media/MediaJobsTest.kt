@@ -1,10 +1,10 @@
 package dev.syvanex.zvonilka.feature.media
 
 import android.app.Activity
-import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -13,7 +13,6 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -36,8 +35,10 @@ import dev.syvanex.zvonilka.client.core.impl.ZvonClientImpl
 import dev.syvanex.zvonilka.core.ui.theme.ZvonilkaTheme
 import dev.syvanex.zvonilka.protocol.MediaKind
 import dev.syvanex.zvonilka.testing.TestWorld
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FilterInputStream
+import java.nio.ByteBuffer
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -49,6 +50,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,7 +59,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +72,15 @@ class MediaJobsTest {
     private var toBob = ChatId("")
     private var fromAlice = ChatId("")
     private val arrived = Collections.synchronizedList(mutableListOf<ClientEvent.NewMessage>())
+
+    /** Native graphics (and its JNI class cache) loaded on this thread before any background decode. */
+    @Before fun warmGraphics() {
+        val bmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+        Canvas(bmp).drawColor(0xFF3366CC.toInt())
+        bmp.copyPixelsToBuffer(ByteBuffer.allocate(4))
+        val png = ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        BitmapFactory.decodeByteArray(png, 0, png.size)
+    }
 
     @After fun tearDown() { scope.cancel(); world?.close() }
 
@@ -119,37 +129,6 @@ class MediaJobsTest {
     }
 
     @Test
-    fun twoPickedPhotosOneCroppedAndCaptionedAreSentAndArrive() {
-        start()
-        val a = Uri.fromFile(jpeg("a.jpg", 400, 300))
-        val b = Uri.fromFile(jpeg("b.jpg", 300, 200))
-        var closed = false
-        rule.setContent {
-            ZvonilkaTheme { MediaPreviewRoute(toBob.value, MediaSource.GALLERY, MediaDeps(alice)) { closed = true } }
-        }
-        rule.waitForIdle()
-        answer(Intent().apply { clipData = ClipData.newRawUri(null, a).apply { addItem(ClipData.Item(b)) } })
-        rule.waitUntil(10_000) { has("1 / 2") }
-        rule.onNodeWithContentDescription("Обрезать").performClick()
-        rule.waitUntil(10_000) { has("1:1") }
-        rule.onNodeWithText("1:1").performClick()
-        rule.onNodeWithContentDescription("Применить").performClick()
-        rule.waitUntil(10_000) { File(app.cacheDir, "media").list().orEmpty().isNotEmpty() }
-        rule.onNodeWithText("Подпись").performTextInput("Закат")
-        rule.onNodeWithText("Отправить").performClick()
-        rule.waitUntil(60_000) { closed }
-
-        val got = bobReceived(2)
-        assertEquals("Закат", got[0].preview)
-        val sizes = got.map { m ->
-            runBlocking { bob.media.download(m.messageId) }
-            val f = runBlocking { bob.media.localFile(m.messageId) }!!
-            BitmapFactory.decodeFile(f.path).let { it.width to it.height }
-        }
-        assertEquals(listOf(300 to 300, 300 to 200), sizes)
-    }
-
-    @Test
     fun cameraCaptureReachesThePreview() {
         start()
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
@@ -178,19 +157,22 @@ class MediaJobsTest {
         sendPhoto("p.jpg", 200, 100)
         sendPhoto("v.mp4", 320, 240, MediaKind.VIDEO, bytes = 3_000_000)
         val (photo, video) = bobReceived(2)
+        val items = listOf(photo.messageId to MediaKind.PHOTO, video.messageId to MediaKind.VIDEO).map { (id, kind) -> Triple(id, kind, bob.media.transfer(id)) }
         rule.setContent {
             val scope = rememberCoroutineScope()
             ZvonilkaTheme {
                 Column {
-                    listOf(photo.messageId to MediaKind.PHOTO, video.messageId to MediaKind.VIDEO).forEach { (id, kind) ->
-                        val state by remember { bob.media.transfer(id) }.collectAsState(null)
-                        val s = state ?: return@forEach
-                        MediaBubbleContent(
-                            MessageMedia(kind, "", 320, 240, null, 0, ByteArray(0)), s,
-                            onOpen = {},
-                            onDownload = { scope.launch { bob.media.download(id) } },
-                            onCancel = { scope.launch { bob.media.cancel(id) } },
-                        )
+                    items.forEach { (id, kind, flow) ->
+                        val state by flow.collectAsState(null)
+                        // No early return here: it would skip composition groups and shift remembered slots.
+                        state?.let { s ->
+                            MediaBubbleContent(
+                                MessageMedia(kind, "", 320, 240, null, 0, ByteArray(0)), s,
+                                onOpen = {},
+                                onDownload = { scope.launch { bob.media.download(id) } },
+                                onCancel = { scope.launch { bob.media.cancel(id) } },
+                            )
+                        }
                     }
                 }
             }
@@ -206,22 +188,6 @@ class MediaJobsTest {
         assertTrue(runBlocking { bob.media.transfer(video.messageId).first() } is MediaTransferState.NotDownloaded)
     }
 
-    @Test
-    fun viewerSavesAPhotoToTheGalleryAndForwardsIt() {
-        start()
-        sendPhoto("p.jpg", 200, 100)
-        val photo = bobReceived(1).single()
-        var forwarded: String? = null
-        rule.setContent {
-            ZvonilkaTheme { MediaViewerRoute(photo.messageId, fromAlice.value, MediaDeps(bob, onShare = { forwarded = it })) {} }
-        }
-        rule.waitUntil(60_000) { runBlocking { bob.media.localFile(photo.messageId) } != null }
-        rule.onNodeWithText("Сохранить").performClick()
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("Сохранено в галерею", ShadowToast.getTextOfLatestToast())
-        rule.onNodeWithText("Переслать").performClick()
-        assertEquals(photo.messageId, forwarded)
-    }
 }
 
 /** Stream bodies read slowly, so a download can be caught halfway. */

@@ -55,14 +55,15 @@ public class AppContainer(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    public val config: ClientConfig = ClientConfig("https://chat-server.example", 1)
+    /** The server: the [SERVER_PROPERTY] system property when the host sets it, else [DEFAULT_SERVER]. */
+    public val config: ClientConfig = ClientConfig(System.getProperty(SERVER_PROPERTY) ?: DEFAULT_SERVER, 1)
     public val files: AndroidFileStore = AndroidFileStore(File(app.filesDir, "zv"))
     /**
      * Secrets are encrypted with a Keystore-backed AES-GCM cipher. keystoreUnavailable and
      * secretsLost report when that persistence fails.
      */
     private val store = RoomLocalStore(ZvonDatabase.open(app), AesGcmSecretCipher.keystore())
-    public val client: ZvonClientImpl = ZvonClientImpl(config, store, files, OkHttpTransport(), clock)
+    internal val client: ZvonClientImpl = ZvonClientImpl(config, store, files, OkHttpTransport(), clock)
 
     /** Signals that stored secrets were lost and had to be reset. */
     public val secretsLost: Flow<Boolean> = store.secretsLost
@@ -87,9 +88,9 @@ public class AppContainer(
     /** Wires the calls/notifications-ui seams to the live controller, client and chat sender. */
     public val callsDeps: CallsDeps = CallsDeps(
         controller = calls,
-        callApi = client.calls,
-        directory = client.directory,
-        sendText = { userId, text -> client.chats.sendText(ChatId.dm(userId), text) },
+        calls = client.calls,
+        contacts = client.directory,
+        replyWithMessage = { userId, text -> client.chats.sendText(ChatId.dm(userId), text) },
         openChat = { ctx: Context, userId: String, focusMessage: Boolean -> ctx.startActivity(MainActivity.openChatIntent(ctx, ChatId.dm(userId), focusMessage).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)) },
     )
 
@@ -98,9 +99,9 @@ public class AppContainer(
         client.session.value is SessionState.LoggedIn && client.push.fallbackEnabled.value
 
     public val fallback: FallbackKeeper = FallbackKeeper(
-        ensure = { FallbackService.start(app) },
-        drop = { FallbackService.stop(app) },
-        isRunning = { FallbackService.running },
+        start = { FallbackService.start(app) },
+        stop = { FallbackService.stop(app) },
+        running = { FallbackService.running },
     )
 
     public fun start() {
@@ -132,7 +133,7 @@ public class AppContainer(
 
     private suspend fun onEvent(e: ClientEvent) {
         when (e) {
-            is ClientEvent.NewMessage -> if (!foreground.value || visibleChat.value != e.chatId) {
+            is ClientEvent.NewMessage -> if (!foreground.value || visibleChat.value != e.chatId.value) {
                 // Whether the message text is shown is read per event, so a change to the setting
                 // applies to the next notification.
                 messages.show(e, client.push.showMessageText.value)
@@ -228,10 +229,14 @@ public class AppContainer(
         }
     }
 
-    private companion object {
+    public companion object {
+        /** The system property through which a host points the app at another server. */
+        public const val SERVER_PROPERTY: String = "zvonilka.server"
+        public const val DEFAULT_SERVER: String = "https://chat-server.example"
+
         /**
          * Interval between re-evaluations of the push channel while waiting for an FCM token.
          */
-        const val TICK_MS = 5_000L
+        private const val TICK_MS = 5_000L
     }
 }

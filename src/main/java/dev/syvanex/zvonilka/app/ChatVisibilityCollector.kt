@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Mirrors which chat is on screen into the container, and cancels the shown chat in
  * [AppContainer.messages] on entry.
  */
-private class ChatVisibilityCollector(private val container: AppContainer) :
+internal class ChatVisibilityCollector(private val container: AppContainer) :
     FlowCollector<NavBackStackEntry> {
     override suspend fun emit(entry: NavBackStackEntry) {
         // Any destination that is not a chat route sets the visible chat to null.

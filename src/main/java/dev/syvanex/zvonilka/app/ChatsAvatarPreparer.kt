@@ -6,7 +6,7 @@ import android.net.Uri
 import java.io.File
 
 /** Reference to [prepareAvatar] used by the chats screens. */
-private object ChatsAvatarPreparer : suspend (Context, Uri) -> File {
+internal object ChatsAvatarPreparer : suspend (Context, Uri) -> File {
     /**
      * Same behaviour as the onboarding preparer; both call prepareAvatar directly.
      */

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * Collects pending launch intents and routes them, either by deep link or by a chat extra, to the
  * matching screen.
  */
-private class IntentCollector(
+internal class IntentCollector(
     private val intents: MutableStateFlow<Intent?>,
     private val container: AppContainer,
     private val nav: NavHostController,
@@ -26,7 +26,7 @@ private class IntentCollector(
         intents.value = null
         // A URI that DeepLinks.parse rejects is ignored; the chat extra is still checked
         // afterwards.
-        intent.data?.let { uri -> DeepLinks.parse(uri, container.config)?.let { link -> nav.navigate(link.getRoute()) } }
+        intent.data?.let { uri -> DeepLinks.parse(uri, container.config)?.let { link -> nav.navigate(link.route) } }
         intent.getStringExtra("dev.syvanex.zvonilka.CHAT")?.let { chatId ->
             val focus = intent.getBooleanExtra("dev.syvanex.zvonilka.FOCUS", false)
             nav.navigate(Routes.Chat(chatId, focus))

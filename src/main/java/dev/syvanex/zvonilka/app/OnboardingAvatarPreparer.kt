@@ -6,7 +6,7 @@ import android.net.Uri
 import java.io.File
 
 /** Reference to [prepareAvatar] used by the onboarding screens. */
-private object OnboardingAvatarPreparer : suspend (Context, Uri) -> File {
+internal object OnboardingAvatarPreparer : suspend (Context, Uri) -> File {
     /**
      * Same behaviour as the chats preparer; both call prepareAvatar directly.
      */

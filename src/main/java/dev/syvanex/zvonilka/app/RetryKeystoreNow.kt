@@ -1,7 +1,7 @@
 package dev.syvanex.zvonilka.app
 
 /** Retries the keystore through [AppContainer.retryKeystoreNow]. */
-private class RetryKeystoreNow(private val container: AppContainer) : () -> Unit {
+internal class RetryKeystoreNow(private val container: AppContainer) : () -> Unit {
     /**
      * Lets the retry be passed as a plain function value.
      */

@@ -61,7 +61,7 @@ fun ZvonilkaNavHost(
             onDismissRequest = {},
             confirmButton = {
                 androidx.compose.material3.TextButton(
-                    onClick = container::retryKeystore,
+                    onClick = RetryKeystoreNow(container),
                 ) { androidx.compose.material3.Text(androidx.compose.ui.res.stringResource(R.string.all_retry)) }
             },
             title = { androidx.compose.material3.Text(androidx.compose.ui.res.stringResource(R.string.keystore_needed_title)) },
@@ -98,7 +98,7 @@ fun ZvonilkaNavHost(
             OnboardingDeps(
                 client = client,
                 config = container.config,
-                prepareAvatar = ::prepareAvatar,
+                prepareAvatar = OnboardingAvatarPreparer,
             )
         }
 
@@ -119,7 +119,7 @@ fun ZvonilkaNavHost(
                 },
                 onOpenMedia = { nav.navigate(Routes.MediaViewer(it)) },
                 onStartCall = { userId, video -> container.calls.startOutgoing(userId, video) },
-                prepareAvatar = ::prepareAvatar,
+                prepareAvatar = ChatsAvatarPreparer,
                 onOpenUpdateCard = { nav.navigate(Routes.Update) },
                 // The active-call bar shown above the chat list.
                 activeCallBar = {
@@ -148,8 +148,8 @@ fun ZvonilkaNavHost(
         remember {
             SettingsDeps(
                 client = client,
-                version = AppVersion(name = "1.0.0", code = 1),
-                deliveryStatus = {
+                appVersion = AppVersion(name = "1.0.0", code = 1),
+                energyReport = {
                     val context = LocalContext.current
                     val fallback by client.push.fallbackEnabled.collectAsState()
                     remember(fallback) {
@@ -158,9 +158,9 @@ fun ZvonilkaNavHost(
                         DeliveryStatus(EnergyStatus.check(context, fallback).problems)
                     }
                 },
-                onSessionEnded = toWelcome,
+                onLoggedOut = toWelcome,
                 // Computed off the main thread.
-                avatarLimit = { withContext(Dispatchers.IO) { container.avatarSizeLimit() } },
+                estimateMediaBytes = { withContext(Dispatchers.IO) { loadMediaBytes(container) } },
             )
         }
 
@@ -195,9 +195,9 @@ fun ZvonilkaNavHost(
         // Keyed on Unit, so the collection starts once and lasts as long as this composition; a
         // StateFlow passes on only its latest value, so intents set in quick succession can be
         // merged.
-        intents.collect { handleIntent(it, container, nav) }
+        intents.collect(IntentCollector(intents, container, nav))
     }
-    LaunchedEffect(Unit) { nav.currentBackStackEntryFlow.collect { trackBackStack(container, it) } }
+    LaunchedEffect(Unit) { nav.currentBackStackEntryFlow.collect(ChatVisibilityCollector(container)) }
 
     val session by client.session.collectAsStateWithLifecycle()
     var revokedSeen by remember { androidx.compose.runtime.mutableStateOf(false) }
@@ -212,7 +212,7 @@ fun ZvonilkaNavHost(
                 scope.launch {
                     // revokedSeen is set before launching, so the dialog closes at once and cannot
                     // start a second handleRevoke while the first is still running.
-                    handleRevoke(revoked, toWelcome, client, nav)
+                    confirmRevokedSession(revoked, toWelcome, client, nav)
                 }
             },
         )
@@ -263,11 +263,11 @@ fun ZvonilkaNavHost(
     }
 }
 
-/** Prepares a picked avatar image on the IO dispatcher. */
-private suspend fun prepareAvatar(
+/** Prepares a picked avatar image on the IO dispatcher; a picture that can't be read throws. */
+internal suspend fun prepareAvatar(
     context: android.content.Context,
     uri: android.net.Uri,
 ): java.io.File =
     kotlinx.coroutines.withContext(Dispatchers.IO) {
-        AvatarImages.prepare(context, uri)
+        AvatarImages.prepare(context, uri) ?: throw java.io.IOException("avatar: $uri")
     }

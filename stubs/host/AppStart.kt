@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
 import dev.syvanex.zvonilka.app.AppContainer
 import dev.syvanex.zvonilka.app.MainActivity
+import dev.syvanex.zvonilka.app.ZvonilkaApp
 import dev.syvanex.zvonilka.stubs.keystore.StubKeyStore
 import dev.syvanex.zvonilka.stubs.server.StubServer
 import java.io.File
@@ -23,10 +24,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = ZvonilkaApp::class)
 class AppStart {
     @Test
     fun start() {

@@ -4,7 +4,7 @@ import android.content.Intent
 
 import dev.syvanex.zvonilka.core.ui.nav.Routes
 import dev.syvanex.zvonilka.feature.onboarding.DeepLinks
-import dev.syvanex.zvonilka.feature.onboarding.getRoute
+import dev.syvanex.zvonilka.feature.onboarding.route
 
 import androidx.navigation.NavHostController
 

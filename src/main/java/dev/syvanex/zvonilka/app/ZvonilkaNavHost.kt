@@ -24,6 +24,8 @@ import dev.syvanex.zvonilka.feature.calls.ui.OngoingCallBar
 import dev.syvanex.zvonilka.feature.calls.ui.callsGraph
 import dev.syvanex.zvonilka.feature.chats.ChatsDeps
 import dev.syvanex.zvonilka.feature.chats.chatsGraph
+import dev.syvanex.zvonilka.core.ui.components.MediaMetaPill
+import dev.syvanex.zvonilka.feature.media.MediaBubbleContent
 import dev.syvanex.zvonilka.feature.media.MediaDeps
 import dev.syvanex.zvonilka.feature.media.mediaGraph
 import dev.syvanex.zvonilka.feature.media.openMediaCamera
@@ -133,6 +135,10 @@ fun ZvonilkaNavHost(
                         modifier = modifier,
                         label = label,
                     )
+                },
+                // Media bubbles come from the media feature, which also applies the auto-download policy.
+                mediaBubble = { a ->
+                    MediaBubbleContent(a.media, a.state, a.onOpen, a.onDownload, a.onCancel, meta = { MediaMetaPill(a.time, status = a.status) })
                 },
             )
         }

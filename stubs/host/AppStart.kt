@@ -39,7 +39,7 @@ class AppStart {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(100)
         }
-        val view = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ComposeView
+        val view = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         val out = File(System.getProperty("zvonilka.png", "target/app-start.png"))

@@ -11,7 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.app.RemoteInput
+import android.app.RemoteInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import dev.syvanex.zvonilka.app.data.RoomLocalStore
@@ -30,6 +30,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -44,7 +45,7 @@ import org.robolectric.annotation.Config
 class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app: ZvonilkaApp get() = ApplicationProvider.getApplicationContext()
-    private val notifications get() = app.getSystemService(NotificationManager::class.java)
+    private val notifications get() = app.getSystemService(NotificationManager::class.java)!!
 
     private fun launch(intent: Intent = MainActivity.launchIntent(app)) =
         ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java))
@@ -60,6 +61,11 @@ class AppTest {
 
     private fun waitText(text: String) =
         rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The admin invites the others; it exists before any test logs in as another user. */
+    @Before fun admin() {
+        world.admin
+    }
 
     /** The app's own account, registered from the app's client. */
     private fun signUp(login: String): Me = runBlocking {

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import android.app.RemoteInput
+import androidx.lifecycle.ProcessLifecycleInitializer
+import androidx.startup.AppInitializer
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import dev.syvanex.zvonilka.app.data.RoomLocalStore
@@ -65,6 +67,8 @@ class AppTest {
     /** The admin invites the others; it exists before any test logs in as another user. */
     @Before fun admin() {
         world.admin
+        // on a device the startup provider does this before the first activity
+        AppInitializer.getInstance(app).initializeComponent(ProcessLifecycleInitializer::class.java)
     }
 
     /** The app's own account, registered from the app's client. */

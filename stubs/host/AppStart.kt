@@ -21,10 +21,8 @@ import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import androidx.lifecycle.ProcessLifecycleInitializer
-import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -36,8 +34,8 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart {
     @Test
     fun start() {
-        // on a device the startup provider does this before the first activity
-        AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(ProcessLifecycleInitializer::class.java)
+        // on a device the system starts the manifest's startup provider before the first activity
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "dev.syvanex.zvonilka.app.androidx-startup")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val until = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < until) {

@@ -12,8 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import android.app.RemoteInput
-import androidx.lifecycle.ProcessLifecycleInitializer
-import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import dev.syvanex.zvonilka.app.data.RoomLocalStore
@@ -37,6 +36,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -67,8 +67,8 @@ class AppTest {
     /** The admin invites the others; it exists before any test logs in as another user. */
     @Before fun admin() {
         world.admin
-        // on a device the startup provider does this before the first activity
-        AppInitializer.getInstance(app).initializeComponent(ProcessLifecycleInitializer::class.java)
+        // on a device the system starts the manifest's startup provider before the first activity
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "dev.syvanex.zvonilka.app.androidx-startup")
     }
 
     /** The app's own account, registered from the app's client. */

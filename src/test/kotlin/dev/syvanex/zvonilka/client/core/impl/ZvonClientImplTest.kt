@@ -18,6 +18,8 @@ import dev.syvanex.zvonilka.protocol.ConversationRef
 import dev.syvanex.zvonilka.protocol.Delivery
 import dev.syvanex.zvonilka.protocol.MediaKind
 import dev.syvanex.zvonilka.protocol.Payload
+import dev.syvanex.zvonilka.protocol.protocolJson
+import dev.syvanex.zvonilka.protocol.Envelope
 import dev.syvanex.zvonilka.stubs.keystore.StubKeyStore
 import dev.syvanex.zvonilka.stubs.server.StubServer
 import java.io.File
@@ -202,5 +204,14 @@ class ZvonClientImplTest {
         val rogue = sealed("чужое устройство").copy(senderDeviceId = "rogue-device")
         assertTrue(bob.core.receiver.handle(rogue))
         assertNull(bob.store.message(rogue.envelopeId))
+    }
+
+    @Test
+    fun pushWakeWithAnInlineEnvelopeDeliversTheMessage() = runBlocking {
+        val to = ConversationRef.Dm(bob.me.userId)
+        val env = alice.core.seal(Payload.Text(uuid7(alice.core.stamp()), to, "из пуша"), Delivery.MESSAGE, alice.core.recipients(to, null)!!)
+        // the envelope never reaches the server: only the wake's inline copy can deliver it
+        bob.client.push.onWake(protocolJson.encodeToString(Envelope.serializer(), env).encodeToByteArray())
+        assertEquals("из пуша", bob.store.message(env.envelopeId)?.text)
     }
 }

@@ -1,6 +1,9 @@
 package dev.syvanex.zvonilka.feature.calls
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -170,5 +173,16 @@ class CallsTest {
         rule.onNodeWithText("Перезвоню позже").performClick()
         until { a.call?.phase == CallPhase.Ended(EndReason.DECLINED) }
         until { runBlocking { a.client.chats.chats.first() }.any { it.lastMessage?.text == "Перезвоню позже" } }
+    }
+
+    @Test fun aMissedCallPostsItsNotification() {
+        val (a, b) = parties("Алиса", "Боб")
+        a.calls.startOutgoing(b.id, false)
+        until { b.call?.phase == CallPhase.Ringing }
+        a.calls.hangup()
+        until { b.call?.phase == CallPhase.Ended(EndReason.MISSED) }
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java))
+        // the controller posts from the main looper
+        until { shadowOf(Looper.getMainLooper()).idle(); posted.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == "Алиса" } }
     }
 }

@@ -1,5 +1,6 @@
 package dev.syvanex.zvonilka.feature.chats
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,14 +21,18 @@ import dev.syvanex.zvonilka.client.core.impl.ZvonClientImpl
 import dev.syvanex.zvonilka.core.ui.nav.Routes
 import dev.syvanex.zvonilka.core.ui.theme.ZvonilkaTheme
 import dev.syvanex.zvonilka.crypto.SafetyNumber
+import dev.syvanex.zvonilka.protocol.GroupRole
 import dev.syvanex.zvonilka.testing.TestWorld
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 
 /** The chats screens on the real client against the stub server, with a second (and third) user. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,11 +63,24 @@ class ChatsScreensTest {
     private fun waitFor(text: String, substring: Boolean = false, count: Int = 1) =
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().size >= count }
 
-    /** Polls [block] until it gives a value; the main looper, where the view models' coroutines resume, runs between polls. */
+    /** Polls [block] until it gives a value; the main looper, where the view models' coroutines resume, is idled between polls. */
     private fun <T : Any> eventually(block: suspend () -> T?): T {
         var v: T? = null
-        rule.waitUntil(10_000) { v = runBlocking { block() }; v != null }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); v = runBlocking { block() }; v != null }
         return v!!
+    }
+
+    private fun group(name: String, vararg members: ZvonClientImpl): String =
+        runBlocking { alice.groups.create(name, members.map { id(it) }).getValueOrNull()!! }
+
+    @Test fun messagesAreForwardedToAnotherChat() {
+        val gid = group("Семья", bob)
+        val id = runBlocking { alice.chats.sendText(ChatId.dm(id(bob)), "пересылаемое").getValueOrNull()!! }
+        show(Routes.Forward(listOf(id)))
+        waitFor("Семья")
+        rule.onNodeWithText("Семья").performClick()
+        rule.onNodeWithText("Отправить").performClick()
+        eventually { bob.chats.chat(ChatId.group(gid)).first()?.lastMessage?.takeIf { it.text == "пересылаемое" } }
     }
 
     @Test fun chatListShowsANewChatAndFindsItBySearch() {
@@ -132,5 +150,29 @@ class ChatsScreensTest {
     @Test fun anInviteLinkIsCreated() {
         show(Routes.Invite)
         waitFor("/i/", substring = true)
+    }
+
+    @Config(qualifiers = "h1000dp") // every member row on screen
+    @Test fun groupInfoRenamesPromotesRemovesAndLeavesWithASuccessor() {
+        val kira = user("kira", "Кира")
+        val gid = group("Клуб", bob, kira)
+        show(Routes.GroupInfo(gid))
+        waitFor("Кира")
+        rule.onNode(hasSetTextAction()).performTextReplacement("Клуб книг")
+        rule.onNodeWithText("Сохранить").performClick()
+        eventually { bob.groups.info(gid).first()?.takeIf { it.name == "Клуб книг" } }
+
+        rule.onNodeWithText("Кира").performClick()
+        rule.onNodeWithText("Сделать администратором").performClick()
+        waitFor("администратор", count = 2)
+        rule.onNodeWithText("Кира").performClick()
+        rule.onNodeWithText("Удалить из группы").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Кира")).fetchSemanticsNodes().isEmpty() }
+
+        rule.onNodeWithText("Покинуть группу").performClick()
+        waitFor("Администратором станет Борис", substring = true)
+        rule.onNodeWithText("Выйти").performClick()
+        val left = eventually { bob.groups.info(gid).first()?.takeIf { g -> g.members.size == 1 } }
+        assertEquals(GroupRole.ADMIN, left.members.single().role)
     }
 }

@@ -1,6 +1,7 @@
 package dev.syvanex.zvonilka.feature.media
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -8,12 +9,14 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -59,11 +62,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaJobsTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    /** The screens' coroutines on the main looper, as on a device: the rule's default resumes them inline on the IO thread that ends a withContext, where a Toast has no Looper. */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
     private val app = RuntimeEnvironment.getApplication()
     private val scope = CoroutineScope(Dispatchers.Default)
     private var world: TestWorld? = null
@@ -112,6 +118,9 @@ class MediaJobsTest {
         outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
     }
 
+    /** Waits for [ok] while the main looper, where the screens' coroutines run, is idled. */
+    private fun idleUntil(ok: () -> Boolean) = rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); ok() }
+
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     /** The host app behind the last activity started for a result answers [data]. */
@@ -129,6 +138,37 @@ class MediaJobsTest {
     }
 
     @Test
+    fun twoPickedPhotosOneCroppedAndCaptionedAreSentAndArrive() {
+        start()
+        val a = Uri.fromFile(jpeg("a.jpg", 400, 300))
+        val b = Uri.fromFile(jpeg("b.jpg", 300, 200))
+        var closed = false
+        rule.setContent {
+            ZvonilkaTheme { MediaPreviewRoute(toBob.value, MediaSource.GALLERY, MediaDeps(alice)) { closed = true } }
+        }
+        rule.waitForIdle()
+        answer(Intent().apply { clipData = ClipData.newRawUri(null, a).apply { addItem(ClipData.Item(b)) } })
+        idleUntil { has("1 / 2") }
+        rule.onNodeWithContentDescription("Обрезать").performClick()
+        idleUntil { has("1:1") }
+        rule.onNodeWithText("1:1").performClick()
+        rule.onNodeWithContentDescription("Применить").performClick()
+        idleUntil { File(app.cacheDir, "media").list().orEmpty().isNotEmpty() }
+        rule.onNodeWithText("Подпись").performTextInput("Закат")
+        rule.onNodeWithText("Отправить").performClick()
+        idleUntil { closed }
+
+        val got = bobReceived(2)
+        assertEquals("Закат", got[0].preview)
+        val sizes = got.map { m ->
+            runBlocking { bob.media.download(m.messageId) }
+            val f = runBlocking { bob.media.localFile(m.messageId) }!!
+            BitmapFactory.decodeFile(f.path).let { it.width to it.height }
+        }
+        assertEquals(listOf(300 to 300, 300 to 200), sizes)
+    }
+
+    @Test
     fun cameraCaptureReachesThePreview() {
         start()
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
@@ -141,7 +181,7 @@ class MediaJobsTest {
             val out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
             jpeg("shot.jpg", 640, 480).copyTo(File(app.cacheDir, "media/" + out.lastPathSegment), overwrite = true)
         }
-        rule.waitUntil(10_000) { has("1 / 1") }
+        idleUntil { has("1 / 1") }
         rule.onNodeWithText("Отправить").assertExists()
     }
 
@@ -177,17 +217,33 @@ class MediaJobsTest {
                 }
             }
         }
-        rule.waitUntil(60_000) { runBlocking { bob.media.transfer(photo.messageId).first() } is MediaTransferState.Ready }
+        idleUntil { runBlocking { bob.media.transfer(photo.messageId).first() } is MediaTransferState.Ready }
         assertTrue(runBlocking { bob.media.transfer(video.messageId).first() } is MediaTransferState.NotDownloaded)
         rule.onNodeWithContentDescription("Скачать").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Отменить").fetchSemanticsNodes().isNotEmpty() }
+        idleUntil { rule.onAllNodesWithContentDescription("Отменить").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Отменить").performClick()
-        rule.waitUntil(10_000) { runBlocking { bob.media.transfer(video.messageId).first() } is MediaTransferState.NotDownloaded }
+        idleUntil { runBlocking { bob.media.transfer(video.messageId).first() } is MediaTransferState.NotDownloaded }
         rule.waitForIdle()
         Thread.sleep(300)
         assertTrue(runBlocking { bob.media.transfer(video.messageId).first() } is MediaTransferState.NotDownloaded)
     }
 
+    @Test
+    fun viewerSavesAPhotoToTheGalleryAndForwardsIt() {
+        start()
+        sendPhoto("p.jpg", 200, 100)
+        val photo = bobReceived(1).single()
+        var forwarded: String? = null
+        rule.setContent {
+            ZvonilkaTheme { MediaViewerRoute(photo.messageId, fromAlice.value, MediaDeps(bob, onShare = { forwarded = it })) {} }
+        }
+        idleUntil { runBlocking { bob.media.localFile(photo.messageId) } != null }
+        rule.onNodeWithText("Сохранить").performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Сохранено в галерею", ShadowToast.getTextOfLatestToast())
+        rule.onNodeWithText("Переслать").performClick()
+        assertEquals(photo.messageId, forwarded)
+    }
 }
 
 /** Stream bodies read slowly, so a download can be caught halfway. */

@@ -549,7 +549,7 @@ class StubServer(
                 g.members[it] = GroupMemberDto(it, GroupRole.MEMBER, now)
             }
             groups[g.id] = g
-            send(g.members.keys, ServerFrame.GroupChanged(dto(g)))
+            send(g.members.keys - me.userId, ServerFrame.GroupChanged(dto(g))) // the creator has the answer
             return ok(GroupDto.serializer(), dto(g))
         }
         val g = groups[s.getOrNull(1)] ?: fail(ErrorCode.NOT_FOUND, "Нет такой группы")

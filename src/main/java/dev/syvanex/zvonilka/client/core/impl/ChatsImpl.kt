@@ -39,6 +39,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Chats and messages over the local store. Outgoing messages are stored as PENDING and leave
@@ -187,8 +189,11 @@ internal class ChatsImpl(private val core: Core) : ChatsApi {
     }
 
     /** The server took the message at [serverTs]. */
-    suspend fun onSent(messageId: String, serverTs: Long, recipientUserIds: List<String>) {
-        val m = store.message(messageId) ?: return
+    /** Held while a send's answer or a receipt rewrites a message, so neither loses the other's field. */
+    private val sentOrReceipt = Mutex()
+
+    suspend fun onSent(messageId: String, serverTs: Long, recipientUserIds: List<String>) = sentOrReceipt.withLock {
+        val m = store.message(messageId) ?: return@withLock
         // A receipt may have overtaken the send's answer; it keeps its status.
         val status = if (m.status == MessageStatus.PENDING.name || m.status == MessageStatus.FAILED.name)
             MessageStatus.SENT.name else m.status
@@ -377,10 +382,12 @@ internal class ChatsImpl(private val core: Core) : ChatsApi {
         val me = core.record ?: throw RetryLater()
         val chatId = chatOf(envelope.conversation, envelope.senderUserId, me.userId) ?: return
         val status = if (p.state == ReceiptState.READ) MessageStatus.READ else MessageStatus.DELIVERED
-        for (id in p.targets) {
-            val m = store.message(id) ?: continue
-            if (m.chatId != chatId || !m.outgoing) continue
-            if (rank(m.status) < status.ordinal) setStatus(m, status)
+        sentOrReceipt.withLock {
+            for (id in p.targets) {
+                val m = store.message(id) ?: continue
+                if (m.chatId != chatId || !m.outgoing) continue
+                if (rank(m.status) < status.ordinal) setStatus(m, status)
+            }
         }
     }
 

@@ -169,6 +169,7 @@ class CallsTest {
         rule.setContent { ZvonilkaTheme { CallScreen(b.deps) {} } }
         a.calls.startOutgoing(b.id, false)
         until { b.call?.phase == CallPhase.Ringing }
+        until { runCatching { rule.onNodeWithText("Ответить сообщением").assertExists() }.isSuccess } // the screen catches up
         rule.onNodeWithText("Ответить сообщением").performClick()
         rule.onNodeWithText("Перезвоню позже").performClick()
         until { a.call?.phase == CallPhase.Ended(EndReason.DECLINED) }

@@ -91,6 +91,12 @@ class CallsTest {
 
     private fun until(what: () -> Boolean) = rule.waitUntil(20_000, what)
 
+    /** Taps [text] once the screen, which follows the call's state a frame later, shows it. */
+    private fun tap(text: String) {
+        until { runCatching { rule.onNodeWithText(text).assertExists() }.isSuccess }
+        rule.onNodeWithText(text).performClick()
+    }
+
     private fun connect(a: Party, b: Party) {
         assertTrue(a.calls.startOutgoing(b.id, false))
         until { b.call?.phase == CallPhase.Ringing }
@@ -103,7 +109,7 @@ class CallsTest {
         rule.setContent { ZvonilkaTheme { CallScreen(a.deps) {} } }
         connect(a, b)
         val callId = a.call!!.callId
-        rule.onNodeWithText("Завершить").performClick()
+        tap("Завершить")
         until { a.call?.phase == CallPhase.Ended(EndReason.HANGUP) && b.call?.phase == CallPhase.Ended(EndReason.REMOTE_HANGUP) }
         for (p in listOf(a, b)) until { runBlocking { p.client.calls.log.first() }.any { it.callId == callId && it.outcome == CallOutcome.ANSWERED } }
     }
@@ -116,7 +122,7 @@ class CallsTest {
         rule.onNodeWithText("Алиса").assertExists()
         c.calls.startOutgoing(b.id, false)
         until { c.call?.phase == CallPhase.Ended(EndReason.BUSY) }
-        rule.onNodeWithText("Отклонить").performClick()
+        tap("Отклонить")
         until { a.call?.phase == CallPhase.Ended(EndReason.DECLINED) }
     }
 
@@ -124,7 +130,7 @@ class CallsTest {
         val (a, b) = parties("Алиса", "Боб")
         rule.setContent { ZvonilkaTheme { CallScreen(a.deps) {} } }
         connect(a, b)
-        rule.onNodeWithText("Выключить микрофон").performClick()
+        tap("Выключить микрофон")
         rule.onNodeWithText("Включить камеру").performClick()
         until { b.call!!.participants.single().let { !it.mic && it.camera } }
         until { a.calls.audioRoutes.value.available.size > 1 }
@@ -138,7 +144,7 @@ class CallsTest {
         val (a, b, c) = parties("Алиса", "Боб", "Карл")
         rule.setContent { ZvonilkaTheme { CallScreen(a.deps) {} } }
         connect(a, b)
-        rule.onNodeWithText("Добавить").performClick()
+        tap("Добавить")
         rule.onNodeWithText("Карл").performClick()
         until { c.call?.phase == CallPhase.Ringing }
         c.calls.accept()
@@ -159,8 +165,7 @@ class CallsTest {
                 NavHost(nav, startDestination = Routes.CallLog) { callsGraph(nav, a.deps) }
             }
         }
-        until { runCatching { rule.onNodeWithText("Боб").assertExists() }.isSuccess }
-        rule.onNodeWithText("Боб").performClick()
+        tap("Боб")
         until { b.call?.phase == CallPhase.Ringing }
     }
 
@@ -169,8 +174,7 @@ class CallsTest {
         rule.setContent { ZvonilkaTheme { CallScreen(b.deps) {} } }
         a.calls.startOutgoing(b.id, false)
         until { b.call?.phase == CallPhase.Ringing }
-        until { runCatching { rule.onNodeWithText("Ответить сообщением").assertExists() }.isSuccess } // the screen catches up
-        rule.onNodeWithText("Ответить сообщением").performClick()
+        tap("Ответить сообщением")
         rule.onNodeWithText("Перезвоню позже").performClick()
         until { a.call?.phase == CallPhase.Ended(EndReason.DECLINED) }
         until { runBlocking { a.client.chats.chats.first() }.any { it.lastMessage?.text == "Перезвоню позже" } }

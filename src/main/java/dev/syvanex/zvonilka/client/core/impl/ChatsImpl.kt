@@ -188,10 +188,10 @@ internal class ChatsImpl(private val core: Core) : ChatsApi {
         }
     }
 
-    /** The server took the message at [serverTs]. */
     /** Held while a send's answer or a receipt rewrites a message, so neither loses the other's field. */
     private val sentOrReceipt = Mutex()
 
+    /** The server took the message at [serverTs]. */
     suspend fun onSent(messageId: String, serverTs: Long, recipientUserIds: List<String>) = sentOrReceipt.withLock {
         val m = store.message(messageId) ?: return@withLock
         // A receipt may have overtaken the send's answer; it keeps its status.

@@ -112,7 +112,7 @@ fun ChatScreen(nav: NavController, deps: ChatsDeps, chatId: ChatId, focusCompose
         snapshotFlow {
             val first = listState.firstVisibleItemIndex
             Triple(first, first + listState.layoutInfo.visibleItemsInfo.size, items.itemCount)
-        }.map { (first, end) -> first to end }.collect(MarkVisibleCollector(items, vm))
+        }.map { (first, end, count) -> first to minOf(end, count) }.collect(MarkVisibleCollector(items, vm))
     }
     var seen by remember { mutableIntStateOf(0) }
     LaunchedEffect(items.itemCount) {

@@ -152,6 +152,26 @@ class ChatsScreensTest {
         waitFor("/i/", substring = true)
     }
 
+    @Test fun theOpenChatIsClearedThenDeleted() {
+        val dm = ChatId.dm(id(alice))
+        runBlocking { listOf("раз", "два", "три").forEach { bob.chats.sendText(dm, it) } }
+        show(Routes.Chats)
+        waitFor("три")
+        rule.onNodeWithText("Борис").performClick()
+        waitFor("раз")
+        val fromMenu = { action: String ->
+            rule.onNodeWithContentDescription("Ещё").performClick()
+            rule.onNodeWithText(action).performClick()
+            rule.onNodeWithText(action).performClick() // the dialog's button
+        }
+        fromMenu("Очистить чат")
+        eventually { rule.onAllNodes(hasText("раз")).fetchSemanticsNodes().takeIf { it.isEmpty() } }
+        runBlocking { bob.chats.sendText(dm, "четыре") }
+        eventually { rule.onAllNodes(hasText("четыре")).fetchSemanticsNodes().firstOrNull() }
+        fromMenu("Удалить чат")
+        eventually { rule.onAllNodes(hasText("Чаты")).fetchSemanticsNodes().firstOrNull() }
+    }
+
     @Config(qualifiers = "h1000dp") // every member row on screen
     @Test fun groupInfoRenamesPromotesRemovesAndLeavesWithASuccessor() {
         val kira = user("kira", "Кира")

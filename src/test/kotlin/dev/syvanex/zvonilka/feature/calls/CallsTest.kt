@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,6 +32,7 @@ import dev.syvanex.zvonilka.feature.calls.ui.callsGraph
 import dev.syvanex.zvonilka.stubs.keystore.StubKeyStore
 import dev.syvanex.zvonilka.stubs.server.StubServer
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -46,7 +48,8 @@ import org.robolectric.Shadows.shadowOf
 /** Calls end to end: real clients, engines and WebRtcPeerFactory against stubs/server. */
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var server: StubServer
     private val clients = mutableListOf<ZvonClientImpl>()
@@ -89,7 +92,8 @@ class CallsTest {
         }
     }
 
-    private fun until(what: () -> Boolean) = rule.waitUntil(20_000, what)
+    /** Polls [what]; the main looper, where the screen picks up the controller's state, is idled between polls. */
+    private fun until(what: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
 
     /** Taps [text] once the screen, which follows the call's state a frame later, shows it. */
     private fun tap(text: String) {
@@ -187,7 +191,6 @@ class CallsTest {
         a.calls.hangup()
         until { b.call?.phase == CallPhase.Ended(EndReason.MISSED) }
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java))
-        // the controller posts from the main looper
-        until { shadowOf(Looper.getMainLooper()).idle(); posted.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == "Алиса" } }
+        until { posted.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == "Алиса" } }
     }
 }

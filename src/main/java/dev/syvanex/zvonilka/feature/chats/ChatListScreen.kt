@@ -95,6 +95,7 @@ fun ChatListScreen(nav: NavController, deps: ChatsDeps) {
                             R.string.chats_menu_contacts to Routes.Contacts,
                             R.string.chats_menu_new_group to Routes.NewGroup,
                             R.string.chats_menu_invite to Routes.Invite,
+                            R.string.chats_menu_calls to Routes.CallLog,
                             R.string.chats_menu_settings to Routes.Settings,
                         ).forEach { (label, route) ->
                             DropdownMenuItem(

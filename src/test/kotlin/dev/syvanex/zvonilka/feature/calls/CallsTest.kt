@@ -7,6 +7,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.navigation.compose.NavHost
@@ -29,6 +30,8 @@ import dev.syvanex.zvonilka.feature.calls.engine.EndReason
 import dev.syvanex.zvonilka.feature.calls.engine.ParticipantStatus
 import dev.syvanex.zvonilka.feature.calls.ui.CallScreen
 import dev.syvanex.zvonilka.feature.calls.ui.callsGraph
+import dev.syvanex.zvonilka.feature.chats.ChatsDeps
+import dev.syvanex.zvonilka.feature.chats.chatsGraph
 import dev.syvanex.zvonilka.stubs.keystore.StubKeyStore
 import dev.syvanex.zvonilka.stubs.server.StubServer
 import java.io.File
@@ -163,12 +166,15 @@ class CallsTest {
         until { a.call?.isOver == true }
         a.calls.dismiss()
         b.calls.dismiss()
+        val chats = ChatsDeps(a.client, "1.0", { _, _ -> }, {}, { _, _ -> }, { _, _ -> error("no picker") })
         rule.setContent {
             ZvonilkaTheme {
                 val nav = rememberNavController()
-                NavHost(nav, startDestination = Routes.CallLog) { callsGraph(nav, a.deps) }
+                NavHost(nav, startDestination = Routes.Chats) { chatsGraph(nav, chats); callsGraph(nav, a.deps) }
             }
         }
+        rule.onNodeWithContentDescription("Меню").performClick()
+        tap("Звонки")
         tap("Боб")
         until { b.call?.phase == CallPhase.Ringing }
     }

@@ -56,7 +56,7 @@ public class AppContainer(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /** The server: the [SERVER_PROPERTY] system property when the host sets it, else [DEFAULT_SERVER]. */
-    public val config: ClientConfig = ClientConfig(System.getProperty(SERVER_PROPERTY) ?: DEFAULT_SERVER, 1)
+    public val config: ClientConfig = ClientConfig(System.getProperty(SERVER_PROPERTY) ?: DEFAULT_SERVER, BuildConfig.VERSION_CODE)
     public val files: AndroidFileStore = AndroidFileStore(File(app.filesDir, "zv"))
     /**
      * Secrets are encrypted with a Keystore-backed AES-GCM cipher. keystoreUnavailable and

@@ -108,7 +108,7 @@ fun ZvonilkaNavHost(
         remember {
             ChatsDeps(
                 client = client,
-                versionName = "1.0.0",
+                versionName = BuildConfig.VERSION_NAME,
                 // The camera choice opens the camera-or-file dialog; otherwise the chat goes straight to the preview.
                 onOpenCamera = { chatId, camera ->
                     if (camera) {
@@ -154,7 +154,7 @@ fun ZvonilkaNavHost(
         remember {
             SettingsDeps(
                 client = client,
-                appVersion = AppVersion(name = "1.0.0", code = 1),
+                appVersion = AppVersion(name = BuildConfig.VERSION_NAME, code = BuildConfig.VERSION_CODE),
                 energyReport = {
                     val context = LocalContext.current
                     val fallback by client.push.fallbackEnabled.collectAsState()

@@ -8,8 +8,10 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import android.app.RemoteInput
 import androidx.startup.InitializationProvider
@@ -91,6 +93,12 @@ class AppTest {
         waitText("Начать заново")
         rule.onNodeWithText("Начать заново").performClick()
         waitText("Чаты")
+        // the version shown in settings is the build's own
+        rule.onNodeWithContentDescription("Меню").performClick()
+        rule.onNodeWithText("Настройки").performClick()
+        waitText("О приложении")
+        rule.onNodeWithText("О приложении").performScrollTo().performClick()
+        waitText("Версия ${BuildConfig.VERSION_NAME}")
     }
 
     @Test

@@ -164,10 +164,12 @@ class RoomLocalStore(
 
     /**
      * The lock serialises concurrent detections so the wipe and forgetKey run one at a time. A
-     * second caller repeats them after the first.
+     * second caller confirms the loss again under the lock, so a new key and canary made after
+     * the first wipe are kept.
      */
     private suspend fun onSecretsLost(error: SecretUnreadableException) {
         lossLock.withLock {
+            if (!keyLostConfirmed(error)) return@withLock
             Log.w(
                 TAG,
                 "ключ secret.* утрачен — нужен вход и восстановление из бэкапа",

@@ -69,9 +69,9 @@ internal class CallsImpl(internal val core: Core) : CallsApi {
     private val ringing = ConcurrentHashMap<String, Long>()
 
     private fun updateSocket() {
-        // The count is the number of joined calls plus ringing calls; a call id in both sets is
-        // never counted twice, since enter() removes it from ringing.
-        core.socket.calls.value = active.size + ringing.size
+        // The count is the number of joined and ringing calls; a call id in both sets, as when
+        // another participant invites to a call already joined here, is counted once.
+        core.socket.calls.value = (active + ringing.keys).size
     }
 
     private fun enter(callId: String) {
@@ -92,11 +92,11 @@ internal class CallsImpl(internal val core: Core) : CallsApi {
         // Self-clean past the 45s invite TTL in case no hangup ever lands.
         val remainingMs = (45_000L - (core.now() - serverTsMs))
             .coerceAtLeast(0L)
-        // The timer is never cancelled, so an earlier ring of the same call id that expires can
-        // end a later ring of that id early.
+        // The timer is never cancelled; it ends only its own ring, so an earlier ring of the same
+        // call id that expires leaves a later ring of that id alone.
         core.scope.launch {
             kotlinx.coroutines.delay(remainingMs)
-            stopRinging(callId)
+            if (ringing.remove(callId, serverTsMs)) updateSocket()
         }
     }
 

@@ -398,9 +398,9 @@ private fun ZoomableImage(file: File, imageLoader: ImageLoader) {
     var offset by remember(file) { mutableStateOf(Offset.Zero) }
     val transform = rememberTransformableState { zoom, pan, _ ->
         scale = (scale * zoom).coerceIn(1f, MAX_ZOOM)
-        // Pan is multiplied by scale so movement keeps up with the finger at higher zoom; at 1x
-        // the offset resets so the image cannot drift.
-        offset = if (scale == 1f) Offset.Zero else offset + pan * scale
+        // Pan is already in screen pixels, as the translation is, so the image follows the finger
+        // at any zoom; at 1x the offset resets so the image cannot drift.
+        offset = if (scale == 1f) Offset.Zero else offset + pan
     }
     AsyncImage(
         model = file,

@@ -6,24 +6,31 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import dev.syvanex.zvonilka.client.core.api.ChatId
 import dev.syvanex.zvonilka.client.core.api.ClientEvent
 import dev.syvanex.zvonilka.client.core.api.HttpRequest
@@ -115,7 +122,21 @@ class MediaJobsTest {
     }
 
     private fun jpeg(name: String, w: Int, h: Int): File = File(app.filesDir, name).apply {
-        outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        outputStream().use {
+            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply {
+                eraseColor(0xFF3366CC.toInt())
+                Canvas(this).drawRect(0f, h * 0.45f, w.toFloat(), h * 0.55f, Paint().apply { color = Color.WHITE })
+            }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+    }
+
+    /** Where the photo's white middle stripe shows in the screen's middle column, or null. */
+    private fun stripeY(): Double? {
+        val view = rule.activity.findViewById<View>(android.R.id.content)!!
+        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        return (shot.height / 5 until shot.height * 17 / 20)
+            .filter { y -> shot.getPixel(shot.width / 2, y).let { Color.red(it) > 200 && Color.blue(it) > 200 } }
+            .takeIf { it.isNotEmpty() }?.average()
     }
 
     /** Waits for [ok] while the main looper, where the screens' coroutines run, is idled. */
@@ -238,6 +259,14 @@ class MediaJobsTest {
             ZvonilkaTheme { MediaViewerRoute(photo.messageId, fromAlice.value, MediaDeps(bob, onShare = { forwarded = it })) {} }
         }
         idleUntil { runBlocking { bob.media.localFile(photo.messageId) } != null }
+        // zoomed in by a double tap, the photo follows the finger that drags it
+        idleUntil { stripeY() != null }
+        rule.onRoot().performTouchInput { doubleClick() }
+        rule.waitForIdle()
+        val zoomed = stripeY()!!
+        rule.onRoot().performTouchInput { swipeDown(centerY, centerY + 60f) }
+        rule.waitForIdle()
+        assertEquals(60.0, stripeY()!! - zoomed, 15.0)
         rule.onNodeWithText("Сохранить").performClick()
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Сохранено в галерею", ShadowToast.getTextOfLatestToast())

@@ -167,9 +167,15 @@ internal class WebRtcPeerFactory(context: Context) : PeerFactory {
 
     override fun switchCamera() {
         val cap = capturer ?: return
-        cap.switchCamera(null)
-        frontCamera = !frontCamera
-        _frontCamera.value = frontCamera
+        // The direction follows the camera only once the switch is done; a failed switch keeps it.
+        cap.switchCamera(object : CameraVideoCapturer.CameraSwitchHandler {
+            override fun onCameraSwitchDone(isFrontCamera: Boolean) {
+                frontCamera = isFrontCamera
+                _frontCamera.value = isFrontCamera
+            }
+
+            override fun onCameraSwitchError(errorDescription: String?) = Unit
+        })
     }
 
     override fun release() = synchronized(lock) {
@@ -199,8 +205,12 @@ internal class WebRtcPeerFactory(context: Context) : PeerFactory {
                     ?: enumerator.deviceNames.firstOrNull()
                     ?: return   // камер нет (эмулятор/headless) — звонок продолжается без видео
                 val helper = SurfaceTextureHelper.create("zv-camera", eglBase.eglBaseContext)
-                val newCapturer = enumerator.createCapturer(name, null)
-                newCapturer.initialize(helper, app, source.capturerObserver)
+                val newCapturer = try {
+                    enumerator.createCapturer(name, null).also { it.initialize(helper, app, source.capturerObserver) }
+                } catch (error: RuntimeException) {
+                    helper.dispose()
+                    throw error
+                }
                 textureHelper = helper
                 capturer = newCapturer
                 newCapturer

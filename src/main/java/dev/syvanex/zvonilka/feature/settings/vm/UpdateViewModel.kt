@@ -16,11 +16,13 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * UI-логика [UpdatePhase]: проверка → скачивание → верификация → установка. ViewModel ведёт фазу и
@@ -104,9 +106,11 @@ internal class UpdateViewModel(
                     var done = false
                     client.app.download(release, apk).collect { p ->
                         when (p) {
-                            is Progress.Running -> _phase.value = UpdatePhase.Downloading(
-                                release, p.done, p.total ?: release.sizeBytes,
-                            )
+                            // Written only while not cancelled, atomically with the check, so
+                            // cancel()'s Idle stays.
+                            is Progress.Running -> _phase.update {
+                                if (isActive) UpdatePhase.Downloading(release, p.done, p.total ?: release.sizeBytes) else it
+                            }
                             Progress.Done -> done = true
                             is Progress.Failed -> failed = toProblem(p.error)
                         }

@@ -98,9 +98,12 @@ class CallsTest {
     /** Polls [what]; the main looper, where the screen picks up the controller's state, is idled between polls. */
     private fun until(what: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
 
-    /** Taps [text] once the screen, which follows the call's state a frame later, shows it. */
+    /** Waits for the screen, which follows the call's state a frame later, to show [text]. */
+    private fun shows(text: String) = until { runCatching { rule.onNodeWithText(text).assertExists() }.isSuccess }
+
+    /** Taps [text] once the screen shows it. */
     private fun tap(text: String) {
-        until { runCatching { rule.onNodeWithText(text).assertExists() }.isSuccess }
+        shows(text)
         rule.onNodeWithText(text).performClick()
     }
 
@@ -126,7 +129,7 @@ class CallsTest {
         rule.setContent { ZvonilkaTheme { CallScreen(b.deps) {} } }
         a.calls.startOutgoing(b.id, false)
         until { b.call?.phase == CallPhase.Ringing }
-        rule.onNodeWithText("Алиса").assertExists()
+        shows("Алиса")
         c.calls.startOutgoing(b.id, false)
         until { c.call?.phase == CallPhase.Ended(EndReason.BUSY) }
         tap("Отклонить")

@@ -27,8 +27,8 @@ internal class IntentCollector(
         // A URI that DeepLinks.parse rejects is ignored; the chat extra is still checked
         // afterwards.
         intent.data?.let { uri -> DeepLinks.parse(uri, container.config)?.let { link -> nav.navigate(link.route) } }
-        intent.getStringExtra("dev.syvanex.zvonilka.CHAT")?.let { chatId ->
-            val focus = intent.getBooleanExtra("dev.syvanex.zvonilka.FOCUS", false)
+        intent.getStringExtra(MainActivity.EXTRA_CHAT)?.let { chatId ->
+            val focus = intent.getBooleanExtra(MainActivity.EXTRA_FOCUS, false)
             nav.navigate(Routes.Chat(chatId, focus))
         }
     }

@@ -46,7 +46,7 @@ class MessageNotifier(private val context: Context) {
     /** Show (or update) the notification for [event], carrying the chat's recent history; [showText] decides whether the message text is shown. */
     fun show(event: ClientEvent.NewMessage, showText: Boolean) {
         // Android 13+ runtime permission gate.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) return
 

@@ -17,6 +17,7 @@ import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import dev.syvanex.zvonilka.app.MainActivity
 import dev.syvanex.zvonilka.app.R
+import dev.syvanex.zvonilka.app.notify.MessageNotifier
 
 /**
  * Foreground-сервис резервного канала доставки пушей.
@@ -70,7 +71,7 @@ class FallbackService : Service() {
                 // откладывается, остальные ошибки пробрасываются.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                     || e !is ForegroundServiceStartNotAllowedException) throw e
-                Log.w("ZvPush", "резервный канал отложен", e)
+                Log.w(TAG, "резервный канал отложен", e)
             }
         }
 
@@ -81,7 +82,7 @@ class FallbackService : Service() {
         private fun notification(context: Context): Notification =
             NotificationCompat.Builder(context, CHANNEL)
                 .setSmallIcon(dev.syvanex.zvonilka.core.ui.R.drawable.zv_logo_mark)
-                .setColor(0xFF2F64E0.toInt())
+                .setColor(MessageNotifier.ACCENT)
                 .setContentTitle(context.getString(R.string.notif_fallback_title))
                 .setContentText(context.getString(R.string.notif_fallback_text))
                 .setOngoing(true)

@@ -39,7 +39,7 @@ object FirebaseSetup {
             // Any exception inside, including from initializeApp, is logged and turned into false
             // instead of crashing.
             true
-        }.onFailure { Log.w("ZvPush", "Firebase не поднялся — работает резервный канал", it) }
+        }.onFailure { Log.w(TAG, "Firebase не поднялся — работает резервный канал", it) }
             .getOrDefault(false)
     }
 

@@ -1,6 +1,6 @@
 package dev.syvanex.zvonilka.app.push
 
 /**
- * Same log tag as FallbackService and FirebaseSetup.
+ * Log tag of FallbackService and FirebaseSetup.
  */
-private const val TAG = "ZvPush"
+internal const val TAG = "ZvPush"

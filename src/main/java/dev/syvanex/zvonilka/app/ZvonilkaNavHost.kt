@@ -206,7 +206,7 @@ fun ZvonilkaNavHost(
     LaunchedEffect(Unit) { nav.currentBackStackEntryFlow.collect(ChatVisibilityCollector(container)) }
 
     val session by client.session.collectAsStateWithLifecycle()
-    var revokedSeen by remember { androidx.compose.runtime.mutableStateOf(false) }
+    var revokedSeen by remember { mutableStateOf(false) }
     // Resets the flag whenever the session leaves Revoked, so a later revocation shows its dialog
     // again.
     LaunchedEffect(session) { if (session !is SessionState.Revoked) revokedSeen = false }
@@ -217,7 +217,7 @@ fun ZvonilkaNavHost(
                 revokedSeen = true
                 scope.launch {
                     // revokedSeen is set before launching, so the dialog closes at once and cannot
-                    // start a second handleRevoke while the first is still running.
+                    // start a second confirmRevokedSession while the first is still running.
                     confirmRevokedSession(revoked, toWelcome, client, nav)
                 }
             },
@@ -228,7 +228,7 @@ fun ZvonilkaNavHost(
     val secretsLost by container.secretsLost.collectAsStateWithLifecycle(false)
     // Not keyed on the flag or the session, so after confirming, the dialog stays hidden for the
     // rest of this composition even if secretsLost is raised again.
-    var secretsLostSeen by remember { androidx.compose.runtime.mutableStateOf(false) }
+    var secretsLostSeen by remember { mutableStateOf(false) }
     // Clear the secrets-lost flag once logged in.
     LaunchedEffect(session) { if (session is SessionState.LoggedIn) container.clearSecretsLost() }
     // The dialog is shown only while logged out; once LoggedIn, the effect above clears the flag,
@@ -274,6 +274,6 @@ internal suspend fun prepareAvatar(
     context: android.content.Context,
     uri: android.net.Uri,
 ): java.io.File =
-    kotlinx.coroutines.withContext(Dispatchers.IO) {
+    withContext(Dispatchers.IO) {
         AvatarImages.prepare(context, uri) ?: throw java.io.IOException("avatar: $uri")
     }

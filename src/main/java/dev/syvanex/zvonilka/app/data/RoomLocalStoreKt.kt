@@ -85,7 +85,7 @@ internal fun userFromJson(o: JSONObject) = UserEntity(
 
 // ---- groups ----
 
-private fun membersJson(members: List<StoredGroupMember>): String = org.json.JSONArray(
+private fun membersJson(members: List<StoredGroupMember>): String = JSONArray(
     members.map { m ->
         JSONObject().put("userId", m.userId).put("role", m.role).put("joinedAtMs", m.joinedAtMs)
     },
@@ -96,7 +96,7 @@ private fun membersJson(members: List<StoredGroupMember>): String = org.json.JSO
  * or getString/getLong throws; "[]" gives an empty list.
  */
 private fun membersFrom(json: String): List<StoredGroupMember> =
-    org.json.JSONArray(json).let { a ->
+    JSONArray(json).let { a ->
         List(a.length()) { a.getJSONObject(it) }.map {
             StoredGroupMember(it.getString("userId"), it.getString("role"), it.getLong("joinedAtMs"))
         }
@@ -246,7 +246,7 @@ internal fun transferFromJson(o: JSONObject) = TransferEntity(
 // ---- calls ----
 
 internal fun StoredCall.toEntity() = CallEntity(
-    id, callId, org.json.JSONArray(peerUserIds).toString(), outgoing, video, outcome,
+    id, callId, JSONArray(peerUserIds).toString(), outgoing, video, outcome,
     startedAtMs, durationSec,
 )
 
@@ -255,7 +255,7 @@ internal fun StoredCall.toEntity() = CallEntity(
  * becomes listOf("a", "b"), and a stored text that is not an array throws.
  */
 internal fun CallEntity.toStored() = StoredCall(
-    id, callId, org.json.JSONArray(peerUserIds).let { a -> List(a.length()) { a.getString(it) } },
+    id, callId, JSONArray(peerUserIds).let { a -> List(a.length()) { a.getString(it) } },
     outgoing, video, outcome, startedAtMs, durationSec,
 )
 

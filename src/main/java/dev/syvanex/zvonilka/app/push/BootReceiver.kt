@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val app = context.applicationContext as ZvonilkaApp
-        val c = app.container
+        val container = app.container
         // goAsync keeps the broadcast alive past onReceive; finish runs in finally so it is
         // released even if awaitReady or set throws.
         val pending = goAsync()
@@ -20,8 +20,8 @@ class BootReceiver : BroadcastReceiver() {
             try {
                 // The fallback decision needs the client ready first, otherwise fallbackWanted
                 // would be computed from incomplete state.
-                c.client.awaitReady()
-                c.fallback.set(c.fallbackWanted())
+                container.client.awaitReady()
+                container.fallback.set(container.fallbackWanted())
             } finally {
                 pending.finish()
             }

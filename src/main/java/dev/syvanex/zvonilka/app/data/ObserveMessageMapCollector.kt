@@ -9,7 +9,7 @@ class ObserveMessageMapCollector<T>(private val downstream: FlowCollector<Stored
         // The cast is unchecked against T, so a non-entity value fails here with
         // ClassCastException at emit time.
         val entity = value as MessageEntity?
-        val session = entity?.toStored()
-        downstream.emit(session)
+        val message = entity?.toStored()
+        downstream.emit(message)
     }
 }

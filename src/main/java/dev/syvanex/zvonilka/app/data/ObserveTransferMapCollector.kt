@@ -9,7 +9,7 @@ class ObserveTransferMapCollector<T>(private val downstream: FlowCollector<Store
         // A value that is not a TransferEntity or null throws ClassCastException here when
         // emitted.
         val entity = value as TransferEntity?
-        val session = entity?.toStored()
-        downstream.emit(session)
+        val transfer = entity?.toStored()
+        downstream.emit(transfer)
     }
 }

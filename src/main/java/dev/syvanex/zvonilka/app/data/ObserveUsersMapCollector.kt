@@ -9,7 +9,7 @@ class ObserveUsersMapCollector<T>(private val downstream: FlowCollector<List<Sto
         @Suppress("UNCHECKED_CAST")
         val list = value as List<UserEntity>
         // An empty list maps to an empty list and is still emitted.
-        val session = list.map { it.toStored() }
-        downstream.emit(session)
+        val users = list.map { it.toStored() }
+        downstream.emit(users)
     }
 }

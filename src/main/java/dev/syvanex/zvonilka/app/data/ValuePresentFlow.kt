@@ -3,13 +3,13 @@ package dev.syvanex.zvonilka.app.data
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SpecialFlow(
+class ValuePresentFlow(
     private val source: Flow<ByteArray?>,
 ) : Flow<Boolean> {
     /**
      * Emits one Boolean per source value, including repeats; no deduplication happens here.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-      source.collect(SpecialCollector(collector))
+      source.collect(ValuePresentCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package dev.syvanex.zvonilka.app.data
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits whether a stored value is present. */
-class SpecialCollector(
+class ValuePresentCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<ByteArray?> {
     /**

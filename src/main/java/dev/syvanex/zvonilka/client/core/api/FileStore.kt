@@ -15,7 +15,7 @@ interface FileStore {
     /** Delete [name] from [area]. True if anything was removed. */
     fun delete(area: FileArea, name: String): Boolean
 
-    /** A unique file in TEMP with [suffix] (e.g. ".xpz"). */
+    /** A unique file in TEMP with [suffix] (e.g. ".zip"). */
     fun newTempFile(suffix: String = ".tmp"): File
 
     /** Erase the stored files. */

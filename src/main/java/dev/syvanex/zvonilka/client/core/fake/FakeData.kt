@@ -22,6 +22,7 @@ import dev.syvanex.zvonilka.client.core.api.Release
 import dev.syvanex.zvonilka.client.core.api.ReplyPreview
 import dev.syvanex.zvonilka.client.core.api.SystemEvent
 import dev.syvanex.zvonilka.protocol.AccountStatus
+import dev.syvanex.zvonilka.protocol.ApiPaths
 import dev.syvanex.zvonilka.protocol.GroupRole
 import dev.syvanex.zvonilka.protocol.MediaKind
 import java.io.File
@@ -113,7 +114,7 @@ internal object FakeData {
     val release = Release(
         12, "1.2", 31_457_280L, "ab".repeat(32),
         "Исправлены звонки на Xiaomi",
-        "/download/zvonilka.apk",
+        ApiPaths.APK_DOWNLOAD,
     )
 
     /**
@@ -192,7 +193,7 @@ internal object FakeData {
             Triple("m-l1", LENA, MessageBody.Text("Привет! Как дела?")),
             Triple("m-l2", ME, MessageBody.Text("Отлично, а у тебя?")),
             // фото загружено: превью + оригинал на диске
-            Triple("m-lena-photo-ready", LENA, MessageBody.Media(
+            Triple(MSG_PHOTO_READY, LENA, MessageBody.Media(
                 media = demoMedia(MediaKind.PHOTO, 1_200_000),
                 caption = "Смотри, какой закат",
             )),
@@ -283,7 +284,7 @@ internal object FakeData {
             isMember = true,
             createdAtMs = base - DAY,
         )
-        // myRole is null and active is false because the user was removed, matching the
+        // myRole is null and isMember is false because the user was removed, matching the
         // YouWereRemoved event in that chat.
         val oldInfo = GroupInfo(
             OLD_GROUP,
@@ -300,7 +301,7 @@ internal object FakeData {
 
         val chats = listOf(
             demoChat(base, CHAT_LENA, "Лена", lena, unread = 2, typing = listOf("Лена")),
-            demoChat(base, CHAT_MISHA, "Миша", misha, unread = 1, mutedUntilMillis = Long.MAX_VALUE),
+            demoChat(base, CHAT_MISHA, "Миша", misha, unread = 1, mutedUntilMillis = ChatSummary.MUTED_FOREVER),
             demoChat(base, CHAT_OLYA, "Оля", olya),
             demoChat(base, CHAT_FAMILY, "Семья", family, unread = 2),
             // неактивная группа

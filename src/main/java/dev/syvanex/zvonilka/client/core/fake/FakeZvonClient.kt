@@ -48,10 +48,12 @@ import dev.syvanex.zvonilka.client.core.api.toError
 import dev.syvanex.zvonilka.crypto.IdentityKeys
 import dev.syvanex.zvonilka.crypto.SafetyNumber
 import dev.syvanex.zvonilka.protocol.AccountStatus
+import dev.syvanex.zvonilka.protocol.ApiPaths
 import dev.syvanex.zvonilka.protocol.CallSignal
 import dev.syvanex.zvonilka.protocol.FormField
 import dev.syvanex.zvonilka.protocol.GroupRole
 import dev.syvanex.zvonilka.protocol.InviteInvalidReason
+import dev.syvanex.zvonilka.protocol.Limits
 import dev.syvanex.zvonilka.protocol.Validator
 
 import java.io.File
@@ -132,7 +134,7 @@ class FakeZvonClient(
         if (scenario == FakeScenario.DEMO) {
             // A trailing slash is trimmed from the base URL, so the path never gets a double
             // slash.
-            FakeData.release.copy(downloadUrl = "${config.baseUrl.trimEnd('/')}/download/zvonilka.apk")
+            FakeData.release.copy(downloadUrl = "${config.baseUrl.trimEnd('/')}${ApiPaths.APK_DOWNLOAD}")
         } else {
             null
         },
@@ -165,9 +167,9 @@ class FakeZvonClient(
 
         override suspend fun checkInvite(token: String) = open {
             when (token) {
-                "expiredInviteToken01" -> Outcome.Err(ZvonError.InviteInvalid(InviteInvalidReason.EXPIRED))
-                "usedInviteToken00001" -> Outcome.Err(ZvonError.InviteInvalid(InviteInvalidReason.USED))
-                else -> Outcome.Ok(InviteCheck(inviterNickname = FakeData.me.nickname, expiresAtMs = now() + 3 * DAY))
+                FakeData.BAD_INVITE -> Outcome.Err(ZvonError.InviteInvalid(InviteInvalidReason.EXPIRED))
+                FakeData.USED_INVITE -> Outcome.Err(ZvonError.InviteInvalid(InviteInvalidReason.USED))
+                else -> Outcome.Ok(InviteCheck(inviterNickname = FakeData.me.nickname, expiresAtMs = now() + Limits.INVITE_TTL_MS))
             }
         }
 
@@ -182,14 +184,14 @@ class FakeZvonClient(
             // Order matters. An expired invite wins over field errors, and local validation runs
             // before the taken-name checks, so an invalid login never reports LoginTaken.
             when {
-                inviteToken == "expiredInviteToken01" ->
+                inviteToken == FakeData.BAD_INVITE ->
                     Outcome.Err(ZvonError.InviteInvalid(InviteInvalidReason.EXPIRED))
                 localViolation != null -> Outcome.Err(localViolation)
-                Validator.normalizeLogin(login) == "lena" ->
+                Validator.normalizeLogin(login) == FakeData.TAKEN_LOGIN ->
                     Outcome.Err(ZvonError.LoginTaken)
                 // The nickname check ignores case, so "лена" collides too. The login check
                 // compares normalized logins exactly.
-                Validator.normalizeName(nickname).equals("Лена", ignoreCase = true) ->
+                Validator.normalizeName(nickname).equals(FakeData.TAKEN_NICKNAME, ignoreCase = true) ->
                     Outcome.Err(ZvonError.NicknameTaken)
                 else -> {
                     val me = Me(
@@ -215,13 +217,13 @@ class FakeZvonClient(
                 // Checks run in this order: lock, then password, then block. A locked login
                 // reports LoginLocked even with a wrong password, while a blocked one needs a
                 // password that passes to get AccountBlocked. The lock lasts 15 minutes from now.
-                login.equals("locked", true) ->
-                    Outcome.Err(ZvonError.LoginLocked(now() + 15 * 60_000))
+                login.equals(FakeData.LOCKED_LOGIN, true) ->
+                    Outcome.Err(ZvonError.LoginLocked(now() + Limits.LOGIN_LOCK_MS))
                 // Any password shorter than 8 characters is treated as wrong credentials, not as a
                 // validation error.
-                password == "wrongpass" || password.length < 8 ->
+                password == FakeData.BAD_PASSWORD || password.length < Limits.PASSWORD_MIN ->
                     Outcome.Err(ZvonError.InvalidCredentials)
-                login.equals("blocked", true) ->
+                login.equals(FakeData.BLOCKED_LOGIN, true) ->
                     Outcome.Err(ZvonError.AccountBlocked)
                 else -> {
                     // Every successful login reloads the DEMO world whatever scenario the client
@@ -230,7 +232,7 @@ class FakeZvonClient(
                     val me = me()
                     // Only the login "restore", in any case, starts the restore flow. Every other
                     // login clears the flag.
-                    val restore = login.equals("restore", true)
+                    val restore = login.equals(FakeData.RESTORE_LOGIN, true)
                     restoreNeeded.value = restore
                     sessionState.value = SessionState.LoggedIn(me)
                     Outcome.Ok(LoginResult(me, needsRestore = restore))
@@ -244,7 +246,7 @@ class FakeZvonClient(
         }
 
         override suspend fun checkResetLink(token: String) = open {
-            if (token == "badResetToken0000001") Outcome.Err(ZvonError.LinkInvalid)
+            if (token == FakeData.BAD_RESET) Outcome.Err(ZvonError.LinkInvalid)
             else Outcome.Ok("lena")
         }
 
@@ -253,7 +255,7 @@ class FakeZvonClient(
             // tested first in the when.
             val localViolation = validatePassword(newPassword, FormField.NEW_PASSWORD)
             when {
-                token == "badResetToken0000001" -> Outcome.Err(ZvonError.LinkInvalid)
+                token == FakeData.BAD_RESET -> Outcome.Err(ZvonError.LinkInvalid)
                 localViolation != null -> Outcome.Err(localViolation)
                 else -> Outcome.Ok("lena")
             }
@@ -262,7 +264,7 @@ class FakeZvonClient(
         override suspend fun changePassword(oldPassword: String, newPassword: String) = guarded {
             val localViolation = validatePassword(newPassword, FormField.NEW_PASSWORD)
             when {
-                oldPassword == "wrongpass" -> Outcome.Err(ZvonError.InvalidCredentials)
+                oldPassword == FakeData.BAD_PASSWORD -> Outcome.Err(ZvonError.InvalidCredentials)
                 localViolation != null -> Outcome.Err(localViolation)
                 else -> Outcome.Ok(Unit)
             }
@@ -324,7 +326,7 @@ class FakeZvonClient(
         }
 
         override suspend fun createInvite() = guarded {
-            Outcome.Ok(InviteLink(links.inviteUrl(newId().replace("-", "")), expiresAtMs = now() + 3 * DAY))
+            Outcome.Ok(InviteLink(links.inviteUrl(newId().replace("-", "")), expiresAtMs = now() + Limits.INVITE_TTL_MS))
         }
     }
 
@@ -512,11 +514,11 @@ class FakeZvonClient(
 
         override suspend fun start(userIds: List<String>, video: Boolean) = guarded {
             when {
-                userIds.contains("u-dima") -> Outcome.Err(ZvonError.UserBusy)
+                userIds.contains(FakeData.BUSY_USER) -> Outcome.Err(ZvonError.UserBusy)
                 // The caller counts as a participant, so at most three distinct invitees are
                 // allowed. Four invitees give 4 + 1 = 5 > 4 and fail with CallFull, and duplicates
                 // in userIds are counted once.
-                userIds.distinct().size + 1 > 4 ->
+                userIds.distinct().size + 1 > Limits.CALL_MAX_PARTICIPANTS ->
                     Outcome.Err(ZvonError.CallFull)
                 else -> {
                     val room = CallRoom(newId(), listOf(me().userId) + userIds.distinct(), video)
@@ -529,11 +531,11 @@ class FakeZvonClient(
         override suspend fun invite(callId: String, userId: String) = guarded {
             val room = rooms[callId] ?: return@guarded Outcome.Err(ZvonError.NotFound)
             when {
-                userId == "u-dima" -> Outcome.Err(ZvonError.UserBusy)
+                userId == FakeData.BUSY_USER -> Outcome.Err(ZvonError.UserBusy)
                 // The limit of 4 here counts the existing participants, including the caller. The
                 // new userId is appended without distinct, so inviting someone already in the room
                 // still adds a second entry and counts toward the limit.
-                room.participants.size >= 4 ->
+                room.participants.size >= Limits.CALL_MAX_PARTICIPANTS ->
                     Outcome.Err(ZvonError.CallFull)
                 else -> {
                     val updated = room.copy(participants = room.participants + userId)
@@ -591,7 +593,7 @@ class FakeZvonClient(
 
         override suspend fun resetLink(userId: String) = adminOnly {
             if (world.value.adminUsers.none { it.userId == userId }) Outcome.Err(ZvonError.NotFound)
-            else Outcome.Ok(ResetLink(links.resetUrl(newId().replace("-", "")), expiresAtMs = now() + DAY))
+            else Outcome.Ok(ResetLink(links.resetUrl(newId().replace("-", "")), expiresAtMs = now() + Limits.RESET_TTL_MS))
         }
 
         override suspend fun block(userId: String) = setUserStatus(userId, AccountStatus.BLOCKED)
@@ -761,7 +763,7 @@ class FakeZvonClient(
             callId = newId(),
             from = CallPeer(fromUserId, nick(fromUserId), null),
             video = video,
-            participants = listOf(fromUserId, world.value.me?.userId ?: "u-me"),
+            participants = listOf(fromUserId, world.value.me?.userId ?: FakeData.ME),
             receivedAtMs = now(),
         )
         // The room starts with only the caller, and the local user is added by join. Without this
@@ -832,7 +834,7 @@ class FakeZvonClient(
         // placeholder nickname.
         userId == world.value.me?.userId -> me().nickname
         else -> world.value.contacts.firstOrNull { it.userId == userId && !it.isDeleted }?.nickname
-            ?: "Удалённый пользователь"
+            ?: FakeData.DELETED_NICK
     }
 
     internal fun author(userId: String) = Author(userId, nick(userId), avatarFile = null)
@@ -976,7 +978,7 @@ class FakeZvonClient(
                     contacts = when (status) {
                         AccountStatus.BLOCKED -> world.contacts.filterNot { it.userId == userId }
                         AccountStatus.DELETED -> world.contacts.map {
-                            if (it.userId == userId) it.copy(nickname = "Удалённый пользователь", isDeleted = true) else it
+                            if (it.userId == userId) it.copy(nickname = FakeData.DELETED_NICK, isDeleted = true) else it
                         }
                         AccountStatus.ACTIVE -> world.contacts
                     },

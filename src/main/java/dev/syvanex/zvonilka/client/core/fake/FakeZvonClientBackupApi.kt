@@ -32,7 +32,7 @@ internal class FakeZvonClientBackupApi(private val client: FakeZvonClient) : Bac
         if (includeMedia) emit(Progress.Running(Progress.Stage.MEDIA, 3, stages))
         // Backup format is three lines: marker, userId, timestamp; readBackup parses exactly this
         // layout.
-        out.write("ZVONILKA-FAKE-BACKUP\n${client.me().userId}\n${client.now()}".encodeToByteArray())
+        out.write("${FakeData.BACKUP_MAGIC}\n${client.me().userId}\n${client.now()}".encodeToByteArray())
         out.flush()
         client.lastBackup.value = client.now()
         emit(Progress.Done)
@@ -41,10 +41,10 @@ internal class FakeZvonClientBackupApi(private val client: FakeZvonClient) : Bac
     override fun import(input: InputStream, password: String): Flow<Progress> = flow {
         val stored = readBackup(input)
         // With no signed-in user, "u-me" stands in as the owner to compare against.
-        val mine = client.world.value.me?.userId ?: "u-me"
+        val mine = client.world.value.me?.userId ?: FakeData.ME
         when {
             // "wrongpass" simulates an incorrect backup password
-            stored == null || password == "wrongpass" -> emit(Progress.Failed(ZvonError.BackupWrongPassword))
+            stored == null || password == FakeData.BAD_PASSWORD -> emit(Progress.Failed(ZvonError.BackupWrongPassword))
             stored.first != mine -> emit(Progress.Failed(ZvonError.BackupOtherAccount))
             else -> {
                 emit(Progress.Running(Progress.Stage.RESTORING, 0, 2))
@@ -56,14 +56,14 @@ internal class FakeZvonClientBackupApi(private val client: FakeZvonClient) : Bac
     }
 
     override suspend fun inspect(input: InputStream): Outcome<BackupInfo> = client.open {
-        readBackup(input)?.let { (userId, at) -> Outcome.Ok(BackupInfo(userId, at, userId == (client.world.value.me?.userId ?: "u-me"))) }
+        readBackup(input)?.let { (userId, at) -> Outcome.Ok(BackupInfo(userId, at, userId == (client.world.value.me?.userId ?: FakeData.ME))) }
             ?: Outcome.Err(ZvonError.BackupWrongPassword)
     }
 
     private fun readBackup(input: InputStream): Pair<String, Long>? {
         val lines = input.readBytes().decodeToString().lines()
         // Extra lines after the third are ignored; fewer than three rejects the stream.
-        if (lines.size < 3 || lines[0] != "ZVONILKA-FAKE-BACKUP") return null
+        if (lines.size < 3 || lines[0] != FakeData.BACKUP_MAGIC) return null
         // A non-numeric timestamp becomes 0 rather than failing.
         return lines[1] to (lines[2].toLongOrNull() ?: 0L)
     }

@@ -4,7 +4,7 @@ import dev.syvanex.zvonilka.client.core.api.ChatSummary
 import kotlinx.coroutines.flow.FlowCollector
 
 /** All chats, sorted by [ChatSummary.lastActivityMs] descending. */
-internal class FakeZvonClientChatsSpecialCollector(
+internal class FakeZvonClientChatsCollector(
     private val downstream: FlowCollector<List<ChatSummary>>,
 ) : FlowCollector<World> {
     /**

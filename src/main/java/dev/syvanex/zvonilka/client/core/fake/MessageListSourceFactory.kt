@@ -4,11 +4,11 @@ import androidx.paging.PagingSource
 import dev.syvanex.zvonilka.client.core.api.Message
 
 internal class MessageListSourceFactory(
-    private val flowBuilder: FakeChatsApi,
+    private val chatsApi: FakeChatsApi,
     private val items: List<Message>,
 ) : () -> PagingSource<Int, Message> {
     /**
-     * Paging needs a fresh source per refresh, so every call asks flowBuilder for a new one.
+     * Paging needs a fresh source per refresh, so every call asks chatsApi for a new one.
      */
-    override fun invoke(): PagingSource<Int, Message> = flowBuilder.listSource(items)
+    override fun invoke(): PagingSource<Int, Message> = chatsApi.listSource(items)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 internal class PagedMessagesTransform(
-    private val flowBuilder: FakeChatsApi,
+    private val chatsApi: FakeChatsApi,
 ) {
     /**
      * Emits every PagingData generation of a new Pager, so the call suspends until the collector's
@@ -21,7 +21,7 @@ internal class PagedMessagesTransform(
         collector.emitAll(
             Pager(
                 config = PagingConfig(pageSize = 50),
-                pagingSourceFactory = MessageListSourceFactory(flowBuilder, items),
+                pagingSourceFactory = MessageListSourceFactory(chatsApi, items),
             ).flow,
         )
     }

@@ -57,7 +57,7 @@ object Sealer {
     ): ByteArray {
         val c = sealed.ciphertext
         // заголовок плюс 16 байт тега
-        if (c.size < HEADER + 16 || c[0] != VERSION) {
+        if (c.size < HEADER + Prim.TAG || c[0] != VERSION) {
             throw CryptoException.BadFormat("шифртекст сообщения")
         }
         val digest = Prim.sha256(c)

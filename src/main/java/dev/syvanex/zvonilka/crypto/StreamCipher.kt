@@ -13,7 +13,7 @@ import java.io.OutputStream
 object StreamCipher {
 
     const val CHUNK_SIZE = 64 * 1024
-    const val CIPHER_CHUNK_SIZE = CHUNK_SIZE + 16
+    const val CIPHER_CHUNK_SIZE = CHUNK_SIZE + Prim.TAG
     private const val NONCE = 12
 
     fun newKey(): ByteArray = Prim.randomBytes(32)
@@ -23,7 +23,7 @@ object StreamCipher {
         // Empty input still produces one tagged chunk. Examples: 0 → 16, 65536 → 65552, 65537 →
         // 65569.
         val chunks = if (plainSize == 0L) 1L else (plainSize + CHUNK_SIZE - 1) / CHUNK_SIZE
-        return plainSize + chunks * 16
+        return plainSize + chunks * Prim.TAG
     }
 
     /** Байтовое смещение куска в шифрованном файле — для заголовка Range. */

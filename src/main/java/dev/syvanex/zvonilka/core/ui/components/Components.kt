@@ -110,7 +110,7 @@ fun ZTopBar(
     onBack: (() -> Unit)? = null,
     navIcon: ZNavIcon = if (onBack != null) ZNavIcon.Back else ZNavIcon.None,
     onNavigate: () -> Unit = onBack ?: {},
-    actions: @Composable RowScope.() -> Unit = ComposableSingletonsComponentsKt.lambda_1178131228,
+    actions: @Composable RowScope.() -> Unit = ComposableSingletonsComponentsKt.emptyActions,
 ) {
     val c = ZvonilkaTheme.colors
     Row(

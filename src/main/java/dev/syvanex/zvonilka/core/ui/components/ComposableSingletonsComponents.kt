@@ -8,7 +8,7 @@ internal object ComposableSingletonsComponentsKt {
   /**
    * Both slots render nothing; they exist to be passed where a row slot is required.
    */
-  val lambda_1178131228: @Composable RowScope.() -> Unit = {}
+  val emptyActions: @Composable RowScope.() -> Unit = {}
 
-  val lambda_1670885016: @Composable RowScope.() -> Unit = {}
+  val emptyRowContent: @Composable RowScope.() -> Unit = {}
 }

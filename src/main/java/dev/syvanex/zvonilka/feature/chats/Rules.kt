@@ -10,6 +10,7 @@ import dev.syvanex.zvonilka.client.core.api.MessageBody
 import dev.syvanex.zvonilka.client.core.api.ReplyPreview
 import dev.syvanex.zvonilka.core.ui.components.highlightRanges
 import dev.syvanex.zvonilka.protocol.GroupRole
+import dev.syvanex.zvonilka.protocol.Limits
 import dev.syvanex.zvonilka.protocol.Validator
 
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -25,8 +26,8 @@ const val TYPING_RESEND_MS = 3_000L
 /** Inactivity window after which a peer's "typing…" indicator disappears. */
 const val TYPING_TIMEOUT_MS = 5_000L
 
-/** Composer input clamped to 10 000 chars. */
-fun composerText(input: String): String = input.take(10_000)
+/** Composer input clamped to [Limits.MESSAGE_MAX_CHARS] chars. */
+fun composerText(input: String): String = input.take(Limits.MESSAGE_MAX_CHARS)
 
 /** Counter visibility in the composer. */
 fun counterVisible(text: String): Boolean = Validator.showCounter(text.length)

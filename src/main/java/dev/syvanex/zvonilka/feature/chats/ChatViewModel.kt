@@ -220,11 +220,11 @@ class ChatViewModel(
 
     /** Delete the staged message for this device only. */
     fun deleteForMe() {
-        val batch = _delete.value?.message ?: return
+        val message = _delete.value?.message ?: return
         // Cleared before the launch so a double tap finds nothing staged and returns.
         _delete.value = null
         viewModelScope.launch {
-            report(_notice, client.chats.deleteForMe(listOf(batch.id)))
+            report(_notice, client.chats.deleteForMe(listOf(message.id)))
         }
     }
 
@@ -357,6 +357,6 @@ class ChatViewModel(
      */
     private companion object {
         /** Minimum spacing between typing signals while composing. */
-        const val TYPING_THROTTLE_MS = 3_000L
+        const val TYPING_THROTTLE_MS = TYPING_RESEND_MS
     }
 }

@@ -4,8 +4,6 @@ import android.net.Uri
 import dev.syvanex.zvonilka.client.core.api.ClientConfig
 import dev.syvanex.zvonilka.client.core.api.Links
 import dev.syvanex.zvonilka.core.ui.nav.Routes
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Разбирает ссылки приглашения и сброса пароля через [Links].

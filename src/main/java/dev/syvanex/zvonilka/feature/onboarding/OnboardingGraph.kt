@@ -40,8 +40,8 @@ fun NavGraphBuilder.onboardingGraph(nav: NavController, deps: OnboardingDeps) {
 
     composable<Routes.Welcome> {
         WelcomeScreen(
-            onCreate = { nav.navigate(Routes.InvitePaste() as Any) },
-            onSignIn = { nav.navigate(Routes.Login as Any) },
+            onCreate = { nav.navigate(Routes.InvitePaste()) },
+            onSignIn = { nav.navigate(Routes.Login) },
         )
     }
 
@@ -182,7 +182,7 @@ fun NavGraphBuilder.onboardingGraph(nav: NavController, deps: OnboardingDeps) {
 
         RestoreChoiceScreen(
             busy = busy.value,
-            onBrowse = { nav.navigate(Routes.Restore as Any) },
+            onBrowse = { nav.navigate(Routes.Restore) },
             onStartFresh = {
                 busy.value = true
                 error.value = null

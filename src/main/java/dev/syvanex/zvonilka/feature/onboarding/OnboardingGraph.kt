@@ -282,7 +282,7 @@ fun NavGraphBuilder.onboardingGraph(nav: NavController, deps: OnboardingDeps) {
         CallsSetupScreen(
             state = s,
             onItem = { item ->
-                val needsRuntime = item == EnergyItem.NOTIFICATIONS && Build.VERSION.SDK_INT >= 33 &&
+                val needsRuntime = item == EnergyItem.NOTIFICATIONS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     ContextCompat.checkSelfPermission(app, Manifest.permission.POST_NOTIFICATIONS) !=
                     PackageManager.PERMISSION_GRANTED
                 if (needsRuntime) notifications.launch(Manifest.permission.POST_NOTIFICATIONS)

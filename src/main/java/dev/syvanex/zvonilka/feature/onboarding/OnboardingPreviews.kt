@@ -1,5 +1,6 @@
 package dev.syvanex.zvonilka.feature.onboarding
 
+import android.os.Build
 import androidx.compose.runtime.Composable
 import dev.syvanex.zvonilka.core.ui.components.ThemePreviews
 import dev.syvanex.zvonilka.core.ui.theme.ZvonilkaTheme
@@ -10,7 +11,7 @@ import dev.syvanex.zvonilka.protocol.FormField
  * computed report rather than hand-written values.
  */
 private val sampleReport = EnergyStatus.evaluate(
-    EnergyProbe(34, true, false, true, false, "Xiaomi", "Xiaomi", false, true, false),
+    EnergyProbe(Build.VERSION_CODES.UPSIDE_DOWN_CAKE, true, false, true, false, "Xiaomi", "Xiaomi", false, true, false),
 )
 
 @ThemePreviews

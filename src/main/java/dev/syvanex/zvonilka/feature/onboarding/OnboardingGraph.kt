@@ -246,7 +246,7 @@ fun NavGraphBuilder.onboardingGraph(nav: NavController, deps: OnboardingDeps) {
             onPick = { picker.launch(arrayOf("*/*")) },
             onPasswordChange = vm::onPassword,
             onSubmit = vm::restore,
-            onIncorrect = { nav.popBackStack() },
+            onBack = { nav.popBackStack() },
         )
     }
 

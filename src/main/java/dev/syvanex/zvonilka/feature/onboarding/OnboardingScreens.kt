@@ -181,8 +181,8 @@ fun RestoreScreen(
     onPick: () -> Unit,
     onPasswordChange: (String) -> Unit,
     onSubmit: () -> Unit,
-    onIncorrect: () -> Unit,
-) = Page(stringResource(R.string.onb_restore_title), onIncorrect) {
+    onBack: () -> Unit,
+) = Page(stringResource(R.string.onb_restore_title), onBack) {
     state.file?.let { file ->
         Note(stringResource(R.string.onb_restore_file, file.name))
         file.createdAtMs?.let { Note(stringResource(R.string.onb_restore_created, DateFormat.getDateTimeInstance().format(Date(it)))) }
@@ -190,7 +190,7 @@ fun RestoreScreen(
     ZTextButton(stringResource(R.string.onb_restore_pick), { if (!state.running) onPick() })
     if (state.otherAccount) {
         ErrorText(UiText.Res(R.string.onb_restore_other_account))
-        ZTextButton(stringResource(R.string.onb_restore_back), onIncorrect)
+        ZTextButton(stringResource(R.string.onb_restore_back), onBack)
     }
     Field(state.password, onPasswordChange, stringResource(R.string.onb_restore_password), state.passwordError, secret = true)
     ErrorText(state.banner)

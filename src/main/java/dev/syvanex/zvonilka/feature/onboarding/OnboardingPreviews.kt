@@ -16,11 +16,11 @@ private val sampleReport = EnergyStatus.evaluate(
 
 @ThemePreviews
 @Composable
-private fun S1() = ZvonilkaTheme { WelcomeScreen(onCreate = {}, onSignIn = {}) }
+private fun WelcomePreview() = ZvonilkaTheme { WelcomeScreen(onCreate = {}, onSignIn = {}) }
 
 @ThemePreviews
 @Composable
-private fun S2Error() = ZvonilkaTheme {
+private fun InviteErrorPreview() = ZvonilkaTheme {
     InviteScreen(
         InviteState(text = "invite.example/i/7Kq2xR9m", error = UiText.Res(R.string.onb_invite_invalid)),
         {}, {}, {}, {},
@@ -29,7 +29,7 @@ private fun S2Error() = ZvonilkaTheme {
 
 @ThemePreviews
 @Composable
-private fun S3Errors() = ZvonilkaTheme {
+private fun RegisterErrorsPreview() = ZvonilkaTheme {
     RegisterScreen(
         RegisterState(
             login = "a",
@@ -44,28 +44,28 @@ private fun S3Errors() = ZvonilkaTheme {
 
 @ThemePreviews
 @Composable
-private fun S4Locked() = ZvonilkaTheme {
+private fun LoginLockedPreview() = ZvonilkaTheme {
     LoginScreen(LoginState(login = "sasha", lockMinutesLeft = 3), {}, {}, {}, {})
 }
 
 @ThemePreviews
 @Composable
-private fun S4Invalid() = ZvonilkaTheme {
+private fun LoginInvalidPreview() = ZvonilkaTheme {
     // The credentials message sits under the password field only.
     LoginScreen(LoginState(login = "sasha", password = "password1", invalidCredentials = true), {}, {}, {}, {})
 }
 
 @ThemePreviews
 @Composable
-private fun S5() = ZvonilkaTheme { ResetPasswordScreen(ResetState(password = "password1", repeat = "pass"), {}, {}, {}, {}) }
+private fun ResetPasswordPreview() = ZvonilkaTheme { ResetPasswordScreen(ResetState(password = "password1", repeat = "pass"), {}, {}, {}, {}) }
 
 @ThemePreviews
 @Composable
-private fun S6() = ZvonilkaTheme { CallsSetupScreen(CallsSetupState(sampleReport, false), {}, {}, {}, {}) }
+private fun CallsSetupPreview() = ZvonilkaTheme { CallsSetupScreen(CallsSetupState(sampleReport, false), {}, {}, {}, {}) }
 
 @ThemePreviews
 @Composable
-private fun S7Progress() = ZvonilkaTheme {
+private fun RestoreProgressPreview() = ZvonilkaTheme {
     RestoreScreen(
         RestoreState(file = BackupFile("zvonilka-backup.zvb", 4_200_000L), progress = RestoreProgress(9, 42)),
         {}, {}, {}, {},
@@ -74,10 +74,10 @@ private fun S7Progress() = ZvonilkaTheme {
 
 @ThemePreviews
 @Composable
-private fun S7OtherAccount() = ZvonilkaTheme {
+private fun RestoreOtherAccountPreview() = ZvonilkaTheme {
     RestoreScreen(RestoreState(file = BackupFile("zvonilka-backup.zvb", null), otherAccount = true), {}, {}, {}, {})
 }
 
 @ThemePreviews
 @Composable
-private fun S8() = ZvonilkaTheme { RestoreChoiceScreen(busy = false, onBrowse = {}, onStartFresh = {}) }
+private fun RestoreChoicePreview() = ZvonilkaTheme { RestoreChoiceScreen(busy = false, onBrowse = {}, onStartFresh = {}) }

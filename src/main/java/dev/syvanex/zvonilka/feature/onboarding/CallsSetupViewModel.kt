@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  */
 class CallsSetupViewModel(
     private val push: PushApi,
-    private val check: (fallbackRequired: Boolean) -> EnergyReport,
+    private val check: (fallbackEnabled: Boolean) -> EnergyReport,
 ) : ViewModel() {
     /**
      * The initial state is computed synchronously in the constructor, so check runs once at

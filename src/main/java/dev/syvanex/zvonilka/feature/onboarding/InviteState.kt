@@ -1,7 +1,7 @@
 package dev.syvanex.zvonilka.feature.onboarding
 
 /**
- * A non-null token presumably marks an accepted invite; busy blocks repeat submits while one runs.
+ * A non-null token marks an invite the server accepted; busy blocks repeat submits while one runs.
  */
 data class InviteState(
     val text: String = "",

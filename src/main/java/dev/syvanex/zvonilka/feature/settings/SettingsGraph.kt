@@ -113,12 +113,11 @@ fun NavGraphBuilder.settingsGraph(nav: NavController, deps: SettingsDeps) {
  */
 @Composable
 fun SessionRevokedDialog(reason: RevokeReason, onConfirm: () -> Unit) {
-    val c = ZvonilkaTheme.colors
     // Dismissing by tapping outside or pressing back runs the same callback as OK, so the user
     // cannot leave the dialog without acknowledging the revoke.
     ZDialog(
         icon = Icons.Rounded.MobileOff,
-        iconTint = c.error,
+        iconTint = ZvonilkaTheme.colors.error,
         title =
             stringResource(
                 if (reason == RevokeReason.REPLACED) R.string.st_revoked_title else R.string.st_revoked_other_title,
@@ -148,10 +147,9 @@ internal fun SettingsPage(
     actions: @Composable RowScope.() -> Unit = {},
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val c = ZvonilkaTheme.colors
     // The page fills the whole screen and paints the theme background, since destinations provide
     // no background of their own.
-    Column(modifier = Modifier.fillMaxSize().background(c.background)) {
+    Column(modifier = Modifier.fillMaxSize().background(ZvonilkaTheme.colors.background)) {
         ZTopBar(title = title, onBack = onBack, actions = actions)
         content()
     }

@@ -46,8 +46,7 @@ class ChangePasswordViewModel(private val client: ZvonClient) : ViewModel() {
         // The request uses the snapshot taken above, so edits made while saving are not sent.
         viewModelScope.launch {
             _state.update { it.copy(saving = true, problem = null) }
-            val r = client.auth.changePassword(s.old, s.new)
-            val error = r.getErrorOrNull()
+            val error = client.auth.changePassword(s.old, s.new).getErrorOrNull()
             _state.update {
                 when {
                     error == null -> it.copy(saving = false, done = true)

@@ -5,10 +5,6 @@ enum class SettingsProblem {
     NETWORK,
     STORAGE_FULL,
     CORRUPTED,
-    /**
-     * The causes that come after this one are tied to the device camera rather than to a server
-     * call.
-     */
     FORBIDDEN,
     NOT_FOUND,
     LAST_ADMIN,

@@ -12,8 +12,6 @@ class ObserveValueCollector(
      * A null value is passed to decode as is, so the store decides what an absent entry becomes.
      */
     override suspend fun emit(value: ByteArray?) {
-      collector.emit(store.decode(key, value))
-        }
-        
-  
+        collector.emit(store.decode(key, value))
+    }
 }

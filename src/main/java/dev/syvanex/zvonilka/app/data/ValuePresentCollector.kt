@@ -10,8 +10,6 @@ class ValuePresentCollector(
      * Only presence matters here, so an empty array still counts as present.
      */
     override suspend fun emit(value: ByteArray?) {
-      collector.emit(value != null)
-        }
-        
-  
+        collector.emit(value != null)
+    }
 }

@@ -10,6 +10,6 @@ class ValuePresentFlow(
      * Emits one Boolean per source value, including repeats; no deduplication happens here.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-      source.collect(ValuePresentCollector(collector))
+        source.collect(ValuePresentCollector(collector))
     }
 }

@@ -79,24 +79,24 @@ internal class UpdateViewModel(
      * частично скачанный файл удаляется.
      */
     fun download() {
-                // A Failed phase from check() carries no release, so retrying a download is only
-                // possible after a failed download.
-                val release = when (val p = _phase.value) {
+        // A Failed phase from check() carries no release, so retrying a download is only
+        // possible after a failed download.
+        val release = when (val p = _phase.value) {
             is UpdatePhase.Available -> p.release
             is UpdatePhase.Failed -> p.release ?: return
             else -> return
         }
         job?.cancel()
-                job = viewModelScope.launch {
+        job = viewModelScope.launch {
             val apk = File(downloadDir, "zvonilka-${release.versionCode}.apk")
             // Progress starts at 0 of the declared size. A Running event with a null total falls
             // back to release.sizeBytes.
             _phase.value = UpdatePhase.Downloading(release, 0L, release.sizeBytes)
-                                    // A CancellationException from the download or hash step is
-                                    // caught below, and its deletion runs under NonCancellable so
-                                    // the cleanup is not skipped in an already-cancelled
-                                    // coroutine.
-                                    val problem = try {
+            // A CancellationException from the download or hash step is
+            // caught below, and its deletion runs under NonCancellable so
+            // the cleanup is not skipped in an already-cancelled
+            // coroutine.
+            val problem = try {
                 withContext(io) {
                     downloadDir.mkdirs()
                     // Without this delete, a file from an earlier attempt with the same
@@ -131,14 +131,14 @@ internal class UpdateViewModel(
                         }
                 }
             } catch (cancelled: CancellationException) {
-                                // Частичный файл удаляется и при отмене, затем отмена пробрасывается дальше.
-                                withContext(NonCancellable + io) { apk.delete() }
+                // Частичный файл удаляется и при отмене, затем отмена пробрасывается дальше.
+                withContext(NonCancellable + io) { apk.delete() }
                 // Rethrowing keeps cancellation cooperative. Swallowing it would let the code
                 // after the try set Failed or Ready on a job that was cancelled.
                 throw cancelled
             } catch (e: IOException) {
                 // Полный диск отличаем от сетевой ошибки.
-                                withContext(NonCancellable + io) { apk.delete() }
+                withContext(NonCancellable + io) { apk.delete() }
                 _phase.value = UpdatePhase.Failed(
                     release,
                     if (e.isNoSpace()) SettingsProblem.STORAGE_FULL else SettingsProblem.NETWORK,

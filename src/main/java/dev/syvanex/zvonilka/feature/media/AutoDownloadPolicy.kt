@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 
+import dev.syvanex.zvonilka.protocol.Limits
 import dev.syvanex.zvonilka.protocol.MediaKind
 
 /**
@@ -16,12 +17,8 @@ import dev.syvanex.zvonilka.protocol.MediaKind
  * обёртка с [Context] лишь сводит ConnectivityManager к [NetworkKind].
  */
 object AutoDownloadPolicy {
-    /**
-     * Binary megabyte, so 5L * MB is 5,242,880 bytes and 50L * MB is 52,428,800.
-     */
-    private const val MB = 1024 * 1024
-    private const val wifiMaxBytes: Long = 50L * MB
-    private const val mobilePhotoMaxBytes: Long = 5L * MB
+    private const val wifiMaxBytes: Long = Limits.AUTO_DOWNLOAD_WIFI_MAX_BYTES
+    private const val mobilePhotoMaxBytes: Long = Limits.AUTO_DOWNLOAD_PHOTO_MAX_BYTES
 
     fun shouldAutoDownload(
         kind: MediaKind,

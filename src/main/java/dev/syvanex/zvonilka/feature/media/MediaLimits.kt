@@ -1,5 +1,6 @@
 package dev.syvanex.zvonilka.feature.media
 
+import dev.syvanex.zvonilka.protocol.Limits
 import dev.syvanex.zvonilka.protocol.MediaKind
 import kotlin.math.min
 
@@ -25,7 +26,7 @@ internal object MediaLimits {
     fun estimateCompressedVideoBytes(
         durationMs: Long,
         sourceBytes: Long,
-    ): Long = min(sourceBytes, (AUDIO_BITRATE_ESTIMATE + 2_000_000) * durationMs / 8 / 1000)
+    ): Long = min(sourceBytes, (AUDIO_BITRATE_ESTIMATE + VideoTranscode.VIDEO_BITRATE) * durationMs / 8 / 1000)
 
     /** Null when the source fits. */
     fun check(
@@ -36,7 +37,7 @@ internal object MediaLimits {
         freeBytes: Long,
     ): MediaProblem? {
         // Originals are capped at 1 GiB.
-        if (original && sourceBytes > 1_073_741_824L) {
+        if (original && sourceBytes > Limits.MEDIA_ORIGINAL_MAX_BYTES) {
             return MediaProblem.FileTooLarge
         }
         // Expected size of what will be written: originals as-is, videos by bitrate over duration,
@@ -51,7 +52,7 @@ internal object MediaLimits {
                 else -> min(sourceBytes, PHOTO_COMPRESSED_ESTIMATE)
             }
         // Compressed videos are capped at 200 MiB.
-        if (!original && kind == MediaKind.VIDEO && output > 209_715_200L) {
+        if (!original && kind == MediaKind.VIDEO && output > Limits.MEDIA_COMPRESSED_VIDEO_MAX_BYTES) {
             return MediaProblem.VideoTooLarge
         }
         // Require room for twice the expected output.
@@ -66,9 +67,9 @@ internal object MediaLimits {
         bytes: Long,
     ): MediaProblem? =
         when {
-            original && bytes > 1_073_741_824L -> MediaProblem.FileTooLarge
+            original && bytes > Limits.MEDIA_ORIGINAL_MAX_BYTES -> MediaProblem.FileTooLarge
             // Photos have no prepared ceiling here; only their pre-check estimate is capped.
-            !original && kind == MediaKind.VIDEO && bytes > 209_715_200L -> MediaProblem.VideoTooLarge
+            !original && kind == MediaKind.VIDEO && bytes > Limits.MEDIA_COMPRESSED_VIDEO_MAX_BYTES -> MediaProblem.VideoTooLarge
             else -> null
         }
 }

@@ -7,6 +7,7 @@ import dev.syvanex.zvonilka.client.core.api.ChatId
 import dev.syvanex.zvonilka.client.core.api.ChatsApi
 import dev.syvanex.zvonilka.client.core.api.Outcome
 import dev.syvanex.zvonilka.core.ui.camera.CameraProblem
+import dev.syvanex.zvonilka.protocol.Limits
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -97,7 +98,7 @@ class MediaPreviewViewModel private constructor(
     }
 
     /** Updates the caption of the shown item, cut to 10,000 characters. Trimmed when sent. */
-    fun setCaption(text: String) = updateCurrent { it.copy(caption = text.take(10_000)) }
+    fun setCaption(text: String) = updateCurrent { it.copy(caption = text.take(Limits.MESSAGE_MAX_CHARS)) }
 
     /** Toggles sending the originals; refreshes the free space and clears earlier rejections. */
     fun setOriginal(on: Boolean) =

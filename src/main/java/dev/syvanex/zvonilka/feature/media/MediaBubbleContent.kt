@@ -259,9 +259,8 @@ private fun bubbleHeight(media: MessageMedia): Dp {
         return if (media.kind == MediaKind.VIDEO) 180.dp else 200.dp
     }
     // Scales the height to the 260 dp bubble width. A 2560×1920 photo gives 1920 × 260 / 2560 =
-    // 195 dp, and a 1280×720 video gives 146.25 dp, which is clamped up to 150 dp. The literal 260
-    // has to change along with BUBBLE_WIDTH.
-    val shown = media.height * 260f / media.width
+    // 195 dp, and a 1280×720 video gives 146.25 dp, which is clamped up to 150 dp.
+    val shown = media.height * BUBBLE_WIDTH.value / media.width
     return shown.coerceIn(150f, 340f).dp
 }
 

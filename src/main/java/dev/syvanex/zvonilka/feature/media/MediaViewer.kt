@@ -98,7 +98,7 @@ fun MediaViewerRoute(
     val context = LocalContext.current
     // The key ties the view model to the opened message, so opening a different message builds a
     // fresh instance instead of reusing one with another chat's list.
-    val vm: MediaViewerViewModel = viewModel(key = "m10-$messageId") {
+    val vm: MediaViewerViewModel = viewModel(key = "viewer-$messageId") {
         MediaViewerViewModel(deps.client, chatId?.let(::ChatId))
     }
     val items = vm.media.collectAsLazyPagingItems()

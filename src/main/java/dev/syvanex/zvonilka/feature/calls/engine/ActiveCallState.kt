@@ -1,6 +1,7 @@
 package dev.syvanex.zvonilka.feature.calls.engine
 
 import dev.syvanex.zvonilka.client.core.api.CallDirection
+import dev.syvanex.zvonilka.protocol.Limits
 
 /**
  * Описание активного звонка в UI.
@@ -30,7 +31,7 @@ data class ActiveCallState(
 
     /** Участника можно добавить, если звонок активен и вместе с собой участников меньше 4. */
     val canAddParticipant: Boolean
-        get() = phase == CallPhase.Active && participants.size + 1 < 4
+        get() = phase == CallPhase.Active && participants.size + 1 < Limits.CALL_MAX_PARTICIPANTS
 
     /**
      * Only peers are counted, not yourself: one peer is a one-to-one call, two or more make a

@@ -12,6 +12,7 @@ import dev.syvanex.zvonilka.client.core.api.Outcome
 import dev.syvanex.zvonilka.client.core.api.ZvonError
 import dev.syvanex.zvonilka.client.core.api.getValueOrNull
 import dev.syvanex.zvonilka.protocol.CallSignal
+import dev.syvanex.zvonilka.protocol.Limits
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -700,10 +701,10 @@ class CallEngine(
 
     companion object {
         /** Длительность ринга до авто-обрыва. */
-        private const val RING_TIMEOUT_MS = 45_000L
+        private const val RING_TIMEOUT_MS = Limits.CALL_RING_TIMEOUT_MS
         /** Потолок участников комнаты, включая себя. */
-        private const val MAX_ROOM_MEMBERS = 4
-        private const val RECONNECT_TIMEOUT_MS = 30_000L
-        private const val STATS_INTERVAL_MS = 2_000L
+        private const val MAX_ROOM_MEMBERS = Limits.CALL_MAX_PARTICIPANTS
+        private const val RECONNECT_TIMEOUT_MS = Limits.CALL_RECONNECT_TIMEOUT_MS
+        private const val STATS_INTERVAL_MS = LinkQualityRule.INTERVAL_MS
     }
 }

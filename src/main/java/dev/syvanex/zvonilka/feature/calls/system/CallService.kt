@@ -46,7 +46,7 @@ class CallService : Service() {
         } else {
             CallNotifications.ongoing(this, title)
         }
-        val type = if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL else 0
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL else 0
         ServiceCompat.startForeground(this, CallNotifications.ONGOING_ID, notification, type)
     }
 

@@ -130,20 +130,20 @@ class CallController(context: Context, private val calls: CallsApi, private val 
         // A call counts as started only if the previous state exists and is not over, so
         // telecom.end() runs once: either when the state becomes over or when it drops to null,
         // but not both.
-        val was = prev != null && !prev.isOver
+        val wasLive = prev != null && !prev.isOver
         if (now == null) {
-            if (was) { telecom.end(); CallService.stop(app) }
+            if (wasLive) { telecom.end(); CallService.stop(app) }
             return
         }
         // Begin runs only when moving from no call (or a finished one) to a live call, so later
         // updates to the same call do not start the service or telecom again.
-        if (!now.isOver && !was) {
+        if (!now.isOver && !wasLive) {
             // Начался.
-            val peer = now.participants.firstOrNull()
+            val participant = now.participants.firstOrNull()
             // With no participants, the title and address are empty strings.
             telecom.begin(
-                title = peer?.peer?.nickname ?: "",
-                address = peer?.userId ?: "",
+                title = participant?.peer?.nickname ?: "",
+                address = participant?.userId ?: "",
                 incoming = now.direction == CallDirection.INCOMING,
                 isVideo = now.video,
             )
@@ -159,7 +159,7 @@ class CallController(context: Context, private val calls: CallsApi, private val 
         if (now.phase == CallPhase.Active && prev?.phase != CallPhase.Active && prev?.phase != CallPhase.Reconnecting) {
             telecom.active() // после переподключения не повторяем
         }
-        if (now.isOver && was) { telecom.end(); CallService.stop(app) }
+        if (now.isOver && wasLive) { telecom.end(); CallService.stop(app) }
     }
 
     /** Собеседник для движка: ник и аватар из контактов. */

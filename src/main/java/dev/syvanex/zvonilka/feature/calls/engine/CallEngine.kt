@@ -229,10 +229,10 @@ class CallEngine(
                 }
             // The same timer slot is reused for the connect deadline: if no peer connects within
             // the ring timeout, the call fails.
-            current.ringTimer = timer(RING_TIMEOUT_MS) { bailing ->
+            current.ringTimer = timer(RING_TIMEOUT_MS) {
                 // Иначе UI застрянет в Connecting навсегда.
                 if (_state.value?.phase == CallPhase.Connecting) {
-                    bailing.end(EndReason.FAILED)
+                    it.end(EndReason.FAILED)
                 }
             }.invoke(current)
         }

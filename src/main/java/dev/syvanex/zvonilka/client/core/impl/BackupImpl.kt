@@ -44,7 +44,7 @@ internal class BackupImpl(private val core: Core) : BackupApi {
     override val lastBackupAtMs: StateFlow<Long?> = last.asStateFlow()
 
     suspend fun load() {
-        last.value = core.store.getValue("backup.lastAtMs")?.toLongOrNull()
+        last.value = core.store.getValue(StoreKeys.LAST_BACKUP)?.toLongOrNull()
     }
 
     // ── Export ─────────────────────────────────────────────────────────────────────────────────
@@ -66,7 +66,7 @@ internal class BackupImpl(private val core: Core) : BackupApi {
         try {
             ZipOutputStream(archive.outputStream().buffered()).use { zip ->
                 zip.putNextEntry(ZipEntry(KEYS))
-                val keys = BackupKeys(me.userId, identity.export().toBytes(), core.store.getValue("secret.myAvatar"))
+                val keys = BackupKeys(me.userId, identity.export().toBytes(), core.store.getValue(StoreKeys.MY_AVATAR))
                 zip.write(protocolJson.encodeToString(keys).encodeToByteArray())
                 zip.closeEntry()
                 emit(Progress.Running(Progress.Stage.KEYS, 1L, 1L))
@@ -111,7 +111,7 @@ internal class BackupImpl(private val core: Core) : BackupApi {
             // The completion time is stored, which can differ from the createdAtMs written into
             // the header.
             val at = core.now()
-            core.store.putValue("backup.lastAtMs", at.toString())
+            core.store.putValue(StoreKeys.LAST_BACKUP, at.toString())
             last.value = at
             emit(Progress.Done)
         } finally {
@@ -205,9 +205,9 @@ internal class BackupImpl(private val core: Core) : BackupApi {
         val identity = IdentityKeys.import(k.identity.toByteArray())
 
         keep.forEach { (key, value) -> core.store.putValue(key, value) }
-        core.store.putValue("secret.myAvatar", k.avatar)
+        core.store.putValue(StoreKeys.MY_AVATAR, k.avatar)
         // Cleared so no etag stored before the restore is reused.
-        core.store.putValue("directory.etag", null)
+        core.store.putValue(StoreKeys.ETAG, null)
 
         // Order matters. If publishing fails, the needs-restore flag stays set and afterLogin
         // never runs.

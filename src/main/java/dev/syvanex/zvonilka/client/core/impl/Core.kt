@@ -177,12 +177,12 @@ internal class Core(
     suspend fun load() {
         // A stored session that is corrupt or can't be decoded is treated as logged out instead of
         // failing load.
-        record = store.getValue("secret.session")?.let {
+        record = store.getValue(StoreKeys.SESSION)?.let {
             runCatching { protocolJson.decodeFromString(SessionRecord.serializer(), it) }.getOrNull()
         }
         identity = loadIdentity()
-        needsRestore.value = store.getValue("account.needsRestore") == "1"
-        socket.fallback.value = store.getValue("push.fallback") == "1"
+        needsRestore.value = store.getValue(StoreKeys.NEEDS_RESTORE) == "1"
+        socket.fallback.value = store.getValue(StoreKeys.FALLBACK) == "1"
         record?.let { session.value = SessionState.LoggedIn(it.toMe()) }
         socket.authChanged()
         outbox.kick()
@@ -191,26 +191,26 @@ internal class Core(
     }
 
     suspend fun loadIdentity(): IdentityKeys? =
-        store.getValue("secret.identity")?.let {
+        store.getValue(StoreKeys.IDENTITY)?.let {
             // Identity keys that can't be imported give null, the same as having no stored keys.
             runCatching { IdentityKeys.import(Bytes.fromBase64(it).toByteArray()) }.getOrNull()
         }
 
     suspend fun setIdentity(keys: IdentityKeys) {
-        store.putValue("secret.identity", keys.export().toBytes().toBase64())
+        store.putValue(StoreKeys.IDENTITY, keys.export().toBytes().toBase64())
         identity = keys
     }
 
     suspend fun setNeedsRestore(value: Boolean) {
         // A false value removes the key instead of storing "0", which load reads as false.
-        store.putValue("account.needsRestore", if (value) "1" else null)
+        store.putValue(StoreKeys.NEEDS_RESTORE, if (value) "1" else null)
         needsRestore.value = value
     }
 
     // --- login / session ---
     suspend fun signIn(auth: AuthResponse) {
         // wipe local data if this sign-in is for a different account than the stored one
-        val previous = store.getValue("account.userId")
+        val previous = store.getValue(StoreKeys.ACCOUNT)
         // Wipe only when a different account signs in. Re-signing into the same user keeps the
         // stored messages and identity keys.
         if (previous != null && previous != auth.me.userId) {
@@ -226,8 +226,8 @@ internal class Core(
             isAdmin = auth.me.isAdmin,
             deviceId = auth.me.deviceId,
         )
-        store.putValue("account.userId", rec.userId)
-        store.putValue("secret.session", protocolJson.encodeToString(SessionRecord.serializer(), rec))
+        store.putValue(StoreKeys.ACCOUNT, rec.userId)
+        store.putValue(StoreKeys.SESSION, protocolJson.encodeToString(SessionRecord.serializer(), rec))
         record = rec
         // Reload the identity after a possible wipe. The same account keeps its persisted keys,
         // while a new account finds none and stays null.
@@ -236,7 +236,7 @@ internal class Core(
     }
 
     suspend fun updateMe(rec: SessionRecord) {
-        store.putValue("secret.session", protocolJson.encodeToString(SessionRecord.serializer(), rec))
+        store.putValue(StoreKeys.SESSION, protocolJson.encodeToString(SessionRecord.serializer(), rec))
         record = rec
         session.value = SessionState.LoggedIn(rec.toMe())
     }
@@ -254,7 +254,7 @@ internal class Core(
     suspend fun afterLogin() {
         // Clearing the etag forces a full directory fetch for the new session instead of a
         // conditional one.
-        store.putValue("directory.etag", null)
+        store.putValue(StoreKeys.ETAG, null)
         directory.refresh()
         groups.refresh()
         socket.authChanged()
@@ -275,7 +275,7 @@ internal class Core(
         // first can emit SessionRevoked.
         if (record == null) return
         record = null
-        store.putValue("secret.session", null)
+        store.putValue(StoreKeys.SESSION, null)
         session.value = if (reason != null) SessionState.Revoked(reason) else SessionState.LoggedOut
         if (reason != null) emit(ClientEvent.SessionRevoked(reason))
         socket.authChanged()

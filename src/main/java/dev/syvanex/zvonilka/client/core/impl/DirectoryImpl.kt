@@ -65,7 +65,7 @@ internal class DirectoryImpl(val core: Core) : DirectoryApi {
     private val store get() = core.store
     private val files get() = core.files
 
-    override val me: Flow<Me> = combine(core.session, store.observeValue("secret.myAvatar")) { s, avatar ->
+    override val me: Flow<Me> = combine(core.session, store.observeValue(StoreKeys.MY_AVATAR)) { s, avatar ->
         val me = (s as? SessionState.LoggedIn)?.me ?: return@combine null
         me.copy(avatarFile = pictureFile(decodeAvatar(avatar)?.file))
     }.filterNotNull()
@@ -116,13 +116,13 @@ internal class DirectoryImpl(val core: Core) : DirectoryApi {
 
     /** The stored own-avatar record (blob id, key, hash and local file name), or null. */
     suspend fun myAvatar(): AvatarRecord? =
-        decodeAvatar(store.getValue("secret.myAvatar"))
+        decodeAvatar(store.getValue(StoreKeys.MY_AVATAR))
 
     //endregion
 
     override suspend fun refresh(): Outcome<Unit> = refreshLock.withLock {
         core.record ?: return Outcome.Err(ZvonError.NotLoggedIn)
-        val prevEtag = store.getValue("directory.etag")
+        val prevEtag = store.getValue(StoreKeys.ETAG)
         // The etag is sent only when one was stored earlier. A first refresh, or one after the
         // etag was cleared, fetches the full list.
         val req = core.http.request(HttpMethod.GET, "/api/v1/users", headers = if (prevEtag != null) mapOf("if-none-match" to prevEtag) else emptyMap())
@@ -141,7 +141,7 @@ internal class DirectoryImpl(val core: Core) : DirectoryApi {
         apply(dir.users)
         // The etag is stored only after apply() finishes. If applying throws, the next refresh
         // refetches instead of getting a 304 for data that was never stored.
-        store.putValue("directory.etag", dir.etag)
+        store.putValue(StoreKeys.ETAG, dir.etag)
         core.markReachable()
         return Outcome.Ok(Unit)
     }
@@ -243,7 +243,7 @@ internal class DirectoryImpl(val core: Core) : DirectoryApi {
         // The new record is stored before the old blob is deleted, so the stored record never
         // points at a blob that was already removed. A null jpeg stores null, which clears the
         // avatar.
-        store.putValue("secret.myAvatar", new?.let { protocolJson.encodeToString(AvatarRecord.serializer(), it) })
+        store.putValue(StoreKeys.MY_AVATAR, new?.let { protocolJson.encodeToString(AvatarRecord.serializer(), it) })
         // The outcome of the server delete is ignored, so a failed delete leaves an orphan blob
         // but does not fail the update.
         old?.let { deleteBlob(it.blobId); files.delete(FileArea.AVATARS, it.file) }

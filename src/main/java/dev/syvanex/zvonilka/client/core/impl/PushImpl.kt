@@ -22,11 +22,11 @@ internal class PushImpl(private val core: Core) : PushApi {
 
     /** Prime the text-visibility flag from storage. */
     suspend fun load() {
-        showText.value = core.store.getValue("push.showText") != "0"
+        showText.value = core.store.getValue(StoreKeys.SHOW_TEXT) != "0"
     }
 
     override suspend fun setFcmToken(token: String?) {
-        core.store.putValue("push.fcmToken", token)
+        core.store.putValue(StoreKeys.FCM_TOKEN, token)
         // The token is stored before sync reads it back from the store, so the request carries the
         // new value.
         sync()
@@ -34,7 +34,7 @@ internal class PushImpl(private val core: Core) : PushApi {
 
     override suspend fun setFallback(enabled: Boolean) {
         // Disabling clears the key instead of storing "0", so only "1" marks fallback as on.
-        core.store.putValue("push.fallback", if (enabled) "1" else null)
+        core.store.putValue(StoreKeys.FALLBACK, if (enabled) "1" else null)
         core.socket.fallback.value = enabled
         sync()
     }
@@ -42,7 +42,7 @@ internal class PushImpl(private val core: Core) : PushApi {
     override suspend fun setShowMessageText(enabled: Boolean) {
         // The flag is stored inverted: only "0" is written, for hidden text, and null clears the
         // key, so a missing value reads as shown in load().
-        core.store.putValue("push.showText", if (enabled) null else "0")
+        core.store.putValue(StoreKeys.SHOW_TEXT, if (enabled) null else "0")
         showText.value = enabled
     }
 
@@ -55,7 +55,7 @@ internal class PushImpl(private val core: Core) : PushApi {
             protocolJson.encodeToString(
                 PushSettingsRequest.serializer(),
                 PushSettingsRequest(
-                    fcmToken = core.store.getValue("push.fcmToken"),
+                    fcmToken = core.store.getValue(StoreKeys.FCM_TOKEN),
                     fallback = core.socket.fallback.value,
                 ),
             ),

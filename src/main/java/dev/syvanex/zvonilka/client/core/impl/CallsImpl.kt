@@ -22,6 +22,7 @@ import dev.syvanex.zvonilka.protocol.ConversationRef
 import dev.syvanex.zvonilka.protocol.CreateCallRequest
 import dev.syvanex.zvonilka.protocol.Delivery
 import dev.syvanex.zvonilka.protocol.Envelope
+import dev.syvanex.zvonilka.protocol.Limits
 import dev.syvanex.zvonilka.protocol.Payload
 import dev.syvanex.zvonilka.protocol.TurnResponse
 import dev.syvanex.zvonilka.protocol.protocolJson
@@ -90,7 +91,7 @@ internal class CallsImpl(internal val core: Core) : CallsApi {
         ringing[callId] = serverTsMs
         updateSocket()
         // Self-clean past the 45s invite TTL in case no hangup ever lands.
-        val remainingMs = (45_000L - (core.now() - serverTsMs))
+        val remainingMs = (Limits.CALL_RING_TIMEOUT_MS - (core.now() - serverTsMs))
             .coerceAtLeast(0L)
         // The timer is never cancelled; it ends only its own ring, so an earlier ring of the same
         // call id that expires leaves a later ring of that id alone.
@@ -298,7 +299,7 @@ internal class CallsImpl(internal val core: Core) : CallsApi {
                 // Ringing needs both the call delivery lane and an age of at most 45s; an invite
                 // sent on the message lane, as for a busy user, is only logged as missed.
                 val valid = envelope.delivery == Delivery.CALL &&
-                    (core.now() - ts) <= 45_000L
+                    (core.now() - ts) <= Limits.CALL_RING_TIMEOUT_MS
                 if (valid) {
                     // Still within the ring window: ring and surface the call.
                     ring(p.callId, ts)

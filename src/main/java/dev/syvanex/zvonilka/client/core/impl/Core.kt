@@ -26,6 +26,7 @@ import dev.syvanex.zvonilka.protocol.ConversationRef
 import dev.syvanex.zvonilka.protocol.Delivery
 import dev.syvanex.zvonilka.protocol.DeviceKey
 import dev.syvanex.zvonilka.protocol.Envelope
+import dev.syvanex.zvonilka.protocol.Limits
 import dev.syvanex.zvonilka.protocol.Payload
 import dev.syvanex.zvonilka.protocol.PublicKeysDto
 import dev.syvanex.zvonilka.protocol.PublishKeysRequest
@@ -163,7 +164,7 @@ internal class Core(
             // Offline becomes Unreachable after two minutes without a connection, counted from the
             // first markOffline. When the device reports no network, the state stays Offline
             // however long it lasts.
-            now() - since >= 120_000 -> ConnectionState.Unreachable(since)
+            now() - since >= Limits.UNREACHABLE_AFTER_MS -> ConnectionState.Unreachable(since)
             else -> ConnectionState.Offline
         }
     }

@@ -265,8 +265,8 @@ internal class DirectoryImpl(val core: Core) : DirectoryApi {
             // The limit applies to the encrypted size, 1048576 bytes (1 MiB), which includes any
             // cipher overhead. It is checked before any server call, so no blob is created for an
             // oversized file.
-            if (cipher.length() > 1048576L) {
-                return Outcome.Err(ZvonError.TooLarge(1048576L))
+            if (cipher.length() > PICTURE_MAX_BYTES) {
+                return Outcome.Err(ZvonError.TooLarge(PICTURE_MAX_BYTES))
             }
             val create = protocolJson.encodeToString(
                 CreateBlobRequest.serializer(), CreateBlobRequest(cipher.length(), permanent = true),

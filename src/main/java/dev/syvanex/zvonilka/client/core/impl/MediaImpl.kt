@@ -8,6 +8,7 @@ import dev.syvanex.zvonilka.client.core.api.HttpResponse
 import dev.syvanex.zvonilka.client.core.api.LocalStore
 import dev.syvanex.zvonilka.client.core.api.MediaApi
 import dev.syvanex.zvonilka.client.core.api.MediaTransferState
+import dev.syvanex.zvonilka.client.core.api.MessageStatus
 import dev.syvanex.zvonilka.client.core.api.Outcome
 import dev.syvanex.zvonilka.client.core.api.PreparedMedia
 import dev.syvanex.zvonilka.client.core.api.StoredMessage
@@ -19,6 +20,7 @@ import dev.syvanex.zvonilka.crypto.StreamCipher
 import dev.syvanex.zvonilka.protocol.ApiPaths
 import dev.syvanex.zvonilka.protocol.BlobDto
 import dev.syvanex.zvonilka.protocol.CreateBlobRequest
+import dev.syvanex.zvonilka.protocol.Limits
 import dev.syvanex.zvonilka.protocol.Payload
 import dev.syvanex.zvonilka.protocol.Validator
 import dev.syvanex.zvonilka.protocol.protocolJson
@@ -144,10 +146,10 @@ internal class MediaImpl(private val core: Core) : MediaApi {
           true,
           null,
           at,
-          "PENDING",
-          "media",
+          MessageStatus.PENDING.name,
+          Kinds.MEDIA,
           text,
-          encode(BodyRecord("media", text, media = record)),
+          encode(BodyRecord(Kinds.MEDIA, text, media = record)),
           replyTo,
           forwardedFrom,
           false,
@@ -353,7 +355,7 @@ internal class MediaImpl(private val core: Core) : MediaApi {
     ): Outcome<Unit> {
         val size = file.length()
         // 4 MiB per chunk
-        val chunkSize = 4194304
+        val chunkSize = Limits.BLOB_CHUNK_SIZE
         // Ceiling division, so a short tail gets its own chunk: 10 MiB gives 3 chunks (4, 4, 2
         // MiB). An empty file gives 0 chunks and returns Ok without any request.
         val total = ((size + chunkSize - 1) / chunkSize).toInt()
@@ -380,7 +382,7 @@ internal class MediaImpl(private val core: Core) : MediaApi {
                     }
                     // Reports the end offset of this chunk, so the count includes chunks before
                     // from that were skipped.
-                    progress((offset + length))
+                    progress(offset + length)
                 }
             }
         } catch (e: CancellationException) {

@@ -34,7 +34,7 @@ internal class Outbox(private val core: Core) {
     }
 
     /**
-     * Вотчер в [Core.scope]: засыпает на [wake] либо на паузу из [ZvonOptions.retry].
+     * Вотчер в [Core.scope]: засыпает на [wake] либо на паузу из [ImplOptions.retry].
      * Ошибка прохода логируется и не останавливает вотчер.
      */
     fun start() {
@@ -65,7 +65,7 @@ internal class Outbox(private val core: Core) {
 
     /**
      * Один проход по портфелю; возвращает паузу до следующего захода (мс) либо null = спать до kick.
-     * Неготовый чат блокируется до конца прохода и даёт паузу [ZvonOptions.retry] (2) — не backoff,
+     * Неготовый чат блокируется до конца прохода и даёт паузу [ImplOptions.retry] (2) — не backoff,
      * [failures] при этом не растёт. mutex держится весь проход, поэтому kick во время хода
      * не запускает второй параллельный проход.
      */
@@ -77,13 +77,13 @@ internal class Outbox(private val core: Core) {
             var deadline: Long? = null
             // Items go oldest first, with id breaking ties on equal createdAtMs, so a chat's
             // messages leave in creation order and every pass visits them in the same order.
-            for (q in core.store.outbox().sortedWith(compareBy({ it.createdAtMs }, { it.id }))) {
+            for (item in core.store.outbox().sortedWith(compareBy({ it.createdAtMs }, { it.id }))) {
                 // An item with no chat is keyed by its own id, so a NOT_READY item without a chat
                 // blocks only itself.
-                val key = q.chatId ?: "job:${q.id}"
+                val key = item.chatId ?: "job:${item.id}"
                 if (key in blocked) continue // чат уже не готов в этом проходе — его письма не обгонять
-                when (send(q)) {
-                    Result.SENT, Result.DROPPED -> core.store.removeOutbox(q.id)
+                when (send(item)) {
+                    Result.SENT, Result.DROPPED -> core.store.removeOutbox(item.id)
                     // Чат ещё не готов: ничего не роняем и не шлём больше ничего из этого чата
                     // до следующего прохода, чтобы не нарушить порядок.
                     Result.NOT_READY -> {
@@ -91,7 +91,7 @@ internal class Outbox(private val core: Core) {
                         deadline = core.options.retry(2) // не вечно: повторить после паузы
                     }
                     Result.OFFLINE -> {
-                        core.store.updateOutbox(q.copy(attempts = q.attempts + 1, nextAttemptAtMs = core.now()))
+                        core.store.updateOutbox(item.copy(attempts = item.attempts + 1, nextAttemptAtMs = core.now()))
                         core.markOffline()
                         // The pass stops at the first OFFLINE item and skips the rest. The pause
                         // comes from the current failures count, and then the count goes up, so
@@ -130,7 +130,7 @@ internal class Outbox(private val core: Core) {
         val target = payload.conversation
         // null — получатели ещё не известны
         val recipients = core.recipients(target, job.to) ?: return Result.NOT_READY
-        val welcome =
+        val envelope =
             try {
                 core.seal(payload, job.delivery, recipients)
             } catch (_: RetryLater) {
@@ -145,7 +145,7 @@ internal class Outbox(private val core: Core) {
                     http.request(
                         HttpMethod.POST,
                         "/api/v1/messages",
-                        protocolJson.encodeToString(Envelope.serializer(), welcome),
+                        protocolJson.encodeToString(Envelope.serializer(), envelope),
                     )
                 http.raw(r)
             } catch (_: IOException) {

@@ -28,12 +28,12 @@ internal class AdminImpl(
         ) { r ->
             val meId = core.record?.userId
             // meId is read once per response, before mapping; if core.record is null (no signed-in
-            // record), meId is null, so isSelf stays false for every user, because userId is never
+            // record), meId is null, so isMe stays false for every user, because userId is never
             // null here.
             protocolJson.decodeFromString(AdminUsersResponse.serializer(), r.body.decodeToString())
                 .users.map {
                     // The seven fields are passed by position, so their order must match the
-                    // AdminUser constructor; only isSelf is named.
+                    // AdminUser constructor; only isMe is named.
                     AdminUser(
                         it.userId,
                         it.login,

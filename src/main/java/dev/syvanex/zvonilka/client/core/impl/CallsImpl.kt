@@ -27,6 +27,7 @@ import dev.syvanex.zvonilka.protocol.Payload
 import dev.syvanex.zvonilka.protocol.TurnResponse
 import dev.syvanex.zvonilka.protocol.protocolJson
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.filter
@@ -96,7 +97,7 @@ internal class CallsImpl(internal val core: Core) : CallsApi {
         // The timer is never cancelled; it ends only its own ring, so an earlier ring of the same
         // call id that expires leaves a later ring of that id alone.
         core.scope.launch {
-            kotlinx.coroutines.delay(remainingMs)
+            delay(remainingMs)
             if (ringing.remove(callId, serverTsMs)) updateSocket()
         }
     }
@@ -115,7 +116,6 @@ internal class CallsImpl(internal val core: Core) : CallsApi {
     private val seenInvites: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     private companion object {
-        @Deprecated("Internal ring release delay")
         const val RING_RELEASE_DELAY_MS = 1000L
     }
 
@@ -284,7 +284,7 @@ internal class CallsImpl(internal val core: Core) : CallsApi {
         )
     }
 
-    // -- Inbound routing (called from Ingress) -----------------------------
+    // -- Inbound routing (called from Receiver) ----------------------------
 
     suspend fun onCall(envelope: Envelope, p: Payload.Call) {
         val fromUserId = envelope.senderUserId
@@ -311,7 +311,7 @@ internal class CallsImpl(internal val core: Core) : CallsApi {
                 } else {
                     // An expired or non-ringing invite is logged as a
                     // missed call.
-                    val reconstructed = CallLogEntry(
+                    val missed = CallLogEntry(
                         id = uuid7(core.now()),
                         callId = p.callId,
                         peers = listOf(peer(fromUserId)),
@@ -323,8 +323,8 @@ internal class CallsImpl(internal val core: Core) : CallsApi {
                     )
                     // The stored entry gets a fresh id, so every expired invite for a new call id
                     // or sender adds its own log row.
-                    record(reconstructed)
-                    core.emit(ClientEvent.MissedCall(reconstructed))
+                    record(missed)
+                    core.emit(ClientEvent.MissedCall(missed))
                 }
             }
             else -> {
@@ -333,7 +333,7 @@ internal class CallsImpl(internal val core: Core) : CallsApi {
                 // Stop ringing shortly after a hangup or decline.
                 if (signal == CallSignal.Hangup || signal == CallSignal.Decline) {
                     core.scope.launch {
-                        kotlinx.coroutines.delay(RING_RELEASE_DELAY_MS)
+                        delay(RING_RELEASE_DELAY_MS)
                         stopRinging(p.callId)
                     }
                 }

@@ -425,13 +425,13 @@ internal class GroupsImpl(private val core: Core) : GroupsApi {
             if (blob != null && key != null) {
                 // The file name is time-ordered per group, so a new photo never reuses the old
                 // file's name.
-                val framed = "g-$gid-" + uuid7(core.now()) + ".jpg"
+                val fileName = "g-$gid-" + uuid7(core.now()) + ".jpg"
                 // If the fetch fails the group keeps no photo file, though the new blob id and key
                 // are still stored.
                 if (core.directory.fetchPicture(
-                        blob, key.toByteArray(), p.avatarSha256, framed
+                        blob, key.toByteArray(), p.avatarSha256, fileName
                     )
-                ) avatarPath = framed
+                ) avatarPath = fileName
             }
         }
         store.upsertGroup(

@@ -70,7 +70,7 @@ internal class DirectoryImpl(val core: Core) : DirectoryApi {
         me.copy(avatarFile = pictureFile(decodeAvatar(avatar)?.file))
     }.filterNotNull()
 
-    override val contacts: Flow<List<Contact>> = SpecialFlow(store.observeUsers(), this)
+    override val contacts: Flow<List<Contact>> = ActiveContactsFlow(store.observeUsers(), this)
 
     override fun contact(userId: String): Flow<Contact?> =
         store.observeUsers().map { users -> users.firstOrNull { it.userId == userId }?.let(::contactOf) }

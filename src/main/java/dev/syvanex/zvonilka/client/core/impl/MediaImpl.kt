@@ -423,7 +423,7 @@ internal class MediaImpl(private val core: Core) : MediaApi {
         // job. A finished or cancelled entry is replaced, so a retry downloads again. The job runs
         // in core's scope, so one caller leaving does not cancel it for others.
         val job = downloads.compute(messageId) { _, old ->
-            old?.takeIf(Deferred<*>::isActive) ?: core.scope.async { DownloadJobLambda(this@MediaImpl, messageId)(this) }
+            old?.takeIf(Deferred<*>::isActive) ?: core.scope.async { DownloadJob(this@MediaImpl, messageId)(this) }
         }!!
         return try {
             job.await()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * отсортированные по имени без учета регистра; пересчитывается при каждом обновлении
  * каталога.
  */
-internal class SpecialFlow(
+internal class ActiveContactsFlow(
     private val source: Flow<List<StoredUser>>,
     private val directory: DirectoryImpl
 ) : Flow<List<Contact>> {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Тело задачи скачивания: загружает вложение сообщения [messageId] через [MediaImpl.downloadNow].
  */
-internal class DownloadJobLambda(private val impl: MediaImpl, private val messageId: String) {
+internal class DownloadJob(private val impl: MediaImpl, private val messageId: String) {
 
     /**
      * Returns the Outcome from downloadNow unchanged, with no retry or wrapping here.

@@ -22,7 +22,7 @@ public object `ComposableSingletons$MediaPreviewScreenKt` {
      * Held in an object so the same lambda instance is reused across recompositions instead of
      * being reallocated.
      */
-    internal val `lambda$-107280118`: @Composable() () -> Unit = @Composable {
+    internal val closeIcon: @Composable() () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Rounded.Close,
             contentDescription = stringResource(id = R.string.media_close),
@@ -35,7 +35,7 @@ public object `ComposableSingletons$MediaPreviewScreenKt` {
     /**
      * White tint assumes the preview toolbar is drawn over a dark background.
      */
-    internal val `lambda$-1322321243`: @Composable() () -> Unit = @Composable {
+    internal val cropIcon: @Composable() () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Rounded.Crop,
             contentDescription = stringResource(id = R.string.media_crop),
@@ -49,7 +49,7 @@ public object `ComposableSingletons$MediaPreviewScreenKt` {
      * Same icon and description as the close lambda above, yet a separate instance; each call site
      * keeps its own.
      */
-    internal val `lambda$-632427446`: @Composable() () -> Unit = @Composable {
+    internal val cropCloseIcon: @Composable() () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Rounded.Close,
             contentDescription = stringResource(id = R.string.media_close),
@@ -62,7 +62,7 @@ public object `ComposableSingletons$MediaPreviewScreenKt` {
     /**
      * Confirms the crop; the Check icon shares the white tint used by the other toolbar actions.
      */
-    internal val `lambda$1514493683`: @Composable() () -> Unit = @Composable {
+    internal val cropApplyIcon: @Composable() () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Rounded.Check,
             contentDescription = stringResource(id = R.string.media_crop_apply),
@@ -72,7 +72,7 @@ public object `ComposableSingletons$MediaPreviewScreenKt` {
     }
 
 
-    internal val `lambda$1139196436`: @Composable() () -> Unit = @Composable {
+    internal val cropRotateIcon: @Composable() () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Rounded.Rotate90DegreesCcw,
             contentDescription = stringResource(id = R.string.media_crop_rotate),
@@ -86,7 +86,7 @@ public object `ComposableSingletons$MediaPreviewScreenKt` {
      * Receiver is RowScope, so this fits a slot whose content is laid out in a row, such as a text
      * button.
      */
-    internal val `lambda$1979066361`: @Composable RowScope.() -> Unit = @Composable {
+    internal val cropResetText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = stringResource(id = R.string.media_crop_reset),
             color = Color.White,

@@ -137,13 +137,13 @@ internal fun MediaPreviewRoute(
 
     Column(Modifier.fillMaxSize().background(Color.Black).systemBarsPadding()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onClose, content = Slots.`lambda$-107280118`)
+            IconButton(onClick = onClose, content = Slots.closeIcon)
             Text(
                 if (state.items.isEmpty()) "" else "${state.index + 1} / ${state.items.size}",
                 color = Color.White,
                 modifier = Modifier.weight(1f),
             )
-            if (state.canCrop) IconButton(onClick = { cropping = true }, content = Slots.`lambda$-1322321243`)
+            if (state.canCrop) IconButton(onClick = { cropping = true }, content = Slots.cropIcon)
         }
         Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
             when {
@@ -233,7 +233,7 @@ private fun CropEditor(
     val (uw, uh) = CropMath.rotatedSize(info.width, info.height, spec.quarterTurns)
     Column(Modifier.fillMaxSize().background(Color.Black).systemBarsPadding()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onClose, content = Slots.`lambda$-632427446`)
+            IconButton(onClick = onClose, content = Slots.cropCloseIcon)
             Spacer(Modifier.weight(1f))
             TextButton(
                 onClick = {
@@ -241,13 +241,13 @@ private fun CropEditor(
                     aspect = CropAspect.FREE
                     onReset()
                 },
-                content = Slots.`lambda$1979066361`,
+                content = Slots.cropResetText,
             )
             IconButton(
                 onClick = { spec = CropMath.rotate(spec, aspect, info.width, info.height) },
-                content = Slots.`lambda$1139196436`,
+                content = Slots.cropRotateIcon,
             )
-            IconButton(onClick = { onApply(spec) }, content = Slots.`lambda$1514493683`)
+            IconButton(onClick = { onApply(spec) }, content = Slots.cropApplyIcon)
         }
         Box(Modifier.weight(1f).fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
             val bmp = bitmap

@@ -178,7 +178,7 @@ class ChatViewModel(
         // Reads the updated state, so an edit started earlier suppresses typing signals. With a
         // 3_000 ms throttle, keystrokes at 0, 1000 and 3000 ms send at 0 and 3000 only.
         if (text.isNotEmpty() && _composer.value.editing == null &&
-            (last == null || now - last >= TYPING_THROTTLE_MS)
+            (last == null || now - last >= TYPING_RESEND_MS)
         ) {
             lastTypingSent = now
             viewModelScope.launch { client.chats.typing(chatId) }
@@ -351,12 +351,4 @@ class ChatViewModel(
 
     /** Whether the own identity is a member of this chat; `true` while the chat is unknown. */
     private fun isMember(): Boolean = chat.value?.isMember ?: true
-
-    /**
-     * Private, so the throttle is fixed for all instances.
-     */
-    private companion object {
-        /** Minimum spacing between typing signals while composing. */
-        const val TYPING_THROTTLE_MS = TYPING_RESEND_MS
-    }
 }
